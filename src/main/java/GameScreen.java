@@ -6538,16 +6538,16 @@ private static boolean writeRecord(String name, byte[] data) {
 					icon = ((settings[8] & 64) != 0) ? 68 : 71;
 					break;
 				case 36:
-					icon = ((settings[10] & 64) != 0) ? 69 : 71;
+					icon = ((settings[10] & 128) != 0) ? 69 : 71;
 					break;
 				case 39:
 					icon = ((settings[7] & 16) != 0) ? 67 : 71;
 					break;
 				case 40:
-					icon = ((settings[8] & 128) != 0) ? 68 : 71;
+					icon = ((settings[9] & 128) != 0) ? 68 : 71;
 					break;
 				case 41:
-					icon = ((settings[10] & 128) != 0) ? 69 : 71;
+					icon = ((settings[11] & 1) != 0) ? 69 : 71;
 					break;
 				case 42:
 					icon = ((settings[13] & 2) != 0) ? 70 : 71;
@@ -6648,8 +6648,8 @@ private static boolean writeRecord(String name, byte[] data) {
 		String text;
 		if ((kind = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0x10)
 		{
-			// The index wraps at 33 trophyIds entries.
-			int i3 = index % 33;
+			// The index wraps at the 32 trophyIds entries.
+			int i3 = index % 32;
 			int i4 = trophyIds[i3] - 1;
 			StringBuffer buffer;
 			(buffer = new StringBuffer()).append(strings[i4 + 72]);
@@ -7040,7 +7040,7 @@ private static boolean writeRecord(String name, byte[] data) {
                   openTrophyList(6, 5, true);
                   break;
                case 16:
-                  openTrophyList(33, 0, true);
+                  openTrophyList(32, 0, true);
                   break;
             }
          } else {

@@ -1,0 +1,130 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs GameMidlet in MicroEmulator's headless host, as a phone would, and reaches the game's
+ * statics through the class loader the host loaded it with. Keys go in through the canvas's own
+ * keyPressed and keyReleased.
+ */
+final class Phone {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_0 = 48;
+   private static Common host;
+   static Class<?> game;
+
+   /** Starts a new host (with an empty record store) and the MIDlet; the JAD lines set app properties. */
+   static void boot(String... jadLines) throws Exception {
+      if (game != null) {
+         call("shutdown");
+      }
+      List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
+      if (jadLines.length > 0) {
+         File jad = File.createTempFile("game", ".jad");
+         jad.deleteOnExit();
+         try (FileWriter out = new FileWriter(jad)) {
+            out.write(String.join("\n", jadLines) + "\n");
+         }
+         params.addAll(Arrays.asList("--propertiesjad", jad.getPath()));
+      }
+      params.add("GameMidlet");
+      Field emulator = Headless.class.getDeclaredField("emulator");
+      emulator.setAccessible(true);
+      host = (Common) emulator.get(new Headless());
+      host.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+      launch();
+   }
+
+   /** Starts the MIDlet again in the same host, so the record stores are kept. */
+   static void launch() throws Exception {
+      host.initMIDlet(true);
+      game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+      waitFor(() -> is("soundPromptActive") && is("confirmActive"), 10000);
+   }
+
+   static Object get(String name) {
+      try {
+         Field field = game.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static int i(String name) {
+      return ((Number) get(name)).intValue();
+   }
+
+   static boolean is(String name) {
+      return (Boolean) get(name);
+   }
+
+   static void set(String name, Object value) throws Exception {
+      Field field = game.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+   }
+
+   static Object call(String name, Object... args) throws Exception {
+      for (Method method : game.getDeclaredMethods()) {
+         if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+            method.setAccessible(true);
+            return method.invoke(get("instance"), args);
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+
+   static byte setting(int index) {
+      return ((byte[]) get("settings"))[index];
+   }
+
+   /** Presses and releases a key, each once the game thread has taken the one before. */
+   static void key(int keyCode) throws Exception {
+      call("keyPressed", keyCode);
+      waitFor(() -> i("keyQueueSize") == 0, 3000);
+      call("keyReleased", keyCode);
+      waitFor(() -> i("keyQueueSize") == 0, 3000);
+      Thread.sleep(60);
+   }
+
+   static int menu() {
+      return ((int[]) get("menuStack"))[i("menuDepth")];
+   }
+
+   /** The item of the focused menu row. */
+   static int focusedItem() throws Exception {
+      return (Integer) call("getProperty", i("focusId"), 1);
+   }
+
+   /** Moves the focus down to the item's row and selects it. */
+   static void choose(int item) throws Exception {
+      for (int n = 0; n < 12 && focusedItem() != item; n++) {
+         key(DOWN);
+      }
+      if (focusedItem() != item) {
+         throw new AssertionError("item " + item + " not in menu " + menu());
+      }
+      key(FIRE);
+   }
+
+   static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out");
+         }
+         Thread.sleep(20);
+      }
+   }
+}

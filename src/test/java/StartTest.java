@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+   @Test
+   public void soundPromptYesTurnsSoundOnThenTheMainMenuIsBuilt() throws Exception {
+      Phone.boot();
+      assertTrue(Phone.is("soundPromptActive"));
+      Phone.key(Phone.FIRE);
+      Phone.waitFor(() -> !Phone.is("soundPromptActive"), 3000);
+      assertEquals(1, Phone.setting(0));
+      assertEquals(48, Phone.setting(2));
+      assertEquals(0, Phone.menu());
+      int[] items = (int[]) Phone.get("visibleItems");
+      assertEquals(6, Phone.i("menuItemCount"));
+      assertEquals("[1, 2, 3, 26, 16, 4]", java.util.Arrays.toString(java.util.Arrays.copyOf(items, 6)));
+   }
+}

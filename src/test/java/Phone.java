@@ -51,6 +51,13 @@ final class Phone {
       waitFor(() -> is("soundPromptActive") && is("confirmActive"), 10000);
    }
 
+   /** The first record of a record store of the host, or null when there is none. */
+   static byte[] record(String name) throws Exception {
+      String[] names = host.getRecordStoreManager().listRecordStores();
+      return names != null && Arrays.asList(names).contains(name)
+            ? host.getRecordStoreManager().openRecordStore(name, false).getRecord(1) : null;
+   }
+
    static Object get(String name) {
       try {
          Field field = game.getDeclaredField(name);
@@ -92,9 +99,9 @@ final class Phone {
    /** Presses and releases a key, each once the game thread has taken the one before. */
    static void key(int keyCode) throws Exception {
       call("keyPressed", keyCode);
-      waitFor(() -> i("keyQueueSize") == 0, 3000);
+      waitFor(() -> i("keyQueueSize") == 0 || get("gameThread") == null, 3000);
       call("keyReleased", keyCode);
-      waitFor(() -> i("keyQueueSize") == 0, 3000);
+      waitFor(() -> i("keyQueueSize") == 0 || get("gameThread") == null, 3000);
       Thread.sleep(60);
    }
 

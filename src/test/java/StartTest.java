@@ -17,4 +17,13 @@ public class StartTest {
       assertEquals(6, Phone.i("menuItemCount"));
       assertEquals("[1, 2, 3, 26, 16, 4]", java.util.Arrays.toString(java.util.Arrays.copyOf(items, 6)));
    }
+
+   @Test
+   public void soundPromptNoLeavesSoundOff() throws Exception {
+      Phone.boot();
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitFor(() -> !Phone.is("soundPromptActive"), 3000);
+      assertEquals(0, Phone.setting(0));
+      assertEquals(0, Phone.menu());
+   }
 }

@@ -8,9 +8,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
    @Test
    public void exitDestroysTheMidletAndSavesTheOptions() throws Exception {
-      Phone.boot();
-      Phone.key(Phone.FIRE);
-      Phone.waitFor(() -> Phone.menu() == 0 && !Phone.is("soundPromptActive"), 3000);
+      Phone.toMainMenu();
       assertNull(Phone.record("ropt"));
       Phone.choose(4);
       Phone.key(Phone.FIRE);

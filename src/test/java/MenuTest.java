@@ -8,9 +8,7 @@ import org.junit.Test;
 public class MenuTest {
    @Test
    public void upDownMoveFireOpensBackReturnsAndExitAsksFirst() throws Exception {
-      Phone.boot();
-      Phone.key(Phone.FIRE);
-      Phone.waitFor(() -> Phone.menu() == 0 && !Phone.is("soundPromptActive"), 3000);
+      Phone.toMainMenu();
       assertEquals(1, Phone.focusedItem());
       Phone.key(Phone.DOWN);
       assertEquals(2, Phone.focusedItem());

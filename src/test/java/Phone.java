@@ -44,6 +44,13 @@ final class Phone {
       launch();
    }
 
+   /** Boots, answers Yes at the sound prompt and waits for the main menu. */
+   static void toMainMenu(String... jadLines) throws Exception {
+      boot(jadLines);
+      key(FIRE);
+      waitFor(() -> !is("soundPromptActive") && menu() == 0, 3000);
+   }
+
    /** Starts the MIDlet again in the same host, so the record stores are kept. */
    static void launch() throws Exception {
       host.initMIDlet(true);

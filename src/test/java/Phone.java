@@ -89,6 +89,13 @@ final class Phone {
       field.set(null, value);
    }
 
+   /** Sets a member of the game's data object in the named field. */
+   static void setMember(String object, String member, Object value) throws Exception {
+      Field field = get(object).getClass().getDeclaredField(member);
+      field.setAccessible(true);
+      field.set(get(object), value);
+   }
+
    static Object call(String name, Object... args) throws Exception {
       for (Method method : game.getDeclaredMethods()) {
          if (method.getName().equals(name) && method.getParameterCount() == args.length) {
@@ -140,5 +147,13 @@ final class Phone {
          }
          Thread.sleep(20);
       }
+   }
+
+   /** What the phone's screen shows now. */
+   static java.awt.image.BufferedImage screen() throws Exception {
+      Field context = Common.class.getDeclaredField("emulatorContext");
+      context.setAccessible(true);
+      return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) ((org.microemu.EmulatorContext) context.get(host))
+            .getDisplayComponent().getDisplayImage()).getImage();
    }
 }

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HelpTest {
+   private static int page() throws Exception {
+      return (Integer) Phone.call("getProperty", Phone.i("currentTrophy"), 1);
+   }
+
+   private static String text(int index) {
+      return ((String[]) Phone.get("strings"))[index];
+   }
+
+   @Test
+   public void everyHelpPageOpensAndPagesTurnWithLeftAndRight() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose(3);
+      assertEquals(3, Phone.menu());
+      Phone.choose(17);
+      assertEquals(7, Phone.menu());
+      assertEquals(0, page());
+      assertEquals(text(42), Phone.get("textContent"));
+      for (int next = 1; next < 6; next++) {
+         Phone.key(Phone.RIGHT);
+         final int expected = next;
+         Phone.waitFor(() -> call(HelpTest::page) == expected, 3000);
+         assertEquals(text(42 + next), Phone.get("textContent"));
+      }
+      Phone.key(Phone.RIGHT);
+      Thread.sleep(300);
+      assertEquals(5, page());
+      Phone.key(Phone.LEFT);
+      Phone.waitFor(() -> call(HelpTest::page) == 4, 3000);
+      Phone.key(Phone.RIGHT_SOFT);
+      assertEquals(3, Phone.menu());
+      assertEquals(21, Phone.focusedItem());
+      Phone.choose(22);
+      assertEquals(12, Phone.menu());
+      assertEquals(5, page());
+   }
+
+   @Test
+   public void aboutShowsItsTextAndLongTextScrollsWithUpAndDown() throws Exception {
+      Phone.toMainMenu();
+      // A text longer than the screen, as a longer About text would be.
+      ((String[]) Phone.get("strings"))[50] = new String(new char[40]).replace("\0", "A line of the about text. ");
+      Phone.choose(16);
+      assertEquals(6, Phone.menu());
+      assertTrue(((String) Phone.get("textContent")).endsWith(text(51)));
+      Phone.call("keyPressed", Phone.DOWN);
+      Phone.waitFor(() -> Phone.i("textScroll") > 0, 3000);
+      Phone.call("keyReleased", Phone.DOWN);
+      int scrolled = Phone.i("textScroll");
+      Phone.call("keyPressed", Phone.UP);
+      Phone.waitFor(() -> Phone.i("textScroll") < scrolled, 3000);
+      Phone.call("keyReleased", Phone.UP);
+   }
+
+   interface Getter {
+      int get() throws Exception;
+   }
+
+   private static int call(Getter getter) {
+      try {
+         return getter.get();
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+}

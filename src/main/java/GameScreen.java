@@ -7699,7 +7699,7 @@ private static boolean writeRecord(String name, byte[] data) {
             String message = buffer.toString();
             boolean modal = true;
             int messageFlags = 1235;
-            openDialog(message, messageFlags, modal, false);
+            openDialog(message, messageFlags, modal, true);
         }
         switch (gameMode) {
             case 183:
@@ -7771,7 +7771,7 @@ private static boolean writeRecord(String name, byte[] data) {
             String message = buffer.toString();
             boolean modal = true;
             int messageFlags = 1235;
-            openDialog(message, messageFlags, modal, false);
+            openDialog(message, messageFlags, modal, true);
             resumeFlag = false;
         } else {
             firstFrame = true;

@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+
+public class SaveTest {
+   private static Object field(Object owner, String name) {
+      try {
+         Field field = owner.getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static void setField(Object owner, String name, Object value) throws Exception {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(owner, value);
+   }
+
+   /** The save-game record, read and closed again (an open store cannot be deleted by the game). */
+   private static byte[] saved() throws Exception {
+      RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+      String[] names = stores.listRecordStores();
+      if (names == null || !Arrays.asList(names).contains("droplitzSavegame")) {
+         return null;
+      }
+      RecordStore store = stores.openRecordStore("droplitzSavegame", false);
+      try {
+         return store.getRecord(1);
+      } finally {
+         store.closeRecordStore();
+      }
+   }
+
+   /** Kind and turn of the cells a save keeps (5..24). */
+   private static String board() {
+      Object[] tiles = (Object[]) Phone.get("tiles");
+      StringBuilder text = new StringBuilder();
+      for (int i = 5; i < 25; i++) {
+         text.append(field(tiles[i], "thirdByteValue")).append('/').append(field(tiles[i], "firstCount")).append(' ');
+      }
+      return text.toString();
+   }
+
+   private static String mainMenuItems() {
+      return Arrays.toString(Arrays.copyOf((int[]) Phone.get("visibleItems"), Phone.i("menuItemCount")));
+   }
+
+   private static String dialogBox() {
+      return Phone.i("boxX") + "," + Phone.i("boxY") + "," + Phone.i("boxWidth") + " text at " + Phone.i("textX") + "," + Phone.i("textY");
+   }
+
+   /** Boots to the main menu with Continue levels at level 3 in the Play menu. */
+   private static void toMainMenuAtLevel3() throws Exception {
+      Phone.boot();
+      // The level progress (settings[4]) that finishing level 2 stores, set instead of playing two
+      // levels; set at the sound prompt, before the first main menu reads it.
+      ((byte[]) Phone.get("settings"))[4] = 3;
+      Phone.key(Phone.FIRE);
+      waitForMainMenu();
+   }
+
+   private static void quitToMainMenu() throws Exception {
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.choose(9);
+      assertEquals("Main menu?", Phone.get("dialogText"));
+      Phone.key(Phone.FIRE);
+      waitForMainMenu();
+   }
+
+   /** Waits until the game has ended and the main menu is built (one frame after it is pushed). */
+   private static void waitForMainMenu() throws Exception {
+      Phone.waitFor(() -> !Phone.is("inGame") && !Phone.is("gameStarted") && Phone.i("menuDepth") == 0
+            && ((int[]) Phone.get("menuStack"))[0] == 0, 5000);
+      int frame = Phone.i("frameCount");
+      Phone.waitFor(() -> Phone.i("frameCount") > frame + 1, 3000);
+   }
+
+   /** Closes in-game dialogs as they come, once each may close, until play or the menu is reached. */
+   private static void closeDialogsUntil(int playState) throws Exception {
+      for (int n = 0; n < 5; n++) {
+         Phone.waitFor(() -> !Phone.is("inGame") || Phone.i("playState") == playState && !Phone.is("dialogVisible")
+               || Phone.is("dialogVisible") && Phone.i("closeDelay") <= 0, 10000);
+         if (!Phone.is("inGame") || !Phone.is("dialogVisible")) {
+            return;
+         }
+         Phone.key(Phone.FIRE);
+      }
+   }
+
+   @Test
+   public void mainMenuSavesTheGameContinueResumesItAndAFinishedGameLeavesNoSave() throws Exception {
+      toMainMenuAtLevel3();
+      Phone.choose(1);
+      Phone.choose(29);
+      closeDialogsUntil(7);
+      // Stands for points scored at level 3 (between the level 2 and level 3 thresholds, 215 and 345).
+      setField(Phone.get("gameState"), "secondCount", 250);
+      String board = board();
+      quitToMainMenu();
+      assertEquals(105, saved().length);
+      assertEquals("[0, 1, 2, 3, 26, 16, 4]", mainMenuItems());
+
+      Phone.choose(0);
+      Phone.waitFor(() -> Phone.is("inGame") && Phone.is("dialogVisible"), 5000);
+      assertEquals("Saved game resumed at level 3.", Phone.get("dialogMessage"));
+      Object state = Phone.get("gameState");
+      assertEquals(183, Phone.i("gameMode"));
+      assertEquals((byte) 3, field(state, "secondByteValue"));
+      assertEquals(250, field(state, "secondCount"));
+      assertEquals(board, board());
+      assertNull(saved());
+
+      closeDialogsUntil(7);
+      // Runs out of drops at once instead of waiting out 14 of them: the counter is emptied while
+      // no drop is in flight and neither source is about to release one.
+      Phone.waitFor(() -> {
+         for (Object shot : (Object[]) Phone.get("shots")) {
+            if ((Boolean) field(shot, "active")) {
+               return false;
+            }
+         }
+         Object[] tiles = (Object[]) Phone.get("tiles");
+         return (Integer) field(tiles[1], "fourthCount") > 1000 && (Integer) field(tiles[3], "fourthCount") > 1000;
+      }, 10000);
+      setField(state, "firstShortValue", (short) 0);
+      Phone.waitFor(() -> Phone.is("dialogVisible"), 3000);
+      assertEquals("Out of drops at level 3.", Phone.get("dialogMessage"));
+      closeDialogsUntil(-1);
+      waitForMainMenu();
+      assertEquals("[1, 2, 3, 26, 16, 4]", mainMenuItems());
+      assertNull(saved());
+   }
+
+   @Test
+   public void dialogsAtGameStartAreLaidOutInTheGameBox() throws Exception {
+      toMainMenuAtLevel3();
+      Phone.choose(1);
+      Phone.choose(29);
+      Phone.waitFor(() -> Phone.is("inGame") && Phone.is("dialogVisible"), 5000);
+      assertEquals("Starting at level 3.", Phone.get("dialogMessage"));
+      String starting = dialogBox();
+      quitToMainMenu();
+      Phone.choose(0);
+      Phone.waitFor(() -> Phone.is("inGame") && Phone.is("dialogVisible"), 5000);
+      assertEquals("Saved game resumed at level 3.", Phone.get("dialogMessage"));
+      String resumed = dialogBox();
+      // Pausing queues the open dialog; Resume reopens it through the in-game code.
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.choose(8);
+      Phone.waitFor(() -> Phone.is("inGame") && Phone.is("dialogVisible"), 3000);
+      String inGame = dialogBox();
+      assertEquals(inGame, resumed);
+      assertEquals(inGame, starting);
+   }
+}

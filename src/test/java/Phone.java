@@ -51,18 +51,41 @@ final class Phone {
       waitFor(() -> !is("soundPromptActive") && menu() == 0, 3000);
    }
 
-   /** Starts the MIDlet again in the same host, so the record stores are kept. */
+   /**
+    * Starts the MIDlet again in the same host, so the record stores are kept, and waits for the
+    * sound prompt. The host shows the canvas from a thread of its own; when that lands while the
+    * game is still loading, the game skips its prompt, so the start is tried again.
+    */
    static void launch() throws Exception {
-      host.initMIDlet(true);
-      game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
-      waitFor(() -> is("soundPromptActive") && is("confirmActive"), 10000);
+      for (int attempt = 1; ; attempt++) {
+         host.initMIDlet(true);
+         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+         waitFor(() -> is("soundPromptActive") && is("confirmActive") || is("menusInitialized"), 10000);
+         if (is("soundPromptActive") || attempt == 3) {
+            return;
+         }
+         call("shutdown");
+      }
    }
 
-   /** The first record of a record store of the host, or null when there is none. */
+   /** The first record of the host's record store of that name, or null when there is none. */
    static byte[] record(String name) throws Exception {
+      if (!recordStores().contains(name)) {
+         return null;
+      }
+      javax.microedition.rms.RecordStore store = host.getRecordStoreManager().openRecordStore(name, false);
+      try {
+         return store.getRecord(1);
+      } finally {
+         // An open store could not be deleted by the game.
+         store.closeRecordStore();
+      }
+   }
+
+   /** The names of the host's record stores. */
+   static List<String> recordStores() {
       String[] names = host.getRecordStoreManager().listRecordStores();
-      return names != null && Arrays.asList(names).contains(name)
-            ? host.getRecordStoreManager().openRecordStore(name, false).getRecord(1) : null;
+      return names == null ? new ArrayList<>() : Arrays.asList(names);
    }
 
    static Object get(String name) {

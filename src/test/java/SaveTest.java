@@ -3,10 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 
 public class SaveTest {
    private static Object field(Object owner, String name) {
@@ -25,19 +22,14 @@ public class SaveTest {
       field.set(owner, value);
    }
 
-   /** The save-game record, read and closed again (an open store cannot be deleted by the game). */
+   /** The save-game record: the one record store beside the options' "ropt". */
    private static byte[] saved() throws Exception {
-      RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
-      String[] names = stores.listRecordStores();
-      if (names == null || !Arrays.asList(names).contains("droplitzSavegame")) {
-         return null;
+      for (String name : Phone.recordStores()) {
+         if (!name.equals("ropt")) {
+            return Phone.record(name);
+         }
       }
-      RecordStore store = stores.openRecordStore("droplitzSavegame", false);
-      try {
-         return store.getRecord(1);
-      } finally {
-         store.closeRecordStore();
-      }
+      return null;
    }
 
    /** Kind and turn of the cells a save keeps (5..24). */

@@ -2680,6 +2680,7 @@ private static boolean writeRecord(String name, byte[] data) {
             saveOptions();
             if (itemParam == 0) {
                 stopAllSounds();
+                loadSounds();
                 playSound(3, 128, 1);
             }
             // Setting 1 vibrates for 200 ms only when it is switched on.

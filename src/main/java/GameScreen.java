@@ -7122,7 +7122,7 @@ private static boolean writeRecord(String name, byte[] data) {
             int labelType = gameTable[2583 + (itemId << 2) + 3];
             int nodeId;
 
-            // Kind 5 becomes a 63-step slider that starts from settings[2] and takes 80 pixels of
+            // Kind 5 becomes a 64-step slider that starts from settings[2] and takes 80 pixels of
             // row space. Other kinds take 44: a 36-pixel row plus an 8-pixel gap.
             if (gameTable[2583 + (itemId << 2)] == 5) {
                byte sfxLevel = settings[2];
@@ -7137,9 +7137,9 @@ private static boolean writeRecord(String name, byte[] data) {
                setParam(sliderId, 4, 0);
                setParam(sliderId, 5, 8);
                setMotionValue(sliderId, 21, 2);
-               // Step size in 8.8 fixed point for 63 steps; a 150-pixel track gives (150 << 8) /
-               // 63 = 609, about 2.38 pixels per step.
-               setMotionValue(sliderId, 24, (sliderWidth << 8) / 63);
+               // Step size in 8.8 fixed point for 64 steps; a 150-pixel track gives (150 << 8) /
+               // 64 = 600, about 2.34 pixels per step.
+               setMotionValue(sliderId, 24, (sliderWidth << 8) / 64);
                setMask(sliderId, 896);
                setMotionBounds(sliderId, 0, 0, sliderWidth, 0);
                setMask(sliderId, 1 << 22);

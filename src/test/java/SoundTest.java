@@ -4,12 +4,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
+import javax.sound.midi.MidiSystem;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SoundTest {
    /** The MIDI of sound 3, as the file "s" holds it. */
    private static final byte[] NOTE = {0x4d, 0x54, 0x68, 0x64, 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60,
          0x4d, 0x54, 0x72, 0x6b, 0, 0, 0, 0x0c, 0, (byte) 0x90, 0x48, 0x64, 0x30, (byte) 0x80, 0x48, 0, 0, (byte) 0xff, 0x2f, 0};
+
+   @BeforeClass
+   public static void warmUpTheSynthesizer() {
+      // The first MIDI player of a JVM loads Java's software synthesizer, which can outlast a
+      // key's wait on a loaded machine; load it before the game does. With no audio line the call
+      // fails at its end.
+      try {
+         MidiSystem.getSequencer();
+      } catch (Exception noAudioLine) {
+      }
+   }
 
    @Test
    public void switchingSoundOnInOptionsStartsTheMidiOfSound3() throws Exception {

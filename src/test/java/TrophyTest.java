@@ -48,6 +48,8 @@ public class TrophyTest {
       Phone.waitFor(() -> Phone.i("closeDelay") <= 0, 3000);
       Phone.key(Phone.FIRE);
       Phone.waitFor(() -> !Phone.is("dialogVisible"), 3000);
+      // The board does not rest, so the multiplier is not banked and cleared, while a path is lit.
+      Phone.setMember("gameState", "thirdFlag", true);
       hold("sixthShortValue", (short) 25, 11, 1);
       assertEquals(128, Phone.setting(9) & 128);
       Phone.waitFor(() -> Phone.i("closeDelay") <= 0, 3000);

@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+public class NewGameTest {
+   @Test
+   public void levelsStartsTheSmallBoardAndCountsDownThreeTwoOneToPlay() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose(1);
+      assertEquals(17, Phone.menu());
+      Phone.choose(28);
+      Phone.waitFor(() -> Phone.is("inGame") && Phone.get("gameState") != null, 5000);
+      assertEquals(183, Phone.i("gameMode"));
+      assertTrue(Phone.is("limitedBoard"));
+      assertEquals(1, level());
+      assertEquals(0, Phone.i("currentTheme"));
+      List<Integer> states = new ArrayList<>();
+      long end = System.currentTimeMillis() + 15000;
+      while (Phone.i("playState") != 7 && System.currentTimeMillis() < end) {
+         int state = Phone.i("playState");
+         if (states.isEmpty() || states.get(states.size() - 1) != state) {
+            states.add(state);
+         }
+         Thread.sleep(10);
+      }
+      states.add(Phone.i("playState"));
+      assertEquals("[2, 3, 4, 5, 6, 7]", states.toString());
+      assertTrue(Phone.is("inGame"));
+   }
+
+   @Test
+   public void everyModeOfThePlayMenuStartsItsBoardAndTheCountdown() throws Exception {
+      Phone.boot();
+      // Passing a level saves the level reached in settings[4]; setting it before the menu is
+      // built stands in for a played level 2, so the Play menu offers Continue and Restart levels.
+      ((byte[]) Phone.get("settings"))[4] = 3;
+      Phone.key(Phone.FIRE);
+      Phone.waitFor(() -> !Phone.is("soundPromptActive") && Phone.menu() == 0, 3000);
+
+      start("Starting at level 3.", 29);
+      assertBoard(183, true, 0, 10000);
+      assertEquals(3, level());
+      // Level 3 starts from the score that completes level 2 (levelScores[1]).
+      assertEquals(((int[]) Phone.get("levelScores"))[1], score());
+      quit();
+
+      start(null, 30);
+      assertBoard(183, true, 0, 10000);
+      assertEquals(1, level());
+      assertEquals(0, Phone.setting(4));
+      quit();
+
+      start(null, 32, 34);
+      assertBoard(189, false, 0, 10000);
+      quit();
+      start("Tip: press 0 to show a hint.", 32, 35);
+      assertBoard(190, false, 2, 8000);
+      quit();
+      start(null, 32, 36);
+      assertBoard(191, false, 4, 6000);
+      quit();
+      start(null, 32, 37);
+      assertBoard(188, true, 0, 10000);
+      quit();
+      start(null, 38);
+      assertBoard(192, false, 1, 6000);
+   }
+
+   /** Play, then the items; answers Yes to a confirmation, checks and closes a dialog, and waits for the countdown. */
+   private static void start(String dialog, int... items) throws Exception {
+      Phone.choose(1);
+      for (int item : items) {
+         Phone.choose(item);
+      }
+      if (Phone.is("confirmActive")) {
+         Phone.key(Phone.FIRE);
+      }
+      Phone.waitFor(() -> Phone.is("inGame") && Phone.get("gameState") != null, 5000);
+      if (dialog != null) {
+         Phone.waitFor(() -> Phone.is("dialogVisible") && Phone.i("closeDelay") <= 0, 5000);
+         assertEquals(dialog, Phone.get("dialogMessage"));
+         Phone.key(Phone.FIRE);
+      }
+      Phone.waitFor(() -> Phone.i("playState") == 3, 10000);
+   }
+
+   private static void assertBoard(int mode, boolean small, int theme, int dropInterval) throws Exception {
+      assertEquals(mode, Phone.i("gameMode"));
+      assertEquals(small, Phone.is("limitedBoard"));
+      assertEquals(theme, Phone.i("currentTheme"));
+      // The theme's sprite sheet (3..8) is loaded: its first slot holds a frame.
+      int sheet = new int[] {3, 5, 8, 4, 7, 6}[theme];
+      assertNotNull(((Object[]) Phone.get("frames"))[((short[]) Phone.get("gameTable"))[1354 + sheet]]);
+      assertEquals(dropInterval, stateInt("eleventhCount"));
+   }
+
+   /** Pause, Main menu, Yes. */
+   private static void quit() throws Exception {
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitFor(() -> Phone.i("menuDepth") >= 0 && Phone.menu() == 2, 3000);
+      Phone.choose(9);
+      Phone.key(Phone.FIRE);
+      Phone.waitFor(() -> !Phone.is("inGame") && Phone.i("menuDepth") == 0 && Phone.menu() == 0, 5000);
+   }
+
+   private static int level() throws Exception {
+      return stateInt("secondByteValue");
+   }
+
+   private static int score() throws Exception {
+      return stateInt("secondCount");
+   }
+
+   private static int stateInt(String name) throws Exception {
+      Object state = Phone.get("gameState");
+      Field field = state.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return ((Number) field.get(state)).intValue();
+   }
+}

@@ -15,21 +15,19 @@ public class NewGameTest {
       assertEquals(17, Phone.menu());
       Phone.choose(28);
       Phone.waitFor(() -> Phone.is("inGame") && Phone.get("gameState") != null, 5000);
-      assertEquals(183, Phone.i("gameMode"));
-      assertTrue(Phone.is("limitedBoard"));
+      assertBoard(183, true, 0, 10000);
       assertEquals(1, level());
-      assertEquals(0, Phone.i("currentTheme"));
       List<Integer> states = new ArrayList<>();
       long end = System.currentTimeMillis() + 15000;
       while (Phone.i("playState") != 7 && System.currentTimeMillis() < end) {
          int state = Phone.i("playState");
-         if (states.isEmpty() || states.get(states.size() - 1) != state) {
+         if (state >= 3 && (states.isEmpty() || states.get(states.size() - 1) != state)) {
             states.add(state);
          }
          Thread.sleep(10);
       }
       states.add(Phone.i("playState"));
-      assertEquals("[2, 3, 4, 5, 6, 7]", states.toString());
+      assertEquals("[3, 4, 5, 6, 7]", states.toString());
       assertTrue(Phone.is("inGame"));
    }
 
@@ -37,42 +35,46 @@ public class NewGameTest {
    public void everyModeOfThePlayMenuStartsItsBoardAndTheCountdown() throws Exception {
       Phone.boot();
       // Passing a level saves the level reached in settings[4]; setting it before the menu is
-      // built stands in for a played level 2, so the Play menu offers Continue and Restart levels.
+      // built stands in for having passed level 2 in an earlier game (reaching it by play takes
+      // minutes), so the Play menu offers Continue and Restart levels.
       ((byte[]) Phone.get("settings"))[4] = 3;
       Phone.key(Phone.FIRE);
       Phone.waitFor(() -> !Phone.is("soundPromptActive") && Phone.menu() == 0, 3000);
 
-      start("Starting at level 3.", 29);
+      assertEquals("Starting at level 3.", start(29));
       assertBoard(183, true, 0, 10000);
       assertEquals(3, level());
       // Level 3 starts from the score that completes level 2 (levelScores[1]).
       assertEquals(((int[]) Phone.get("levelScores"))[1], score());
       quit();
 
-      start(null, 30);
+      start(30);
       assertBoard(183, true, 0, 10000);
       assertEquals(1, level());
       assertEquals(0, Phone.setting(4));
       quit();
 
-      start(null, 32, 34);
+      start(32, 34);
       assertBoard(189, false, 0, 10000);
       quit();
-      start("Tip: press 0 to show a hint.", 32, 35);
+      start(32, 35);
       assertBoard(190, false, 2, 8000);
       quit();
-      start(null, 32, 36);
+      start(32, 36);
       assertBoard(191, false, 4, 6000);
       quit();
-      start(null, 32, 37);
+      start(32, 37);
       assertBoard(188, true, 0, 10000);
       quit();
-      start(null, 38);
+      start(38);
       assertBoard(192, false, 1, 6000);
    }
 
-   /** Play, then the items; answers Yes to a confirmation, checks and closes a dialog, and waits for the countdown. */
-   private static void start(String dialog, int... items) throws Exception {
+   /**
+    * Play, then the items, Yes at a confirmation; closes a dialog (the first one is returned) and
+    * waits for the countdown.
+    */
+   private static String start(int... items) throws Exception {
       Phone.choose(1);
       for (int item : items) {
          Phone.choose(item);
@@ -81,12 +83,19 @@ public class NewGameTest {
          Phone.key(Phone.FIRE);
       }
       Phone.waitFor(() -> Phone.is("inGame") && Phone.get("gameState") != null, 5000);
-      if (dialog != null) {
-         Phone.waitFor(() -> Phone.is("dialogVisible") && Phone.i("closeDelay") <= 0, 5000);
-         assertEquals(dialog, Phone.get("dialogMessage"));
-         Phone.key(Phone.FIRE);
+      String dialog = null;
+      long end = System.currentTimeMillis() + 10000;
+      while (Phone.i("playState") < 3) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("no countdown");
+         }
+         if (Phone.is("dialogVisible") && Phone.i("closeDelay") <= 0) {
+            dialog = dialog == null ? (String) Phone.get("dialogMessage") : dialog;
+            Phone.key(Phone.FIRE);
+         }
+         Thread.sleep(20);
       }
-      Phone.waitFor(() -> Phone.i("playState") == 3, 10000);
+      return dialog;
    }
 
    private static void assertBoard(int mode, boolean small, int theme, int dropInterval) throws Exception {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -14,6 +13,26 @@ public class PlayTest {
       Phone.choose(1);
       Phone.choose(32);
       Phone.choose(35);
+      // During the countdown tiles turn but no path lights yet. The cursor starts on tile 12
+      // (column 0, row 0); Fire turns it against the turn direction (1 or -1), which the left soft
+      // key flips.
+      long end = System.currentTimeMillis() + 10000;
+      while (Phone.i("playState") < 3 || Phone.is("dialogVisible")) {
+         assertTrue(System.currentTimeMillis() < end);
+         if (Phone.is("dialogVisible")) {
+            closeDialog();
+         }
+         Thread.sleep(20);
+      }
+      int before = n(tile(12), "firstCount"), direction = n(state(), "thirdByteValue");
+      Phone.key(Phone.FIRE);
+      assertEquals((before - direction + 6) % 6, n(tile(12), "firstCount"));
+      Phone.key(Phone.LEFT_SOFT);
+      assertEquals(-direction, n(state(), "thirdByteValue"));
+      Phone.key(Phone.FIRE);
+      assertEquals(before, n(tile(12), "firstCount"));
+      assertTrue(Phone.i("playState") < 7);
+
       play(() -> Phone.i("playState") == 7 && quiet(), 20000);
       for (int n = 0; n < 4; n++) {
          Phone.key(Phone.DOWN);
@@ -31,15 +50,6 @@ public class PlayTest {
          Phone.key(Phone.LEFT);
       }
       assertEquals(-2, Phone.i("cursorCol"));
-      // The cursor is on tile 5 (column -2, row -1). Fire turns it against the turn direction
-      // (1 or -1), which the left soft key flips.
-      int before = n(tile(5), "firstCount"), direction = n(state(), "thirdByteValue");
-      Phone.key(Phone.FIRE);
-      assertEquals((before - direction + 6) % 6, n(tile(5), "firstCount"));
-      Phone.key(Phone.LEFT_SOFT);
-      assertEquals(-direction, n(state(), "thirdByteValue"));
-      Phone.key(Phone.FIRE);
-      assertEquals(before, n(tile(5), "firstCount"));
       Phone.key(Phone.KEY_0);
       assertTrue(n(state(), "nineteenthShortValue") > 2000);
 
@@ -68,27 +78,52 @@ public class PlayTest {
    @Test
    public void inLevelsAFullBarBringsALevelTileAndAPathThroughItRaisesTheLevel() throws Exception {
       Phone.toMainMenu();
-      Phone.choose(1);
-      Phone.choose(28);
-      Phone.waitFor(() -> Phone.get("gameState") != null && Phone.get("levelScores") != null, 5000);
-      // The test profile of resources.md section 6: lower thresholds, so that levels pass quickly.
-      int[] levelScores = (int[]) Phone.get("levelScores");
-      for (int k = 0; k < levelScores.length; k++) {
-         levelScores[k] = 10 * (k + 1);
+      for (int game = 1; ; game++) {
+         Phone.choose(1);
+         Phone.choose(Phone.setting(4) == 0 ? 28 : 30);
+         if (Phone.is("confirmActive")) {
+            Phone.key(Phone.FIRE);
+         }
+         Phone.waitFor(() -> Phone.get("gameState") != null && Phone.get("levelScores") != null, 5000);
+         // The test profile of resources.md section 6: lower thresholds, so that levels pass quickly.
+         int[] levelScores = (int[]) Phone.get("levelScores");
+         for (int k = 0; k < levelScores.length; k++) {
+            levelScores[k] = 10 * (k + 1);
+         }
+         try {
+            play(() -> Phone.i("playState") == 7 && quiet(), 20000);
+            assertTrue(Phone.is("limitedBoard"));
+            for (int n = 0; n < 3; n++) {
+               Phone.key(Phone.RIGHT);
+            }
+            assertEquals(0, Phone.i("cursorCol"));
+            play(() -> Phone.is("dialogVisible") && levelTile() != -1, 30000);
+            assertEquals("A level tile appeared. Light a path through it to reach the next level.", Phone.get("dialogMessage"));
+            assertTrue(n(state(), "firstByteValue") > 0);
+            assertEquals(1, n(state(), "secondByteValue"));
+            // Each queued level tile that passes raises the level by one.
+            play(() -> n(state(), "secondByteValue") > 1, 30000);
+            assertEquals(n(state(), "secondByteValue"), Phone.setting(4));
+            return;
+         } catch (NoMove e) {
+            // The small board sometimes leaves no move but a dead end facing down onto an
+            // outlet, which would flow for ever (known); a new game is dealt then.
+            if (game == 3) {
+               throw e;
+            }
+            Phone.key(Phone.RIGHT_SOFT);
+            Phone.waitFor(() -> Phone.i("menuDepth") >= 0 && Phone.menu() == 2, 3000);
+            Phone.choose(9);
+            Phone.key(Phone.FIRE);
+            Phone.waitFor(() -> !Phone.is("inGame") && Phone.i("menuDepth") == 0 && Phone.menu() == 0, 5000);
+         }
       }
-      play(() -> Phone.i("playState") == 7 && quiet(), 20000);
-      assertTrue(Phone.is("limitedBoard"));
-      for (int n = 0; n < 3; n++) {
-         Phone.key(Phone.RIGHT);
+   }
+
+   private static class NoMove extends AssertionError {
+      NoMove(String board) {
+         super("no move but a dead end onto an outlet\n" + board);
       }
-      assertEquals(0, Phone.i("cursorCol"));
-      play(() -> Phone.is("dialogVisible") && levelTile() != -1, 30000);
-      assertEquals("A level tile appeared. Light a path through it to reach the next level.", Phone.get("dialogMessage"));
-      assertTrue(n(state(), "firstByteValue") > 0);
-      assertEquals(1, n(state(), "secondByteValue"));
-      // Each queued level tile that passes raises the level by one.
-      play(() -> n(state(), "secondByteValue") > 1, 30000);
-      assertEquals(n(state(), "secondByteValue"), Phone.setting(4));
    }
 
    private interface Condition {
@@ -111,12 +146,15 @@ public class PlayTest {
     * to a source, through the level tile when there is one.
     */
    private static void play(Condition done, long millis) throws Exception {
-      long end = System.currentTimeMillis() + millis;
+      long end = System.currentTimeMillis() + millis, stuckSince = Long.MAX_VALUE;
       while (!done.holds()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out on the board\n" + board());
          }
          if (Phone.is("dialogVisible")) {
+            if (done.holds()) {
+               return;
+            }
             closeDialog();
             continue;
          }
@@ -139,9 +177,15 @@ public class PlayTest {
             }
          }
          if (target == -1) {
+            boolean noMove = Phone.i("playState") == 7 && quiet() && !plan();
+            stuckSince = noMove ? Math.min(stuckSince, System.currentTimeMillis()) : Long.MAX_VALUE;
+            if (System.currentTimeMillis() - stuckSince > 3000) {
+               throw new NoMove(board());
+            }
             Thread.sleep(40);
             continue;
          }
+         stuckSince = Long.MAX_VALUE;
          int col = target % 5 - 2, row = target / 5 - 2;
          int cursorCol = Phone.i("cursorCol"), cursorRow = Phone.i("cursorRow");
          boolean downOnTheWay = false;

@@ -102,7 +102,7 @@ public class PlayTest {
             assertTrue(n(state(), "firstByteValue") > 0);
             assertEquals(1, n(state(), "secondByteValue"));
             // Each queued level tile that passes raises the level by one.
-            play(() -> n(state(), "secondByteValue") > 1, 30000);
+            play(() -> n(state(), "secondByteValue") > 1, 45000);
             assertEquals(n(state(), "secondByteValue"), Phone.setting(4));
             return;
          } catch (NoMove e) {
@@ -310,9 +310,9 @@ public class PlayTest {
       if (type[m] == 8 && d == 0) {
          found(path, rots, cost);
       } else if (type[m] == 3 && m >= 5 && m < 25 && !lit[m] && !path.contains(m) && reachable(m) && linkable(m, back)
-            && !(back == 3 && outletColumn(m))) {
-         // A dead end turned toward the path ends it too; one facing down in an outlet's column
-         // would fall onto the outlet.
+            && !(back == 3 && outletColumn(m)) && m != mustPass) {
+         // A dead end turned toward the path ends it too, but no drop passes it, so it is never
+         // the level tile; one facing down in an outlet's column would fall onto the outlet.
          path.add(m);
          rots.add(back);
          found(path, rots, cost + turns(m, back) + 6);

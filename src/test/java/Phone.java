@@ -41,6 +41,10 @@ final class Phone {
       emulator.setAccessible(true);
       host = (Common) emulator.get(new Headless());
       host.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+      // The host's record stores outlive it in this JVM; a new phone starts without them.
+      for (String name : recordStores()) {
+         MIDletBridge.getRecordStoreManager().deleteRecordStore(name);
+      }
       launch();
    }
 
@@ -73,7 +77,7 @@ final class Phone {
       if (!recordStores().contains(name)) {
          return null;
       }
-      javax.microedition.rms.RecordStore store = host.getRecordStoreManager().openRecordStore(name, false);
+      javax.microedition.rms.RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, false);
       try {
          return store.getRecord(1);
       } finally {
@@ -84,7 +88,7 @@ final class Phone {
 
    /** The names of the host's record stores. */
    static List<String> recordStores() {
-      String[] names = host.getRecordStoreManager().listRecordStores();
+      String[] names = MIDletBridge.getRecordStoreManager().listRecordStores();
       return names == null ? new ArrayList<>() : Arrays.asList(names);
    }
 
@@ -142,8 +146,9 @@ final class Phone {
       Thread.sleep(60);
    }
 
+   /** The menu on top of the menu stack, or -1 while the stack is empty. */
    static int menu() {
-      return ((int[]) get("menuStack"))[i("menuDepth")];
+      return i("menuDepth") < 0 ? -1 : ((int[]) get("menuStack"))[i("menuDepth")];
    }
 
    /** The item of the focused menu row. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HelpTest {
-   private static int page() throws Exception {
+   private static int page() {
       return (Integer) Phone.call("getProperty", Phone.i("currentTrophy"), 1);
    }
 
@@ -24,14 +24,14 @@ public class HelpTest {
       for (int next = 1; next < 6; next++) {
          Phone.key(Phone.RIGHT);
          final int expected = next;
-         Phone.waitFor(() -> call(HelpTest::page) == expected, 3000);
+         Phone.waitFor(() -> page() == expected, 3000);
          assertEquals(text(42 + next), Phone.get("textContent"));
       }
       Phone.key(Phone.RIGHT);
       Thread.sleep(300);
       assertEquals(5, page());
       Phone.key(Phone.LEFT);
-      Phone.waitFor(() -> call(HelpTest::page) == 4, 3000);
+      Phone.waitFor(() -> page() == 4, 3000);
       Phone.key(Phone.RIGHT_SOFT);
       assertEquals(3, Phone.menu());
       assertEquals(21, Phone.focusedItem());
@@ -55,17 +55,5 @@ public class HelpTest {
       Phone.call("keyPressed", Phone.UP);
       Phone.waitFor(() -> Phone.i("textScroll") < scrolled, 3000);
       Phone.call("keyReleased", Phone.UP);
-   }
-
-   interface Getter {
-      int get() throws Exception;
-   }
-
-   private static int call(Getter getter) {
-      try {
-         return getter.get();
-      } catch (Exception e) {
-         throw new AssertionError(e);
-      }
    }
 }

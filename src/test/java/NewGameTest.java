@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -46,26 +45,26 @@ public class NewGameTest {
       assertEquals(3, level());
       // Level 3 starts from the score that completes level 2 (levelScores[1]).
       assertEquals(((int[]) Phone.get("levelScores"))[1], score());
-      quit();
+      Phone.quitGame();
 
       start(30);
       assertBoard(183, true, 0, 10000);
       assertEquals(1, level());
       assertEquals(0, Phone.setting(4));
-      quit();
+      Phone.quitGame();
 
       start(32, 34);
       assertBoard(189, false, 0, 10000);
-      quit();
+      Phone.quitGame();
       start(32, 35);
       assertBoard(190, false, 2, 8000);
-      quit();
+      Phone.quitGame();
       start(32, 36);
       assertBoard(191, false, 4, 6000);
-      quit();
+      Phone.quitGame();
       start(32, 37);
       assertBoard(188, true, 0, 10000);
-      quit();
+      Phone.quitGame();
       start(38);
       assertBoard(192, false, 1, 6000);
    }
@@ -108,15 +107,6 @@ public class NewGameTest {
       assertEquals(dropInterval, stateInt("eleventhCount"));
    }
 
-   /** Pause, Main menu, Yes. */
-   private static void quit() throws Exception {
-      Phone.key(Phone.RIGHT_SOFT);
-      Phone.waitFor(() -> Phone.i("menuDepth") >= 0 && Phone.menu() == 2, 3000);
-      Phone.choose(9);
-      Phone.key(Phone.FIRE);
-      Phone.waitFor(() -> !Phone.is("inGame") && Phone.i("menuDepth") == 0 && Phone.menu() == 0, 5000);
-   }
-
    private static int level() throws Exception {
       return stateInt("secondByteValue");
    }
@@ -125,10 +115,7 @@ public class NewGameTest {
       return stateInt("secondCount");
    }
 
-   private static int stateInt(String name) throws Exception {
-      Object state = Phone.get("gameState");
-      Field field = state.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      return ((Number) field.get(state)).intValue();
+   private static int stateInt(String name) {
+      return Phone.n(Phone.get("gameState"), name);
    }
 }

@@ -3,43 +3,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import org.junit.Test;
 
 public class PauseTest {
-   private static Object field(Object owner, String name) throws Exception {
-      Field field = owner.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(owner);
-   }
-
-   private static void setField(Object owner, String name, Object value) throws Exception {
-      Field field = owner.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(owner, value);
-   }
-
    /** Kind and turn of every cell. */
-   private static String board() throws Exception {
+   private static String board() {
       StringBuilder text = new StringBuilder();
       for (Object tile : (Object[]) Phone.get("tiles")) {
-         text.append(field(tile, "thirdByteValue")).append('/').append(field(tile, "firstCount")).append(' ');
+         text.append(Phone.member(tile, "thirdByteValue")).append('/').append(Phone.member(tile, "firstCount")).append(' ');
       }
       return text.toString();
    }
 
    /** Score, drops left and the sources' reload timers. */
    private static String clock() {
-      try {
-         StringBuilder text = new StringBuilder(field(Phone.get("gameState"), "secondCount") + " " + field(Phone.get("gameState"), "firstShortValue"));
-         for (Object tile : (Object[]) Phone.get("tiles")) {
-            text.append(' ').append(field(tile, "fourthCount"));
-         }
-         return text.toString();
-      } catch (Exception e) {
-         throw new AssertionError(e);
+      StringBuilder text = new StringBuilder(Phone.member(Phone.get("gameState"), "secondCount") + " " + Phone.member(Phone.get("gameState"), "firstShortValue"));
+      for (Object tile : (Object[]) Phone.get("tiles")) {
+         text.append(' ').append(Phone.member(tile, "fourthCount"));
       }
+      return text.toString();
    }
 
    private static void waitFrames(int frames) throws InterruptedException {
@@ -56,12 +38,12 @@ public class PauseTest {
       Phone.waitFor(() -> Phone.is("inGame") && Phone.i("playState") == 7, 10000);
       Object state = Phone.get("gameState");
       // Stands for points that lighting a path scores (a long wait otherwise); nothing reads it in Relaxed.
-      setField(state, "secondCount", 407);
+      Phone.setMember(state, "secondCount", 407);
 
       Phone.key(Phone.RIGHT_SOFT);
       assertFalse(Phone.is("inGame"));
       assertEquals(2, Phone.menu());
-      assertEquals("[8, 15, 2, 9]", Arrays.toString(Arrays.copyOf((int[]) Phone.get("visibleItems"), Phone.i("menuItemCount"))));
+      assertEquals("[8, 15, 2, 9]", Phone.items());
       String board = board();
       String paused = clock();
       waitFrames(30);
@@ -71,7 +53,7 @@ public class PauseTest {
       Phone.waitFor(() -> Phone.is("inGame"), 3000);
       assertSame(state, Phone.get("gameState"));
       assertEquals(7, Phone.i("playState"));
-      assertEquals(407, field(state, "secondCount"));
+      assertEquals(407, Phone.member(state, "secondCount"));
       assertEquals(board, board());
       Phone.waitFor(() -> !clock().equals(paused), 3000);
 
@@ -84,6 +66,6 @@ public class PauseTest {
       Phone.choose(8);
       Phone.waitFor(() -> Phone.is("inGame"), 3000);
       assertSame(state, Phone.get("gameState"));
-      assertEquals(407, field(state, "secondCount"));
+      assertEquals(407, Phone.member(state, "secondCount"));
    }
 }

@@ -116,21 +116,39 @@ final class Phone {
       field.set(null, value);
    }
 
-   /** Sets a member of the game's data object in the named field. */
-   static void setMember(String object, String member, Object value) throws Exception {
-      Field field = get(object).getClass().getDeclaredField(member);
-      field.setAccessible(true);
-      field.set(get(object), value);
+   /** A member of one of the game's data objects. */
+   static Object member(Object owner, String name) {
+      try {
+         Field field = owner.getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 
-   static Object call(String name, Object... args) throws Exception {
+   static int n(Object owner, String name) {
+      return ((Number) member(owner, name)).intValue();
+   }
+
+   static void setMember(Object owner, String name, Object value) throws Exception {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(owner, value);
+   }
+
+   static Object call(String name, Object... args) {
       for (Method method : game.getDeclaredMethods()) {
          if (method.getName().equals(name) && method.getParameterCount() == args.length) {
             method.setAccessible(true);
-            return method.invoke(get("instance"), args);
+            try {
+               return method.invoke(get("instance"), args);
+            } catch (ReflectiveOperationException e) {
+               throw new AssertionError(e);
+            }
          }
       }
-      throw new NoSuchMethodException(name);
+      throw new AssertionError("no method " + name);
    }
 
    static byte setting(int index) {
@@ -151,8 +169,22 @@ final class Phone {
       return i("menuDepth") < 0 ? -1 : ((int[]) get("menuStack"))[i("menuDepth")];
    }
 
+   /** The items the menu shows, in order. */
+   static String items() {
+      return Arrays.toString(Arrays.copyOf((int[]) get("visibleItems"), i("menuItemCount")));
+   }
+
+   /** Leaves the game as a player does: pause, Main menu, Yes; waits for the main menu. */
+   static void quitGame() throws Exception {
+      key(RIGHT_SOFT);
+      waitFor(() -> menu() == 2, 3000);
+      choose(9);
+      key(FIRE);
+      waitFor(() -> !is("inGame") && i("menuDepth") == 0 && menu() == 0, 5000);
+   }
+
    /** The item of the focused menu row. */
-   static int focusedItem() throws Exception {
+   static int focusedItem() {
       return (Integer) call("getProperty", i("focusId"), 1);
    }
 
@@ -178,10 +210,14 @@ final class Phone {
    }
 
    /** What the phone's screen shows now. */
-   static java.awt.image.BufferedImage screen() throws Exception {
-      Field context = Common.class.getDeclaredField("emulatorContext");
-      context.setAccessible(true);
-      return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) ((org.microemu.EmulatorContext) context.get(host))
-            .getDisplayComponent().getDisplayImage()).getImage();
+   static java.awt.image.BufferedImage screen() {
+      try {
+         Field context = Common.class.getDeclaredField("emulatorContext");
+         context.setAccessible(true);
+         return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) ((org.microemu.EmulatorContext) context.get(host))
+               .getDisplayComponent().getDisplayImage()).getImage();
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 }

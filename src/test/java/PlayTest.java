@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -112,11 +111,7 @@ public class PlayTest {
             if (game == 3) {
                throw e;
             }
-            Phone.key(Phone.RIGHT_SOFT);
-            Phone.waitFor(() -> Phone.i("menuDepth") >= 0 && Phone.menu() == 2, 3000);
-            Phone.choose(9);
-            Phone.key(Phone.FIRE);
-            Phone.waitFor(() -> !Phone.is("inGame") && Phone.i("menuDepth") == 0 && Phone.menu() == 0, 5000);
+            Phone.quitGame();
          }
       }
    }
@@ -394,27 +389,15 @@ public class PlayTest {
       return ((Object[]) Phone.get("tiles"))[t];
    }
 
-   private static Object field(Object owner, String name) {
-      try {
-         Field field = owner.getClass().getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(owner);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
    private static void setState(String name, Object value) throws Exception {
-      Field field = state().getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(state(), value);
+      Phone.setMember(state(), name, value);
    }
 
    private static int n(Object owner, String name) {
-      return ((Number) field(owner, name)).intValue();
+      return Phone.n(owner, name);
    }
 
    private static boolean b(Object owner, String name) {
-      return (Boolean) field(owner, name);
+      return (Boolean) Phone.member(owner, name);
    }
 }

@@ -1,27 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import org.junit.Test;
 
 public class SaveTest {
-   private static Object field(Object owner, String name) {
-      try {
-         Field field = owner.getClass().getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(owner);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private static void setField(Object owner, String name, Object value) throws Exception {
-      Field field = owner.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(owner, value);
-   }
-
    /** The save-game record: the one record store beside the options' "ropt". */
    private static byte[] saved() throws Exception {
       for (String name : Phone.recordStores()) {
@@ -37,13 +19,9 @@ public class SaveTest {
       Object[] tiles = (Object[]) Phone.get("tiles");
       StringBuilder text = new StringBuilder();
       for (int i = 5; i < 25; i++) {
-         text.append(field(tiles[i], "thirdByteValue")).append('/').append(field(tiles[i], "firstCount")).append(' ');
+         text.append(Phone.member(tiles[i], "thirdByteValue")).append('/').append(Phone.member(tiles[i], "firstCount")).append(' ');
       }
       return text.toString();
-   }
-
-   private static String mainMenuItems() {
-      return Arrays.toString(Arrays.copyOf((int[]) Phone.get("visibleItems"), Phone.i("menuItemCount")));
    }
 
    private static String dialogBox() {
@@ -95,19 +73,19 @@ public class SaveTest {
       Phone.choose(29);
       closeDialogsUntil(7);
       // Stands for points scored at level 3 (between the level 2 and level 3 thresholds, 215 and 345).
-      setField(Phone.get("gameState"), "secondCount", 250);
+      Phone.setMember(Phone.get("gameState"), "secondCount", 250);
       String board = board();
       quitToMainMenu();
       assertEquals(105, saved().length);
-      assertEquals("[0, 1, 2, 3, 26, 16, 4]", mainMenuItems());
+      assertEquals("[0, 1, 2, 3, 26, 16, 4]", Phone.items());
 
       Phone.choose(0);
       Phone.waitFor(() -> Phone.is("inGame") && Phone.is("dialogVisible"), 5000);
       assertEquals("Saved game resumed at level 3.", Phone.get("dialogMessage"));
       Object state = Phone.get("gameState");
       assertEquals(183, Phone.i("gameMode"));
-      assertEquals((byte) 3, field(state, "secondByteValue"));
-      assertEquals(250, field(state, "secondCount"));
+      assertEquals((byte) 3, Phone.member(state, "secondByteValue"));
+      assertEquals(250, Phone.member(state, "secondCount"));
       assertEquals(board, board());
       assertNull(saved());
 
@@ -116,19 +94,19 @@ public class SaveTest {
       // no drop is in flight and neither source is about to release one.
       Phone.waitFor(() -> {
          for (Object shot : (Object[]) Phone.get("shots")) {
-            if ((Boolean) field(shot, "active")) {
+            if ((Boolean) Phone.member(shot, "active")) {
                return false;
             }
          }
          Object[] tiles = (Object[]) Phone.get("tiles");
-         return (Integer) field(tiles[1], "fourthCount") > 1000 && (Integer) field(tiles[3], "fourthCount") > 1000;
+         return (Integer) Phone.member(tiles[1], "fourthCount") > 1000 && (Integer) Phone.member(tiles[3], "fourthCount") > 1000;
       }, 10000);
-      setField(state, "firstShortValue", (short) 0);
+      Phone.setMember(state, "firstShortValue", (short) 0);
       Phone.waitFor(() -> Phone.is("dialogVisible"), 3000);
       assertEquals("Out of drops at level 3.", Phone.get("dialogMessage"));
       closeDialogsUntil(-1);
       waitForMainMenu();
-      assertEquals("[1, 2, 3, 26, 16, 4]", mainMenuItems());
+      assertEquals("[1, 2, 3, 26, 16, 4]", Phone.items());
       assertNull(saved());
    }
 

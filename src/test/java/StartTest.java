@@ -13,9 +13,7 @@ public class StartTest {
       assertEquals(1, Phone.setting(0));
       assertEquals(48, Phone.setting(2));
       assertEquals(0, Phone.menu());
-      int[] items = (int[]) Phone.get("visibleItems");
-      assertEquals(6, Phone.i("menuItemCount"));
-      assertEquals("[1, 2, 3, 26, 16, 4]", java.util.Arrays.toString(java.util.Arrays.copyOf(items, 6)));
+      assertEquals("[1, 2, 3, 26, 16, 4]", Phone.items());
    }
 
    @Test

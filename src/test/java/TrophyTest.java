@@ -7,19 +7,19 @@ import org.junit.Test;
 public class TrophyTest {
    private static final int LOCKED = 0x424142, TIER_2 = 0xc6c3c6, TIER_3 = 0x844100;
 
-   private static int page() throws Exception {
+   private static int page() {
       return (Integer) Phone.call("getProperty", Phone.i("currentTrophy"), 1);
    }
 
    /** Waits for the trophy icon on the page in view to show in the colour. */
    private static void icon(int colour) throws Exception {
-      Phone.waitFor(() -> { try { return (Phone.screen().getRGB(120, 58) & 0xffffff) == colour; } catch (Exception e) { throw new AssertionError(e); } }, 3000);
+      Phone.waitFor(() -> (Phone.screen().getRGB(120, 58) & 0xffffff) == colour, 3000);
    }
 
    /** Holds a member of gameState at the value until the settings bit of a trophy is set. */
    private static void hold(String member, Object value, int setting, int bit) throws Exception {
       for (int n = 0; n < 300 && (Phone.setting(setting) & bit) == 0; n++) {
-         Phone.setMember("gameState", member, value);
+         Phone.setMember(Phone.get("gameState"), member, value);
          Thread.sleep(10);
       }
       assertEquals(bit, Phone.setting(setting) & bit);
@@ -29,9 +29,9 @@ public class TrophyTest {
       while (page() < target) {
          int from = page();
          Phone.key(Phone.RIGHT);
-         Phone.waitFor(() -> { try { return page() == from + 1; } catch (Exception e) { throw new AssertionError(e); } }, 3000);
+         Phone.waitFor(() -> page() == from + 1, 3000);
       }
-      Phone.waitFor(() -> { try { return (Integer) Phone.call("interpolatedX", Phone.i("sliderNode")) == -240 * target; } catch (Exception e) { throw new AssertionError(e); } }, 3000);
+      Phone.waitFor(() -> (Integer) Phone.call("interpolatedX", Phone.i("sliderNode")) == -240 * target, 3000);
    }
 
    @Test
@@ -49,15 +49,12 @@ public class TrophyTest {
       Phone.key(Phone.FIRE);
       Phone.waitFor(() -> !Phone.is("dialogVisible"), 3000);
       // The board does not rest, so the multiplier is not banked and cleared, while a path is lit.
-      Phone.setMember("gameState", "thirdFlag", true);
+      Phone.setMember(Phone.get("gameState"), "thirdFlag", true);
       hold("sixthShortValue", (short) 25, 11, 1);
       assertEquals(128, Phone.setting(9) & 128);
       Phone.waitFor(() -> Phone.i("closeDelay") <= 0, 3000);
       Phone.key(Phone.FIRE);
-      Phone.key(Phone.RIGHT_SOFT);
-      Phone.choose(9);
-      Phone.key(Phone.FIRE);
-      Phone.waitFor(() -> !Phone.is("inGame") && Phone.menu() == 0, 5000);
+      Phone.quitGame();
       Phone.choose(26);
       turnTo(20);
       icon(TIER_3);

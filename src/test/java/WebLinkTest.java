@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -16,8 +15,7 @@ public class WebLinkTest {
       Message.addListener((level, title, text, error) -> messages.add(text));
       Phone.toMainMenu("X-Mrg-GMG-URL: http://localhost/");
       assertEquals("http://localhost/", MIDletBridge.getCurrentMIDlet().getAppProperty("X-Mrg-GMG-URL"));
-      int[] items = (int[]) Phone.get("visibleItems");
-      assertEquals("[1, 2, 3, 26, 16, 13, 4]", Arrays.toString(Arrays.copyOf(items, Phone.i("menuItemCount"))));
+      assertEquals("[1, 2, 3, 26, 16, 13, 4]", Phone.items());
       Phone.choose(13);
       Phone.waitFor(() -> Phone.get("gameThread") == null, 3000);
       Phone.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"), 3000);

@@ -7018,7 +7018,7 @@ private static boolean writeRecord(String name, byte[] data) {
       }
 
       // Types 1 and 4 are not lists. Action keys 7 to 12 open trophy list 6 at pages 0 to 5 and
-      // key 16 opens list 33; anything else opens a dialog with menuText.
+      // key 16 opens the list of 32; anything else opens a dialog with menuText.
       if (getMenuType(i) == 1 || getMenuType(i) == 4) {
          if (isActionKey(i)) {
             switch (i) {

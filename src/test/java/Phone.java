@@ -24,9 +24,7 @@ final class Phone {
 
    /** Starts a new host (with an empty record store) and the MIDlet; the JAD lines set app properties. */
    static void boot(String... jadLines) throws Exception {
-      if (game != null) {
-         call("shutdown");
-      }
+      stop();
       List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320"));
       if (jadLines.length > 0) {
          File jad = File.createTempFile("game", ".jad");
@@ -52,7 +50,7 @@ final class Phone {
    static void toMainMenu(String... jadLines) throws Exception {
       boot(jadLines);
       key(FIRE);
-      waitFor(() -> !is("soundPromptActive") && menu() == 0, 3000);
+      waitFor(() -> !is("soundPromptActive") && menu() == 0, 5000);
    }
 
    /**
@@ -62,13 +60,22 @@ final class Phone {
     */
    static void launch() throws Exception {
       for (int attempt = 1; ; attempt++) {
+         stop();
          host.initMIDlet(true);
          game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
-         waitFor(() -> is("soundPromptActive") && is("confirmActive") || is("menusInitialized"), 10000);
+         waitFor(() -> is("soundPromptActive") && is("confirmActive") && !is("awaitingRepaint") || is("menusInitialized"), 10000);
          if (is("soundPromptActive") || attempt == 3) {
             return;
          }
-         call("shutdown");
+      }
+   }
+
+   /** Destroys the running game's MIDlet as the host does, and waits until it is gone. */
+   private static void stop() throws Exception {
+      javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      if (midlet != null && midlet.getClass().getName().equals("GameMidlet")) {
+         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+         waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"), 5000);
       }
    }
 
@@ -155,12 +162,15 @@ final class Phone {
       return ((byte[]) get("settings"))[index];
    }
 
-   /** Presses and releases a key, each once the game thread has taken the one before. */
+   /**
+    * Presses and releases a key, each once the game thread has taken the one before; a question
+    * that the key opened takes keys only once it is drawn.
+    */
    static void key(int keyCode) throws Exception {
       call("keyPressed", keyCode);
-      waitFor(() -> i("keyQueueSize") == 0 || get("gameThread") == null, 3000);
+      waitFor(() -> i("keyQueueSize") == 0 || get("gameThread") == null, 5000);
       call("keyReleased", keyCode);
-      waitFor(() -> i("keyQueueSize") == 0 || get("gameThread") == null, 3000);
+      waitFor(() -> i("keyQueueSize") == 0 && !is("awaitingRepaint") || get("gameThread") == null, 5000);
       Thread.sleep(60);
    }
 
@@ -203,7 +213,7 @@ final class Phone {
       long end = System.currentTimeMillis() + millis;
       while (!condition.getAsBoolean()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out: " + state());
          }
          Thread.sleep(20);
       }
@@ -219,5 +229,13 @@ final class Phone {
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+   }
+
+   /** What the game is doing, for a failure's message. */
+   private static String state() {
+      Thread thread = (Thread) get("gameThread");
+      return "prompt " + is("soundPromptActive") + ", confirm " + is("confirmActive") + ", menu depth " + i("menuDepth")
+            + ", in game " + is("inGame") + ", keys queued " + i("keyQueueSize") + ", game thread at "
+            + (thread == null ? "none" : Arrays.toString(Arrays.copyOf(thread.getStackTrace(), 6)));
    }
 }

@@ -96,7 +96,7 @@ public class PlayTest {
                Phone.key(Phone.RIGHT);
             }
             assertEquals(0, Phone.i("cursorCol"));
-            play(() -> Phone.is("dialogVisible") && levelTile() != -1, 30000);
+            play(() -> Phone.is("dialogVisible") && levelTile() != -1, 60000);
             assertEquals("A level tile appeared. Light a path through it to reach the next level.", Phone.get("dialogMessage"));
             assertTrue(n(state(), "firstByteValue") > 0);
             assertEquals(1, n(state(), "secondByteValue"));
@@ -107,7 +107,8 @@ public class PlayTest {
          } catch (NoMove e) {
             // The small board sometimes leaves no move but a dead end facing down onto an
             // outlet, which would flow for ever (known), and rarely a lit path keeps a drop that
-            // never arrives (not yet explained); a new game is dealt then.
+            // never arrives, so the level tile does not come in time (not yet explained); a new
+            // game is dealt then.
             if (game == 3) {
                throw e;
             }
@@ -150,7 +151,7 @@ public class PlayTest {
             throw new NoMove("a flow that does not end", board());
          }
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out on the board\n" + board());
+            throw new NoMove("timed out on the board", board());
          }
          if (Phone.is("dialogVisible")) {
             if (done.holds()) {

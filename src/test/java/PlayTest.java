@@ -106,9 +106,10 @@ public class PlayTest {
             return;
          } catch (NoMove e) {
             // The small board sometimes leaves no move but a dead end facing down onto an
-            // outlet, which would flow for ever (known), and rarely a lit path keeps a drop that
-            // never arrives, so the level tile does not come in time (not yet explained); a new
-            // game is dealt then.
+            // outlet, which would flow for ever (known). And the headless host runs thousands of
+            // frames a second: with frames of 0 to 2 ms the game's per-frame steps can round to
+            // nothing, so a drop or a settling tile may stop short of its place. A new game is
+            // dealt then.
             if (game == 3) {
                throw e;
             }

@@ -74,6 +74,8 @@ public class SaveTest {
       closeDialogsUntil(7);
       // Stands for points scored at level 3 (between the level 2 and level 3 thresholds, 215 and 345).
       Phone.setMember(Phone.get("gameState"), "secondCount", 250);
+      // Every cell dealt: none is still vacant (kind 9).
+      Phone.waitFor(() -> !board().contains("9/"), 5000);
       String board = board();
       quitToMainMenu();
       assertEquals(105, saved().length);

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HelpTest {
-   private static int page() {
-      return (Integer) Phone.call("getProperty", Phone.i("currentTrophy"), 1);
-   }
-
    private static String text(int index) {
       return ((String[]) Phone.get("strings"))[index];
    }
@@ -19,25 +15,25 @@ public class HelpTest {
       assertEquals(3, Phone.menu());
       Phone.choose(17);
       assertEquals(7, Phone.menu());
-      assertEquals(0, page());
+      assertEquals(0, Phone.page());
       assertEquals(text(42), Phone.get("textContent"));
       for (int next = 1; next < 6; next++) {
          Phone.key(Phone.RIGHT);
          final int expected = next;
-         Phone.waitFor(() -> page() == expected, 3000);
+         Phone.waitFor(() -> Phone.page() == expected, 3000);
          assertEquals(text(42 + next), Phone.get("textContent"));
       }
       Phone.key(Phone.RIGHT);
       Thread.sleep(300);
-      assertEquals(5, page());
+      assertEquals(5, Phone.page());
       Phone.key(Phone.LEFT);
-      Phone.waitFor(() -> page() == 4, 3000);
+      Phone.waitFor(() -> Phone.page() == 4, 3000);
       Phone.key(Phone.RIGHT_SOFT);
       assertEquals(3, Phone.menu());
       assertEquals(21, Phone.focusedItem());
       Phone.choose(22);
       assertEquals(12, Phone.menu());
-      assertEquals(5, page());
+      assertEquals(5, Phone.page());
    }
 
    @Test

@@ -32,13 +32,9 @@ public class NewGameTest {
 
    @Test
    public void everyModeOfThePlayMenuStartsItsBoardAndTheCountdown() throws Exception {
-      Phone.boot();
-      // Passing a level saves the level reached in settings[4]; setting it before the menu is
-      // built stands in for having passed level 2 in an earlier game (reaching it by play takes
-      // minutes), so the Play menu offers Continue and Restart levels.
-      ((byte[]) Phone.get("settings"))[4] = 3;
-      Phone.key(Phone.FIRE);
-      Phone.waitFor(() -> !Phone.is("soundPromptActive") && Phone.menu() == 0, 3000);
+      // As if level 2 was passed in an earlier game (reaching it by play takes minutes), so the
+      // Play menu offers Continue and Restart levels.
+      Phone.toMainMenuAtLevel(3);
 
       assertEquals("Starting at level 3.", start(29));
       assertBoard(183, true, 0, 10000);

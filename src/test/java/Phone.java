@@ -49,6 +49,20 @@ final class Phone {
    /** Boots, answers Yes at the sound prompt and waits for the main menu. */
    static void toMainMenu(String... jadLines) throws Exception {
       boot(jadLines);
+      answerYes();
+   }
+
+   /**
+    * Boots to the main menu with the level progress (settings[4]) that passing levels stores, set
+    * at the sound prompt, before the first main menu reads it, instead of playing those levels.
+    */
+   static void toMainMenuAtLevel(int level) throws Exception {
+      boot();
+      ((byte[]) get("settings"))[4] = (byte) level;
+      answerYes();
+   }
+
+   private static void answerYes() throws Exception {
       key(FIRE);
       waitFor(() -> !is("soundPromptActive") && menu() == 0, 5000);
    }
@@ -72,11 +86,21 @@ final class Phone {
 
    /** Destroys the running game's MIDlet as the host does, and waits until it is gone. */
    private static void stop() throws Exception {
-      javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-      if (midlet != null && midlet.getClass().getName().equals("GameMidlet")) {
-         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-         waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"), 5000);
+      if (gameIsCurrent()) {
+         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+         waitFor(() -> !gameIsCurrent(), 5000);
       }
+   }
+
+   private static boolean gameIsCurrent() {
+      javax.microedition.midlet.MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      return midlet != null && midlet.getClass().getName().equals("GameMidlet");
+   }
+
+   /** Waits until the game has left: its thread has ended and the host no longer runs its MIDlet. */
+   static void waitForExit() throws InterruptedException {
+      waitFor(() -> get("gameThread") == null, 3000);
+      waitFor(() -> !gameIsCurrent(), 3000);
    }
 
    /** The first record of the host's record store of that name, or null when there is none. */
@@ -191,6 +215,11 @@ final class Phone {
       choose(9);
       key(FIRE);
       waitFor(() -> !is("inGame") && i("menuDepth") == 0 && menu() == 0, 5000);
+   }
+
+   /** The page in view of the help or trophy pages. */
+   static int page() {
+      return (Integer) call("getProperty", i("currentTrophy"), 1);
    }
 
    /** The item of the focused menu row. */

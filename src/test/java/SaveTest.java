@@ -30,11 +30,7 @@ public class SaveTest {
 
    /** Boots to the main menu with Continue levels at level 3 in the Play menu. */
    private static void toMainMenuAtLevel3() throws Exception {
-      Phone.boot();
-      // The level progress (settings[4]) that finishing level 2 stores, set instead of playing two
-      // levels; set at the sound prompt, before the first main menu reads it.
-      ((byte[]) Phone.get("settings"))[4] = 3;
-      Phone.key(Phone.FIRE);
+      Phone.toMainMenuAtLevel(3);
       waitForMainMenu();
    }
 

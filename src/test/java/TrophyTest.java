@@ -7,10 +7,6 @@ import org.junit.Test;
 public class TrophyTest {
    private static final int LOCKED = 0x424142, TIER_2 = 0xc6c3c6, TIER_3 = 0x844100;
 
-   private static int page() {
-      return (Integer) Phone.call("getProperty", Phone.i("currentTrophy"), 1);
-   }
-
    /** Waits for the trophy icon on the page in view to show in the colour. */
    private static void icon(int colour) throws Exception {
       Phone.waitFor(() -> (Phone.screen().getRGB(120, 58) & 0xffffff) == colour, 3000);
@@ -26,10 +22,10 @@ public class TrophyTest {
    }
 
    private static void turnTo(int target) throws Exception {
-      while (page() < target) {
-         int from = page();
+      while (Phone.page() < target) {
+         int from = Phone.page();
          Phone.key(Phone.RIGHT);
-         Phone.waitFor(() -> page() == from + 1, 3000);
+         Phone.waitFor(() -> Phone.page() == from + 1, 3000);
       }
       Phone.waitFor(() -> (Integer) Phone.call("interpolatedX", Phone.i("sliderNode")) == -240 * target, 3000);
    }
@@ -75,7 +71,7 @@ public class TrophyTest {
       icon(LOCKED);
       Phone.key(Phone.RIGHT);
       Thread.sleep(300);
-      assertEquals(31, page());
+      assertEquals(31, Phone.page());
       assertNotEquals(null, Phone.get("gameThread"));
       Phone.key(Phone.RIGHT_SOFT);
       assertEquals(0, Phone.menu());

@@ -17,8 +17,7 @@ public class WebLinkTest {
       assertEquals("http://localhost/", MIDletBridge.getCurrentMIDlet().getAppProperty("X-Mrg-GMG-URL"));
       assertEquals("[1, 2, 3, 26, 16, 13, 4]", Phone.items());
       Phone.choose(13);
-      Phone.waitFor(() -> Phone.get("gameThread") == null, 3000);
-      Phone.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"), 3000);
+      Phone.waitForExit();
       Phone.waitFor(() -> !messages.isEmpty(), 3000);
       assertTrue(messages.get(0), messages.get(0).endsWith("following URL: http://localhost/"));
    }

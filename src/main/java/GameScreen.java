@@ -4156,7 +4156,7 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     private static void setProperty(int id, int index, int value) {
-        if (nodes[findNode(id)].paramCount <= 1) {
+        if (nodes[findNode(id)].userDataCount <= 1) {
             for (int i = 0; i <= 1; i++) {
                 if (nodes[findNode(id)].userData == null || nodes[findNode(id)].userDataCount >= nodes[findNode(id)].userData.length) {
                     nodes[findNode(id)].userData = grow(nodes[findNode(id)].userData);
@@ -4788,8 +4788,8 @@ private static boolean writeRecord(String name, byte[] data) {
             int previousY = startY;
             actor.motion[2] = previousX;
             actor.motion[3] = previousY;
-            actor.motion[6] = inputX;
-            actor.motion[7] = inputY;
+            actor.motion[4] = inputX;
+            actor.motion[5] = inputY;
             actor.motion[0] = newPosX;
             actor.motion[1] = newPosY;
             actor.motion[27] = snapCell;
@@ -5386,6 +5386,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		startScroll(0, 0);
 
 		int startTime = (int) System.currentTimeMillis();
+		int baseFont = font;
 		layoutReady = false;
 		if (remember) {
 			savedSourceId = sourceId;
@@ -5476,7 +5477,8 @@ private static boolean writeRecord(String name, byte[] data) {
 						}
 
 						glyphRuns[glyphIdx++] = (short) -(frameId + 1);
-						font = levelFrame(frameId);
+						// Font tag 0 goes back to the font the text started with, as paintText draws it.
+						font = frameId == 0 ? baseFont : levelFrame(frameId);
 						spaceW = measureText(font, " ");
 						lineH = getFontHeight(font);
 						if (xCur == alignStartX) {
@@ -5588,9 +5590,15 @@ private static boolean writeRecord(String name, byte[] data) {
 					}
 
 					break;
+				case '\u0017':
+				case '\u0018':
+				case '\u001a':
+					// Codes without a meaning in a text are dropped.
+					break;
+				case '\t':
 				case ' ':
 					// Spaces at the start of a segment are dropped, and a run of spaces counts as
-					// one.
+					// one. A tab counts as a space.
 					if (xCur > alignStartX) {
 						xCur += spaceW;
 					}

@@ -52,4 +52,23 @@ public class HelpTest {
       Phone.waitFor(() -> Phone.i("textScroll") < scrolled, 3000);
       Phone.call("keyReleased", Phone.UP);
    }
+
+   @Test
+   public void aTabAndUnusedControlCodesInATextAreLaidOut() throws Exception {
+      Phone.toMainMenu();
+      ((String[]) Phone.get("strings"))[50] = "Turn\tthe\u0017\u0018\u001a tiles.";
+      Phone.choose(16);
+      assertEquals(6, Phone.menu());
+      int at = ((String) Phone.get("textContent")).indexOf("Turn\t");
+      short[] runs = (short[]) Phone.get("glyphRuns");
+      int turn = 0;
+      while (runs[turn] != at) {
+         turn += runs[turn] < 0 ? 1 : 6;
+      }
+      // The tab is a gap between the words on one line; the three codes are dropped.
+      assertEquals(at + 5, runs[turn + 6]);
+      assertEquals(runs[turn + 3], runs[turn + 9]);
+      assertTrue(runs[turn + 8] > runs[turn + 2] + runs[turn + 4]);
+      assertEquals(at + 12, runs[turn + 12]);
+   }
 }

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -109,7 +108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int waitDotCounter;
 	private static DataInputStream dataStream;
 	/**
-     * texts holds 235 entries, and indexes up to 234 are used below.
+     * strings holds 235 entries, and indexes up to 234 are used below.
      */
 	private static String[] strings = new String[235];
 	private static int[] keyQueue = new int[20];
@@ -144,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int confirmedItem;
 	private static String dialogText;
 	/**
-     * pageStack holds at most 5 pages, and pageTop indexes the top one.
+     * menuStack holds at most 5 pages, and menuDepth indexes the top one.
      */
 	private static int[] menuStack = new int[5];
 	private static int[] selectionStack = new int[5];
@@ -363,59 +362,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Big-endian, as PNG requires.
 	 */
-	private static void putIntAt(int i, int j) {
-		chunkBuffer[i + 0] = (byte) (j >> 24);
-		chunkBuffer[i + 1] = (byte) (j >>> 16);
-		chunkBuffer[i + 2] = (byte) (j >>> 8);
-		chunkBuffer[i + 3] = (byte) (j);
+	private static void putIntAt(int offset, int value) {
+		chunkBuffer[offset + 0] = (byte) (value >> 24);
+		chunkBuffer[offset + 1] = (byte) (value >>> 16);
+		chunkBuffer[offset + 2] = (byte) (value >>> 8);
+		chunkBuffer[offset + 3] = (byte) (value);
 	}
 
-	private static void appendBytes(byte abyte0[], int i) {
-		for (int j = 0; j < i; j++)
-			imageData[bufferCount++] = abyte0[j];
+	private static void appendBytes(byte bytes[], int count) {
+		for (int j = 0; j < count; j++)
+			imageData[bufferCount++] = bytes[j];
 
 	}
 
-	private static void appendInt(int i) {
-		imageData[bufferCount++] = (byte) (i >> 24);
-		imageData[bufferCount++] = (byte) (i >>> 16);
-		imageData[bufferCount++] = (byte) (i >>> 8);
-		imageData[bufferCount++] = (byte) i;
+	private static void appendInt(int value) {
+		imageData[bufferCount++] = (byte) (value >> 24);
+		imageData[bufferCount++] = (byte) (value >>> 16);
+		imageData[bufferCount++] = (byte) (value >>> 8);
+		imageData[bufferCount++] = (byte) value;
 	}
 
-	private static void writeChunk(byte abyte0[], int i) {
+	private static void writeChunk(byte type[], int length) {
 		// The CRC covers the type and data but not the length. It starts at all ones and is
 		// inverted when written.
 		crc = -1;
-		appendInt(i);
-		appendBytes(abyte0, 4);
-		appendBytes(chunkBuffer, i);
-		updateCrc(abyte0, 4);
-		updateCrc(chunkBuffer, i);
+		appendInt(length);
+		appendBytes(type, 4);
+		appendBytes(chunkBuffer, length);
+		updateCrc(type, 4);
+		updateCrc(chunkBuffer, length);
 
 		appendInt(~crc);
 	}
 
-	// Builds a PNG at the start of imageData from the raw frame data at offset i,
+	// Builds a PNG at the start of imageData from the raw frame data at offset readPos,
 	// storing the pixels in uncompressed deflate blocks.
-	private static int encodePng(int i) {
+	private static int encodePng(int readPos) {
 		bufferCount = 0;
-		byte[] signature;
 		// Fixed 8-byte PNG file signature.
-		appendBytes(signature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
+		appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 		// Width and height are swapped in the header after copyRotated, because that leaves the
 		// pixels transposed.
-		int j = frameTransposed ? rawFrameHeight : rawFrameWidth;
-		int k = frameTransposed ? rawFrameWidth : rawFrameHeight;
-		int l = framePalette;
+		int width = frameTransposed ? rawFrameHeight : rawFrameWidth;
+		int height = frameTransposed ? rawFrameWidth : rawFrameHeight;
 
-		putIntAt(0, j);
-		putIntAt(4, k);
+		putIntAt(0, width);
+		putIntAt(4, height);
 
 		chunkBuffer[8] = 8;
 		// Palette index 255 selects truecolour with alpha (type 6); any other index selects
 		// indexed colour (type 3). Bit depth 8; compression, filter and interlace are all 0.
-		imageHasAlpha = l == 255;
+		imageHasAlpha = framePalette == 255;
 		if (imageHasAlpha) {
 			chunkBuffer[9] = 6;
 		} else {
@@ -426,27 +423,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		chunkBuffer[12] = 0;
 		
 		writeChunk(chunkIhdr, 13);
-		if (l != 255) {
-			for (int p = 1; p < palettes[l].length; p++) {
-				short word0 = palettes[l][p];
-				int r = word0 >> 11 & 0x1f;
+		if (framePalette != 255) {
+			for (int p = 1; p < palettes[framePalette].length; p++) {
+				short color = palettes[framePalette][p];
+				int r = color >> 11 & 0x1f;
 				// Expands RGB565 channels to 8 bits by repeating the high bits. For example, r=31
 				// gives 248+7 = 255 and g=63 gives 252+15 = 255.
 				chunkBuffer[p * 3] = (byte) ((r << 3) + (r >> 2));
-				int g = word0 >> 5 & 0x3f;
+				int g = color >> 5 & 0x3f;
 				chunkBuffer[p * 3 + 1] = (byte) ((g << 2) + (g >> 4));
-				int b = word0 & 0x1f;
+				int b = color & 0x1f;
 				chunkBuffer[p * 3 + 2] = (byte) ((b << 3) + (b >> 2));
 			}
 
-			writeChunk(chunkPlte, palettes[l].length * 3 + 3);
+			writeChunk(chunkPlte, palettes[framePalette].length * 3 + 3);
 			// chunkBuffer[0] still holds the top byte of the width from IHDR. Width is at most
 			// 65535, so that byte is 0 and palette index 0 is fully transparent. Indices beyond
 			// the tRNS length stay opaque.
 			writeChunk(chunkTrns, 1);
 		}
 		// The raw data's offset from rawDataOffset; it is 0 when called with rawDataOffset.
-		rawDataDelta = i - rawDataOffset;
+		rawDataDelta = readPos - rawDataOffset;
 		// Two-byte zlib stream header, sent as its own IDAT chunk before the stored blocks.
 		chunkBuffer[0] = (byte) 120;
 		chunkBuffer[1] = (byte) 218;
@@ -456,32 +453,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int adlerB = 0;
 		// Counts output positions, not bytes: one per pixel plus one filter byte per row. For
 		// example, width 10 and height 4 give (10+1)*4 = 44.
-		int remaining = (j + 1) * k;
+		int remaining = (width + 1) * height;
 		int position = 0;
 		// A do-while, so even when there are no positions one empty final block is still written.
 		do {
-			int n = remaining;
+			int blockLength = remaining;
 			// Caps each stored block so it fits chunkBuffer after the 5-byte header. RGBA positions
 			// take up to 4 bytes each, so 1015*4+5 = 4065. Indexed positions take 1 byte each, so
 			// 4087+5 = 4092.
-			if (l == 255 && n> 1015) {
-				n = 1015;
-			} else if (n > 4087) {
-				n = 4087;
+			if (framePalette == 255 && blockLength> 1015) {
+				blockLength = 1015;
+			} else if (blockLength > 4087) {
+				blockLength = 4087;
 			}
-			remaining -= n;
-			if (l == 255) {
-				int pc = 0;
-				for (int p = 0; p < n; p++) {
+			remaining -= blockLength;
+			if (framePalette == 255) {
+				int outPos = 0;
+				for (int p = 0; p < blockLength; p++) {
 					// the first byte of each row is the filter byte
 					int alpha = 0;
-					// Position 0 of every row of j+1 positions is the filter byte. It is written
+					// Position 0 of every row of width+1 positions is the filter byte. It is written
 					// as 0 (no filter) and consumes no source data.
-					if (position % (j + 1) != 0) {
-						int r = imageData[i++];
-						int g = imageData[i++];
-						int b = imageData[i++];
-						alpha = imageData[i++];
+					if (position % (width + 1) != 0) {
+						int r = imageData[readPos++];
+						int g = imageData[readPos++];
+						int b = imageData[readPos++];
+						alpha = imageData[readPos++];
 
 						if (alpha < 0)
 							alpha += 256;
@@ -495,59 +492,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// The first three source bytes of a pixel are written in reverse order.
 						// The fourth (alpha) stays last.
-						chunkBuffer[pc + 5] = (byte) b;
+						chunkBuffer[outPos + 5] = (byte) b;
 						adlerA = adlerA + b;
 						adlerB = adlerB + adlerA;
 						adlerA %= 65521;
 						adlerB %= 65521;
-						pc++;
+						outPos++;
 
-						chunkBuffer[pc + 5] = (byte) g;
+						chunkBuffer[outPos + 5] = (byte) g;
 						adlerA = adlerA + g;
 						adlerB = adlerB + adlerA;
 						adlerA %= 65521;
 						adlerB %= 65521;
-						pc++;
+						outPos++;
 
-						chunkBuffer[pc + 5] = (byte) r;
+						chunkBuffer[outPos + 5] = (byte) r;
 						adlerA = adlerA + r;
 						adlerB = adlerB + adlerA;
 						adlerA %= 65521;
 						adlerB %= 65521;
-						pc++;
+						outPos++;
 					}
 					position++;
 
 					// For a filter position alpha is still 0, so this one write emits the filter
 					// byte. For a pixel it emits the alpha byte.
-					chunkBuffer[pc + 5] = (byte) alpha;
-					int i2 = alpha;
-					if (i2 < 0) {
-						i2 += 256;
+					chunkBuffer[outPos + 5] = (byte) alpha;
+					int unsignedByte = alpha;
+					if (unsignedByte < 0) {
+						unsignedByte += 256;
 					}
 					// Adler-32 runs over the uncompressed stream, filter bytes included. Bytes are
 					// widened to 0..255 first because Java bytes are signed.
-					adlerA = adlerA + i2;
+					adlerA = adlerA + unsignedByte;
 					adlerB = adlerB + adlerA;
 					adlerA %= 65521;
 					adlerB %= 65521;
-					pc++;
+					outPos++;
 				}
-				n = pc;
+				blockLength = outPos;
 			} else {
-				for (int pc = 0; pc < n; pc++) {
-					int q = 0;
-					if (position % (j + 1) != 0) {
-						q = imageData[i++];
+				for (int outPos = 0; outPos < blockLength; outPos++) {
+					int pixel = 0;
+					if (position % (width + 1) != 0) {
+						pixel = imageData[readPos++];
 					}
 					position++;
 
-					chunkBuffer[pc + 5] = (byte) q;
-					int i2 = q;
-					if (i2 < 0) {
-						i2 += 256;
+					chunkBuffer[outPos + 5] = (byte) pixel;
+					int unsignedByte = pixel;
+					if (unsignedByte < 0) {
+						unsignedByte += 256;
 					}
-					adlerA = adlerA + i2;
+					adlerA = adlerA + unsignedByte;
 					adlerB = adlerB + adlerA;
 					adlerA %= 65521;
 					adlerB %= 65521;
@@ -559,14 +556,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				chunkBuffer[0] = (byte) 0;
 			}
-			// LEN is little-endian, followed by NLEN, its ones' complement. n stays at or below
+			// LEN is little-endian, followed by NLEN, its ones' complement. blockLength stays at or below
 			// 4087, so both fit in 16 bits.
-			chunkBuffer[1] = (byte) n;
-			chunkBuffer[2] = (byte) (n >>> 8);
-			chunkBuffer[3] = (byte) (65535 - n);
-			chunkBuffer[4] = (byte) (65535 - n >>> 8);
+			chunkBuffer[1] = (byte) blockLength;
+			chunkBuffer[2] = (byte) (blockLength >>> 8);
+			chunkBuffer[3] = (byte) (65535 - blockLength);
+			chunkBuffer[4] = (byte) (65535 - blockLength >>> 8);
 
-			writeChunk(chunkIdat, n + 5);
+			writeChunk(chunkIdat, blockLength + 5);
 		} while (remaining > 0);
 		// The Adler-32 trailer goes big-endian in its own IDAT chunk after the last block.
 		putIntAt(0, (adlerB << 16) + adlerA);
@@ -578,11 +575,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		encodedLen = bufferCount;
 		// The read position just past this frame's raw data.
-		return i;
+		return readPos;
 	}
 
 	private static Image createImage(byte[] data, int offset, int len) {
-		Image image = null;
+		Image image;
 		
 
 		// Decodes the PNG from the start of data.
@@ -594,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void copyFlipped(boolean flipH, boolean flipV) {
 		frameTransposed = false;
 		int step = 1;
-		int dWidth = 0;
+		int rowStep = 0;
 		int dstOffset = rawDataOffset + rawDataDelta;
 		int srcOffset = rawDataDelta;
 		if (flipH) {
@@ -603,13 +600,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// to the end of the next row. For example, width 3 writes 2,1,0 and then 5,4,3.
 			dstOffset += imageHasAlpha ? ((rawFrameWidth - 1) << 2) : (rawFrameWidth - 1);
 			if (!flipV) {
-				dWidth = rawFrameWidth << 1;
+				rowStep = rawFrameWidth << 1;
 			}
 		}
 		if (flipV) {
 			dstOffset += imageHasAlpha ? (rawFrameWidth * (rawFrameHeight - 1) << 2) : (rawFrameWidth * (rawFrameHeight - 1));
 			if (!flipH) {
-				dWidth = -rawFrameWidth << 1;
+				rowStep = -rawFrameWidth << 1;
 			}
 		}
 		for (int row = 0; row < rawFrameHeight; row++) {
@@ -627,30 +624,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			dstOffset += imageHasAlpha ? (dWidth << 2) : dWidth;
+			dstOffset += imageHasAlpha ? (rowStep << 2) : rowStep;
 		}
 
 	}
 
 	private static void copyRotated(boolean rotateLeft, boolean flipVertical) {
 		frameTransposed = true;
-		int dMultiplier = rawFrameHeight;
+		int step = rawFrameHeight;
 		// Output rows are rawFrameHeight wide. Source (r,c) lands at c*h+r by default, c*h+(h-1-r) with
 		// rotateLeft, (w-1-c)*h+r with flipVertical, and (w-1-c)*h+(h-1-r) with both. For example,
 		// w=3, h=2, (1,2) lands at 5.
-		int dHeight = -rawFrameWidth * rawFrameHeight + 1;
+		int rowStep = -rawFrameWidth * rawFrameHeight + 1;
 		int dstOffset = rawDataOffset + rawDataDelta;
 		int srcOffset = rawDataDelta;
 		if (rotateLeft && flipVertical) {
-			dMultiplier = -rawFrameHeight;
-			dHeight = rawFrameHeight * rawFrameWidth - 1;
+			step = -rawFrameHeight;
+			rowStep = rawFrameHeight * rawFrameWidth - 1;
 			dstOffset += imageHasAlpha ? (rawFrameWidth * rawFrameHeight - 1 << 2) : (rawFrameWidth * rawFrameHeight - 1);
 		} else if (rotateLeft) {
-			dHeight = -rawFrameHeight * rawFrameWidth - 1;
+			rowStep = -rawFrameHeight * rawFrameWidth - 1;
 			dstOffset += imageHasAlpha ? ((rawFrameHeight - 1) << 2) : (rawFrameHeight - 1);
 		} else if (flipVertical) {
-			dHeight = rawFrameHeight * rawFrameWidth + 1;
-			dMultiplier = -rawFrameHeight;
+			rowStep = rawFrameHeight * rawFrameWidth + 1;
+			step = -rawFrameHeight;
 			dstOffset += imageHasAlpha ? (rawFrameHeight * (rawFrameWidth - 1) << 2) : (rawFrameHeight * (rawFrameWidth - 1));
 		}
 		for (int row = 0; row < rawFrameHeight; row++) {
@@ -661,15 +658,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					imageData[dstOffset + 1] = imageDataCopy[srcOffset + 1];
 					imageData[dstOffset + 2] = imageDataCopy[srcOffset + 2];
 					imageData[dstOffset + 3] = imageDataCopy[srcOffset + 3];
-					dstOffset += dMultiplier << 2;
+					dstOffset += step << 2;
 					srcOffset += 4;
 				} else {
-					dstOffset += dMultiplier;
+					dstOffset += step;
 					srcOffset++;
 				}
 			}
 
-			dstOffset += imageHasAlpha ? (dHeight << 2) : dHeight;
+			dstOffset += imageHasAlpha ? (rowStep << 2) : rowStep;
 		}
 
 	}
@@ -749,37 +746,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			rawFrameWidth = dataStream.readUnsignedShort();
 			rawFrameHeight = dataStream.readUnsignedShort();
 			framePalette = dataStream.readUnsignedByte();
-			int i2 = (framePalette == 255 ? rawFrameWidth << 2 : rawFrameWidth) * rawFrameHeight;
+			int rawSize = (framePalette == 255 ? rawFrameWidth << 2 : rawFrameWidth) * rawFrameHeight;
 			// Places the raw frame at the end of imageData so the PNG, written from offset 0,
-			// grows toward it. For example, a 40x30 indexed frame gives i2=1200 and k=21902.
-			int k = 23103 - i2 - 1;
-			readFully(k, i2, imageData);
+			// grows toward it. For example, a 40x30 indexed frame gives rawSize=1200 and rawStart=21902.
+			int rawStart = 23103 - rawSize - 1;
+			readFully(rawStart, rawSize, imageData);
 			frameTransposed = false;
-			rawDataOffset = k;
+			rawDataOffset = rawStart;
 			
 			// Keeps an untouched copy, because every transform rebuilds from the original and the
 			// encoder overwrites the start of imageData.
-			for (int j1 = 0; j1 < i2; j1++) {
-				imageDataCopy[j1] = imageData[j1 + k];
+			for (int i = 0; i < rawSize; i++) {
+				imageDataCopy[i] = imageData[i + rawStart];
 			}
-			encodePng(k);
+			encodePng(rawStart);
 			frames[frameIndex] = createImage(imageData, 0, encodedLen);
-			byte byte0 = dataStream.readByte();
+			byte countByte = dataStream.readByte();
 			// Only the low 4 bits count transform codes, so there are at most 15.
-			int i1 = byte0 & 0xf;
-			if (i1 > 0) {
-				int transforms[] = new int[i1];
-				for (int l1 = 0; l1 < i1; l1++) {
-					transforms[l1] = dataStream.readByte();
+			int transformCount = countByte & 0xf;
+			if (transformCount > 0) {
+				int transforms[] = new int[transformCount];
+				for (int t = 0; t < transformCount; t++) {
+					transforms[t] = dataStream.readByte();
 				}
 
-				for (int i = 0; i < i1; i++) {
-					int j = transforms[i];
-					for (int k1 = 0; k1 < rawDataDelta; k1++) {
-						imageData[k1 + rawDataOffset] = imageDataCopy[k1];
+				for (int i = 0; i < transformCount; i++) {
+					int transform = transforms[i];
+					for (int n = 0; n < rawDataDelta; n++) {
+						imageData[n + rawDataOffset] = imageDataCopy[n];
 					}
 
-					switch (j) {
+					switch (transform) {
 						case 1 : // '\001'
 							copyRotated(true, false);
 							break;
@@ -841,8 +838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static String getMimeType(int i) {
-		switch (i) {
+	private static String getMimeType(int type) {
+		switch (type) {
 			case 1 : // '\001'
 				return "audio/midi";
 
@@ -877,10 +874,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			level = 0;
 		}
 		volume = level;
-		for (int l = 0; l < 25; l++) {
-			if (soundResources[l] instanceof Player) {
+		for (int slot = 0; slot < 25; slot++) {
+			if (soundResources[slot] instanceof Player) {
 				try {
-					((VolumeControl) ((Player) soundResources[l]).getControl("VolumeControl")).setLevel(volume);
+					((VolumeControl) ((Player) soundResources[slot]).getControl("VolumeControl")).setLevel(volume);
 				} catch (Exception exception1) {
 				}
 			}
@@ -889,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// instanceof is false for null, so this also skips when no music is set.
 		if (music instanceof Player) {
 			try {
-				((VolumeControl) ((Controllable) music).getControl("VolumeControl")).setLevel(volume);
+				((VolumeControl) music.getControl("VolumeControl")).setLevel(volume);
 			} catch (Exception exception) {
 			}
 		}
@@ -945,7 +942,7 @@ private static void loadSounds() {
                         // Type 3 sounds get their own prefetched Player, which is reused on every
                         // play. Other types keep raw bytes and are played through the shared music
                         // player.
-                        soundResources[slot] = Manager.createPlayer(new ByteArrayInputStream((byte[])data), getMimeType(type));
+                        soundResources[slot] = Manager.createPlayer(new ByteArrayInputStream(data), getMimeType(type));
                         ((Player)soundResources[slot]).prefetch();
 
                         try {
@@ -1017,7 +1014,7 @@ private static void playSound(int sound, int unusedA, int unusedB) {
             music.realize();
 
             try {
-               ((VolumeControl)((Controllable)music).getControl("VolumeControl")).setLevel(volume);
+               ((VolumeControl)music.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception volumeError) {
             }
 
@@ -1112,16 +1109,15 @@ private static void drawStyledText(int style, String text, int x, int y, int anc
       y -= verticalOffset(anchor, getFontHeight(style));
    }
 
-   Graphics target = graphics;
    int fontStyle = style & 127;
    // The font is set again only when the Graphics, the frame count frameCount or the style changes,
    // so it is refreshed at least once per frame.
-   if (cachedFontGraphics != target || cachedFontFrame != frameCount || cachedFontStyle != fontStyle) {
-      cachedFontGraphics = target;
+   if (cachedFontGraphics != graphics || cachedFontFrame != frameCount || cachedFontStyle != fontStyle) {
+      cachedFontGraphics = graphics;
       cachedFontFrame = frameCount;
       cachedFontStyle = fontStyle;
       if (getFont(fontStyle) != null) {
-         target.setFont(getFont(fontStyle));
+         graphics.setFont(getFont(fontStyle));
       }
    }
 
@@ -1164,12 +1160,11 @@ private static void drawStyledText(int style, String text, int x, int y, int anc
 
 private static int measureText(int style, String text) {
    if ((style & 127) >= 3) {
-      String source = text;
       int fontStyle = style & 127;
       int width = 0;
 
-      for (int position = 0; position < source.length(); position++) {
-         int glyph = charGlyphIndex(fontStyle, source.charAt(position));
+      for (int position = 0; position < text.length(); position++) {
+         int glyph = charGlyphIndex(fontStyle, text.charAt(position));
          // Bitmap text width is the sum of per-glyph advances stored in headerData at the font's
          // offset from gameTable. A null text is not allowed here.
          width += headerData[0 + (gameTable[30 + (fontStyle - 3)] + glyph)];
@@ -1279,7 +1274,7 @@ private static void updateTiming() {
 
    frameDelta = currentTime;
    // The right operand reads currentTime after the left assignment, so the quarter correction uses
-   // the predicted time. For example, old currentTime 1000, average 50 and countdown 1070 give a
+   // the predicted time. For example, old currentTime 1000, average 50 and rawTime 1070 give a
    // prediction of 1050, plus (1070 - 1050) >> 2 = 5, so currentTime becomes 1055 and frameDelta
    // becomes 55.
    frameDelta = (currentTime = (currentTime += averageFrameTime) + (rawTime - currentTime >> 2)) - frameDelta;
@@ -1323,15 +1318,15 @@ private static void renderFrame() {
          // The box is sized for the message with all three dots, plus a quarter margin, so it
          // keeps its size while the dots animate. For example, a text width of 80 gives a box of
          // 100.
-         int boxWidth = (textWidth = measureText(0, ((strings[19]) + ("...")))) + (textWidth >> 2);
+         int panelWidth = (textWidth = measureText(0, ((strings[19]) + ("...")))) + (textWidth >> 2);
          int lineHeight = smallBoldFont.getHeight();
-         int boxY = 160 - (lineHeight >> 1) - lineHeight;
+         int panelY = 160 - (lineHeight >> 1) - lineHeight;
          graphics.setColor(0);
-         graphics.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, lineHeight << 1);
+         graphics.fillRect(120 - (panelWidth >> 1) - 1, panelY + 2, panelWidth, lineHeight << 1);
          graphics.setColor(7829367);
-         graphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, lineHeight << 1);
+         graphics.fillRect(120 - (panelWidth >> 1), panelY, panelWidth, lineHeight << 1);
          graphics.setColor(16777215);
-         graphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, lineHeight << 1);
+         graphics.drawRect(120 - (panelWidth >> 1), panelY, panelWidth, lineHeight << 1);
          // Anchor 36 is BOTTOM|LEFT at the left edge of the centred full text, so added dots grow
          // to the right without shifting the message.
          drawStyledText(0, message, 120 - (measureText(0, ((strings[19]) + ("..."))) >> 1), 160, 36);
@@ -1720,12 +1715,12 @@ private static boolean writeRecord(String name, byte[] data) {
     try {
       tickTimers(4, (int)offset);
       closeStream();
-      DataInputStream s = new DataInputStream(instance.getClass()
+      DataInputStream stream = new DataInputStream(instance.getClass()
           .getResourceAsStream("/" + name));
       // skip() may skip fewer bytes than requested, so this repeats until the whole offset has
       // been consumed.
-      for (; offset > 0L; offset -= s.skip(offset)) {}
-      dataStream = s;
+      for (; offset > 0L; offset -= stream.skip(offset)) {}
+      dataStream = stream;
     } catch (Exception e) {}
   }
 
@@ -1815,15 +1810,15 @@ private static boolean writeRecord(String name, byte[] data) {
    * Only the first "%1" is replaced, whatever the order. The input comes back unchanged when it
    * has no "%1".
    */
-  private static String replaceToken(String s, String replacement, int order) {
+  private static String replaceToken(String text, String replacement, int order) {
     String key = "%" + 1;
-    int index = s.indexOf(key);
+    int index = text.indexOf(key);
 
     if (index == -1) {
-      return s;
+      return text;
     } else {
-      s = s.substring(0, index) + replacement + s.substring(index + key.length(), s.length());
-      return s;
+      text = text.substring(0, index) + replacement + text.substring(index + key.length(), text.length());
+      return text;
     }
   }
 
@@ -1886,8 +1881,8 @@ private static boolean writeRecord(String name, byte[] data) {
       }
     } else {
       for (int i = 0; i < key>>16; i++) {
-        short k;
-        if ((k=gameTable[(key&0xffff)+i]) < 111 && keyDown[k]) {
+        short boundKey;
+        if ((boundKey=gameTable[(key&0xffff)+i]) < 111 && keyDown[boundKey]) {
           return true;
         }
       }
@@ -2057,8 +2052,6 @@ private static boolean writeRecord(String name, byte[] data) {
       resumeFlag = false;
       updateBlocked = false;
       loginPending = false;
-      int start = 0;
-      int steps = 14;
       // 512-entry sine table in 2.14 fixed point, built by recurrence over the first quarter
       short[] table = new short[512];
       // Starts from 1.0 in 2.30 fixed point (2^30). 2147321946 is exactly twice 1073660973, so
@@ -2121,13 +2114,12 @@ private static boolean writeRecord(String name, byte[] data) {
             if (textScrollMode == 0) {
               continue;
             }
-            int cameraKey = keyCode;
             int handled;
             if ((textScrollMode & 1) == 1) {
-              if (keyMatches(cameraKey, 131085)) {
+              if (keyMatches(keyCode, 131085)) {
                 handleScrollKey(4);
                 handled = 1;
-              } else if (keyMatches(cameraKey, 131087)) {
+              } else if (keyMatches(keyCode, 131087)) {
                 handleScrollKey(2);
                 handled = 1;
               } else {
@@ -2140,14 +2132,11 @@ private static boolean writeRecord(String name, byte[] data) {
               continue;
             }
           }
-          int pressedKey = keyCode;
           if (!resolveMove(keyCode, true)) {
             if (!inGame) {
-              int menuKey = keyCode;
               if (!exitRequested) {
-                int dialogKey = menuKey;
                 if (confirmActive) {
-                  handleKeyAction(dialogKey);
+                  handleKeyAction(keyCode);
                 }
                 if (!confirmActive) {
                   if (soundPromptActive) {
@@ -2157,7 +2146,7 @@ private static boolean writeRecord(String name, byte[] data) {
                   } else {
                     switch (menuType) {
                       case 1:
-                        if (handleScrollKeys(menuKey, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {}
+                        if (handleScrollKeys(keyCode, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {}
                         break;
                       default:
                         break;
@@ -2166,31 +2155,29 @@ private static boolean writeRecord(String name, byte[] data) {
                 }
               }
             } else {
-              int gameKey = keyCode;
               if (keyMatches(keyCode, 43)) {
                 leaveGame();
               }
-              int actionKey = gameKey;
-              if (keyMatches(gameKey, 196616) && dialogVisible) {
+              if (keyMatches(keyCode, 196616) && dialogVisible) {
                 closeDialog();
               }
               if (!dialogVisible && gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0) {
-                if (keyMatches(actionKey, 131074)) {
+                if (keyMatches(keyCode, 131074)) {
                   // Vertical aim stays within -1 to 2. Horizontal aim stays within -2 to 2, or -2
                   // to 0 when restricted. moveSprite receives these shifted by 2, giving 0 to 4 and
                   // 1 to 4.
                   if (cursorRow < 2) {
                     cursorRow++;
                   }
-                } else if (keyMatches(actionKey, 131072)) {
+                } else if (keyMatches(keyCode, 131072)) {
                   if (cursorRow > -1) {
                     cursorRow--;
                   }
-                } else if (keyMatches(actionKey, 131076)) {
+                } else if (keyMatches(keyCode, 131076)) {
                   if (cursorCol > -2) {
                     cursorCol--;
                   }
-                } else if (keyMatches(actionKey, 131078)) {
+                } else if (keyMatches(keyCode, 131078)) {
                   if (limitedBoard) {
                     if (cursorCol < 0) {
                       cursorCol++;
@@ -2199,22 +2186,22 @@ private static boolean writeRecord(String name, byte[] data) {
                     cursorCol++;
                   }
                 } else {
-                  if (keyMatches(actionKey, 131083) && gameState.thirdCount <= 0 && canRotate) {
+                  if (keyMatches(keyCode, 131083) && gameState.thirdCount <= 0 && canRotate) {
                     moveSprite(cursorCol + 2, cursorRow + 2, gameState.thirdByteValue);
                   }
-                  // The shot and the facing flip use the same shotDelay and canRotate conditions,
-                  // so neither can happen while a shot is cooling down.
-                  if (keyMatches(actionKey, 44) && gameState.thirdCount <= 0 && canRotate) {
+                  // The shot and the facing flip use the same gameState.thirdCount and canRotate
+                  // conditions, so neither can happen while a shot is cooling down.
+                  if (keyMatches(keyCode, 44) && gameState.thirdCount <= 0 && canRotate) {
                     if (gameState.thirdByteValue == 1) {
                       gameState.thirdByteValue = -1;
                     } else {
                       gameState.thirdByteValue = 1;
                     }
                   }
-                  if (gameState.seventhShortValue > 0 && !gameState.fourthFlag && keyMatches(actionKey, 98)) {
+                  if (gameState.seventhShortValue > 0 && !gameState.fourthFlag && keyMatches(keyCode, 98)) {
                     playSound(24, 128, 1);
                     gameState.fourthFlag = true;
-                  } else if (gameMode != 189 && !limitedBoard && keyMatches(actionKey, 98)) {
+                  } else if (gameMode != 189 && !limitedBoard && keyMatches(keyCode, 98)) {
                     gameState.nineteenthShortValue = 3000;
                     gameState.eighteenthShortValue = 0;
                   }
@@ -2229,23 +2216,18 @@ private static boolean writeRecord(String name, byte[] data) {
           int releasedKey = keyCode;
           if (!resolveMove(keyCode, false)) {
             if (!inGame) {
-              int menuKey = keyCode;
-              int selected = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-              int selectorKey = menuKey;
-              int selectedEntry = selected;
-              if (isActionKey(selected)) {
-                int arrowKey = selectorKey;
-                if (keyMatches(selectorKey, 131076)) {
+              int currentMenu = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+              if (isActionKey(currentMenu)) {
+                if (keyMatches(keyCode, 131076)) {
                   slideBack();
-                } else if (keyMatches(arrowKey, 131078)) {
+                } else if (keyMatches(keyCode, 131078)) {
                   slideForward();
                 }
               }
               if (confirmActive) {
-                handleKeyAction(selectorKey);
+                handleKeyAction(keyCode);
               }
             } else {
-              int gameKey = keyCode;
               if (!dialogVisible && gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0 && (!dialogVisible && gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0)) {
                 // Any release during play arms the next shot and also clears every held key.
                 cursorFlipDir = 1;
@@ -2370,14 +2352,13 @@ private static boolean writeRecord(String name, byte[] data) {
   }
 
   private static void leaveGame() {
-    int mode = 1;
     stopAllSounds();
     inGame = false;
     enterMenu();
   }
 
     private static void enterMenu() {
-        // 声音提示界面：先关闭声音并弹出确认
+        // Sound prompt screen: turn sound off first and show the confirmation.
         if (soundPromptActive) {
             loadStrings(1);
             settings[0] = 0;
@@ -2401,10 +2382,10 @@ private static boolean writeRecord(String name, byte[] data) {
         loadSpriteSheet(1);
         loadStrings(2);
         if (!menusInitialized) {
-            // 没有门户地址时隐藏第13项
+            // Hides item 13 when there is no portal URL.
             try {
                 String portalUrl;
-                if ((portalUrl = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || portalUrl.equals("")
+                if ((portalUrl = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || portalUrl.equals("")
                         || portalUrl.equals("GMGL")) {
                     // 2637 is item 13's hidden flag (2583 + 13 * 4 + 2). Setting it to 2 keeps
                     // item 13 out of buildMenu's list.
@@ -2413,9 +2394,6 @@ private static boolean writeRecord(String name, byte[] data) {
             } catch (Exception e1) {
                 gameTable[2637] = 2;
             }
-            int searchedItem = 16;
-            int newItem = 13;
-            int rootMenu = 0;
             // Inserts item 13 into root menu 0, just before the item that follows item 16. The
             // shift loop moves the entries after that point up by one slot, but the slot count is
             // not raised, so whatever was in the last slot is overwritten. buildMenu skips slots
@@ -2425,12 +2403,11 @@ private static boolean writeRecord(String name, byte[] data) {
             short nextItem = gameTable[2459 + (rootOffset + 4 + searchedSlot)];
             int insertedItem = 13;
             int insertPos = indexOfItem(0, nextItem);
-            int itemValue = insertedItem;
             short menuOffset = gameTable[0 + 2563];
             for (int slot = gameTable[2459 + (menuOffset + 2)] - 1; slot > insertPos; slot--) {
                 gameTable[2459 + (menuOffset + slot + 3)] = gameTable[2459 + (menuOffset + slot + 2)];
             }
-            gameTable[2459 + (menuOffset + insertPos + 3)] = (short) itemValue;
+            gameTable[2459 + (menuOffset + insertPos + 3)] = (short) insertedItem;
             if (!menusInitialized) {
                 // Together these two calls put item 1 in whichever of the two slots comes first.
                 // If item 1 is already earlier, the first call turns it into 13 and the second
@@ -2459,12 +2436,10 @@ private static boolean writeRecord(String name, byte[] data) {
                 resumeFlag = false;
                 hintText = null;
                 playState = 9;
-                tickerX = 160;
                 // Fixed point with 13 fractional bits: (160 << 13) / 240 = 1310720 / 240 = 5461,
                 // about 2/3 of 8192.
-                tickerX = (tickerX = 160 << 13) / 240;
+                tickerX = (160 << 13) / 240;
                 lastHintText = null;
-                String statusKey = "empty";
                 buildHintText("empty");
                 messageQueued = false;
                 queuedMessage = null;
@@ -2500,7 +2475,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 menuReady = true;
                 defaultServiceScreen = 189;
                 savedSoundFlag = settings[0];
-                // 设置各菜单项的隐藏标志
+                // Sets the hidden flag of each menu item.
                 gameTable[2725] = 0;
                 gameTable[2729] = 0;
                 gameTable[2733] = 0;
@@ -2525,8 +2500,8 @@ private static boolean writeRecord(String name, byte[] data) {
                     gameTable[2705] = 2;
                     gameTable[2709] = 2;
                 }
-                trophyIds = loadIntTable(0, 586, 128, (int[]) null);
-                iconFrames = loadIntTable(0, 62, 76, (int[]) null);
+                trophyIds = loadIntTable(0, 586, 128, null);
+                iconFrames = loadIntTable(0, 62, 76, null);
                 menusInitialized = true;
             }
         }
@@ -2550,11 +2525,11 @@ private static boolean writeRecord(String name, byte[] data) {
                 resetNodes();
                 if (getLeftSoftKey() != -1) {
                     int labelWidth = measureText(3, strings[getLeftSoftKey()]) + 32;
-                    int layer;
+                    int labelNode;
                     // The soft key label sits at the right edge and is its text width plus 32
                     // pixels wide.
-                    setFlag(layer = createNamedNode(6, 0, strings[getLeftSoftKey()], 240 - labelWidth, 0, labelWidth, 32), 128, false);
-                    addEvent(layer, 196616, 1);
+                    setFlag(labelNode = createNamedNode(6, 0, strings[getLeftSoftKey()], 240 - labelWidth, 0, labelWidth, 32), 128, false);
+                    addEvent(labelNode, 196616, 1);
                 }
                 savedSoundFlag = settings[0];
                 soundPromptPending = true;
@@ -2581,11 +2556,8 @@ private static boolean writeRecord(String name, byte[] data) {
         return true;
     }
 
-    private static void handleMenuEvent(int menu, int event, int param) {
-        int arg = param;
-        int type = event;
-        int menuId = menu;
-        switch (type) {
+    private static void handleMenuEvent(int menuId, int event, int param) {
+        switch (event) {
             case 0:
                 playSound(7, 128, 1);
                 break;
@@ -2597,8 +2569,8 @@ private static boolean writeRecord(String name, byte[] data) {
         }
         // On a close event, a nonzero param on menu 2 shows any queued message instead of
         // resetting the selection.
-        if (type == 1) {
-            int confirmed = arg != 0 ? 1 : 0;
+        if (event == 1) {
+            int confirmed = param != 0 ? 1 : 0;
             resetNodes();
             if (menuId == 2 && confirmed != 0) {
                 musicUpdatePending = true;
@@ -2611,8 +2583,8 @@ private static boolean writeRecord(String name, byte[] data) {
             setActiveStyle(0, true);
             return;
         }
-        if (type != 0 && type != 4) {
-            if (type == 2) {
+        if (event != 0 && event != 4) {
+            if (event == 2) {
                 awaitingRepaint = true;
                 resetNodes();
                 clearKeys();
@@ -2635,7 +2607,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 layoutText(5, dialogText, 0, textTop, 240, 320 - textTop, 0, 0, 8, true);
                 return;
             }
-            if (type == 3) {
+            if (event == 3) {
                 openMenu(menuId);
             }
             return;
@@ -2649,16 +2621,15 @@ private static boolean writeRecord(String name, byte[] data) {
      * returns false.
      */
     private static boolean requestConfirmation(int itemId) {
-        int item = itemId;
-        // Each item record is four shorts starting at gameTable[2583 + item * 4]: kind, param (also
+        // Each item record is four shorts starting at gameTable[2583 + itemId * 4]: kind, param (also
         // used as the confirm mode), hidden flag (2 means hidden) and text id.
-        short confirmMode = gameTable[2583 + ((item << 2) + 1)];
+        short confirmMode = gameTable[2583 + ((itemId << 2) + 1)];
         if (!confirmActive && confirmMode == 1) {
             confirmActive = true;
-            confirmedItem = item;
+            confirmedItem = itemId;
             savedTextScrollMode = textScrollMode;
-            dialogText = replaceToken(strings[4], strings[gameTable[2583 + ((item << 2) + 3)]], 1);
-            handleMenuEvent(menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, item);
+            dialogText = replaceToken(strings[4], strings[gameTable[2583 + ((itemId << 2) + 3)]], 1);
+            handleMenuEvent(menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, itemId);
             return false;
         }
         return true;
@@ -2673,7 +2644,7 @@ private static boolean writeRecord(String name, byte[] data) {
         if (itemKind == 1) {
             pushMenu(itemParam);
         }
-        // 开关类设置项
+        // Switch (on/off) setting items
         if (itemKind == 4) {
             // Switch settings hold 0 or 1, and each press flips the value.
             settings[itemParam] = (byte) (1 - settings[itemParam]);
@@ -2689,12 +2660,11 @@ private static boolean writeRecord(String name, byte[] data) {
             }
             updateSoundState(itemParam);
         }
-        // 音量设置项
+        // Volume setting item
         if (itemKind == 5) {
             // step is fixed at 100, so volume flips between 0 and 64. Sound on (settings[0])
             // follows whether the volume is nonzero.
             int step = 100;
-            short setting = itemParam;
             if (itemParam == 0) {
                 byte oldVolume = settings[2];
                 if (step == 100) {
@@ -2731,17 +2701,16 @@ private static boolean writeRecord(String name, byte[] data) {
             updateSoundState(itemParam);
         }
         if (itemKind == 2 && requestConfirmation(itemId)) {
-            int item = itemId;
             if (itemId == 8) {
                 exitRequested = true;
             }
-            if (item == 4) {
+            if (itemId == 4) {
                 exitApp();
             }
-            if (item == 10) {
+            if (itemId == 10) {
                 popMenu();
             }
-            if (item == 11) {
+            if (itemId == 11) {
                 if (confirmedItem != -1) {
                     // confirmActive is still true during this call, so requestConfirmation lets
                     // the confirmed item run instead of opening the dialog again. It must be
@@ -2754,7 +2723,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 }
                 handleMenuEvent(menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmedItem);
             }
-            if (item == 12) {
+            if (itemId == 12) {
                 confirmActive = false;
                 if (confirmedItem != -1) {
                     setActiveStyle(savedTextScrollMode, false);
@@ -2762,7 +2731,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 // Cancelling passes the item on only when it was 6, and -1 otherwise.
                 handleMenuEvent(menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmedItem != 6 ? -1 : confirmedItem);
             }
-            if (item == 6) {
+            if (itemId == 6) {
                 settings[2] = savedVolume;
                 // If the saved volume is zero, sound comes back at 48 rather than staying silent.
                 if (settings[2] == 0) {
@@ -2774,8 +2743,7 @@ private static boolean writeRecord(String name, byte[] data) {
             }
         }
         if (itemKind == 3 && requestConfirmation(itemId)) {
-            int item = itemId;
-            switch (gameTable[2583 + ((item << 2) + 3)]) {
+            switch (gameTable[2583 + ((itemId << 2) + 3)]) {
                 case 18:
                     loginPending = false;
                     resumeFlag = true;
@@ -2791,7 +2759,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 case 192:
                     // The item's text id becomes the service screen. 184 also clears settings[4]
                     // and then becomes 183, and only 183 and 188 set limitedBoard.
-                    gameMode = gameTable[2583 + ((item << 2) + 3)];
+                    gameMode = gameTable[2583 + ((itemId << 2) + 3)];
                     loginPending = false;
                     if (gameMode == 184) {
                         settings[4] = 0;
@@ -2809,7 +2777,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 default:
                     break;
             }
-            if (item == 9) {
+            if (itemId == 9) {
                 exitRequested = true;
                 settings[14] = 0;
                 saveOptions();
@@ -2846,7 +2814,6 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     private static void buildMenu() {
-        int row = 0;
         int menuId = menuStack[menuDepth];
         // Menu records start at gameTable[2459 + gameTable[2563 + menuId]]: type word, title, slot
         // count, then the item slots.
@@ -2869,7 +2836,7 @@ private static boolean writeRecord(String name, byte[] data) {
         if (firstVisible <= selectedIndex - visibleRows) {
             firstVisible = selectedIndex - visibleRows + 1;
         }
-        // 类型0为列表菜单，类型1为文本页
+        // Type 0 is a list menu, type 1 is a text page.
         if (menuType == 0) {
             for (int slot = 3; slot < gameTable[2459 + (menuOffset + 2)] + 3; slot++) {
                 short item;
@@ -2960,21 +2927,19 @@ private static boolean writeRecord(String name, byte[] data) {
     private static boolean handleScrollKeys(int key, int menuKind) {
         if (menuKind == 4) {
             int currentMenu = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-            int keyCode = key;
             if (keyMatches(key, 131087)) {
                 // textScroll is compared with the last line offset shifted left by 10, so it is
                 // kept in units 1024 times finer than lineOffsets. scrollLines must be at least 1.
                 if (textScroll < lineOffsets[scrollLines - 1] << 10) {
                     handleScrollKey(2);
                 }
-            } else if (keyMatches(keyCode, 131085)) {
+            } else if (keyMatches(key, 131085)) {
                 if (textScroll > 0) {
                     handleScrollKey(4);
                 }
-            } else if (keyMatches(keyCode, 43)) {
+            } else if (keyMatches(key, 43)) {
                 popMenu();
-            } else if (keyMatches(keyCode, 196625)) {
-                int menu = currentMenu;
+            } else if (keyMatches(key, 196625)) {
                 if (currentMenu == 4) {
                     openPortalIfAvailable();
                 } else {
@@ -2987,8 +2952,7 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     private static void openPortalIfAvailable() {
-        boolean available;
-        if (available = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             exitApp();
         }
     }
@@ -3085,7 +3049,7 @@ private static boolean writeRecord(String name, byte[] data) {
         if (nodeExists(focusId) && focusId != -1) {
             int previous;
             setState(previous = focusId, 0);
-            // Walks the chain of linkedId values from the old node and clears every linked node
+            // Walks the chain of parentId values from the old node and clears every linked node
             // still in state 1. The chain ends at -1.
             for (int linked = nodes[findNode(previous)].parentId; linked != -1; linked = nodes[findNode(linked)].parentId) {
                 if (getKind(linked) == 1) {
@@ -3093,13 +3057,11 @@ private static boolean writeRecord(String name, byte[] data) {
                 }
             }
         }
-        UiNode node;
         // Only nodes with flag 0x80 that are not locked get state 1. focusId is still
         // updated for any id, and -1 clears it.
-        if (nodeId != -1 && ((node = nodes[findNode(nodeId)]).flags & 0x80) != 0 && !isGroupKind(nodeId)) {
-            int current = nodeId;
+        if (nodeId != -1 && (nodes[findNode(nodeId)].flags & 0x80) != 0 && !isGroupKind(nodeId)) {
             setState(nodeId, 1);
-            for (int linked = nodes[findNode(current)].parentId; linked != -1; linked = nodes[findNode(linked)].parentId) {
+            for (int linked = nodes[findNode(nodeId)].parentId; linked != -1; linked = nodes[findNode(linked)].parentId) {
                 if (getKind(linked) == 0) {
                     setState(linked, 1);
                 }
@@ -3116,40 +3078,39 @@ private static boolean writeRecord(String name, byte[] data) {
 			return;
 		}
 		
-		int bits = dx * dx + dy * dy;
-		int pos = 0;
-		int step = 0;
+		int lengthSq = dx * dx + dy * dy;
+		int length = 0;
+		int halvings = 0;
 		// Halve the root (quarter the square) until it is below 32768, so candidate squared stays
-		// within int range; step counts the halvings restored on line 79.
-		while (bits >= 32768) {
-			bits >>= 2;
-			step++;
+		// within int range; halvings counts the halvings, undone after the square root.
+		while (lengthSq >= 32768) {
+			lengthSq >>= 2;
+			halvings++;
 		}
 		// integer square root of the squared length
 		for (int shift = 15; shift >= 0; shift--) {
-			int candidate = pos | 1 << shift;
-			if (candidate * candidate <= bits) {
-				pos |= candidate;
+			int candidate = length | 1 << shift;
+			if (candidate * candidate <= lengthSq) {
+				length |= candidate;
 			}
 		}
-		pos <<= step;
+		length <<= halvings;
 		
-		// Unit direction in 8.8 fixed point, e.g. (3,4) gives pos 5 and velocity (153,204). A
-		// (0,0) input makes pos 0 here, so callers must pass a nonzero vector.
-		int velX = (dx << 8) / pos;
-		int velY = (dy << 8) / pos;
+		// Unit direction in 8.8 fixed point, e.g. (3,4) gives length 5 and velocity (153,204). A
+		// (0,0) input makes length 0 here, so callers must pass a nonzero vector.
+		int velX = (dx << 8) / length;
+		int velY = (dy << 8) / length;
 		
 		UiNode a = nodes[findNode(focusId)];
 		eventArgs[0] = velX;
 		eventArgs[1] = velY;
 		fireEvent(a.id, 0x200000);
 		
-		int handlerNode = focusId;
 		int newNode;
-		if (handlerNode == -1) {
+		if (focusId == -1) {
 			newNode = -1;
 		} else {
-			newNode = queryNode(handlerNode, 2, new int[] {velX, velY});
+			newNode = queryNode(focusId, 2, new int[] {velX, velY});
 		}
 		// Integer.MIN_VALUE from the handler means "not handled"; any other value is the node to
 		// focus, and -1 leaves focus alone.
@@ -3164,20 +3125,20 @@ private static boolean writeRecord(String name, byte[] data) {
 		a = nodes[findNode(newNode)];
 		int focusX = a.width >> 1;
 		int focusY = a.height >> 1;
-		int collideCheck = -1;
+		int nextNode = -1;
 		
 		if (navigationMode == 0) {
 			// walk up the parent chain until a node in that direction is found
-			for (int node = newNode; collideCheck == -1 && node != -1; node = nodes[findNode(node)].parentId) {
-				collideCheck = findNearestNode(node, focusX, focusY, velX, velY, 128, navigationMode);
+			for (int node = newNode; nextNode == -1 && node != -1; node = nodes[findNode(node)].parentId) {
+				nextNode = findNearestNode(node, focusX, focusY, velX, velY, 128, navigationMode);
 				focusX += nodes[findNode(node)].x;
 				focusY += nodes[findNode(node)].y;
 			}
 		} else {
-			collideCheck = findNearestNode(newNode, focusX, focusY, velX, velY, 128, navigationMode);
+			nextNode = findNearestNode(newNode, focusX, focusY, velX, velY, 128, navigationMode);
 		}
 		
-		if (collideCheck == -1) {
+		if (nextNode == -1) {
 			// nothing found: search again from the opposite edge (wrap around)
 			a = nodes[findNode(0)];
 			int backX = -velX;
@@ -3223,13 +3184,11 @@ private static boolean writeRecord(String name, byte[] data) {
 					moveX = -25600000;
 				}
 			}
-			collideCheck = findNearestNode(0, moveX, moveY, velX, velY, 128, navigationMode);
+			nextNode = findNearestNode(0, moveX, moveY, velX, velY, 128, navigationMode);
 		}
 		
-		newNode = collideCheck;
-		
-		if (collideCheck != -1) {
-			setHighlightedNode(newNode);
+		if (nextNode != -1) {
+			setHighlightedNode(nextNode);
 		}
 	}
 
@@ -3268,64 +3227,64 @@ private static boolean writeRecord(String name, byte[] data) {
 	}
 
 	/**
-	 * Despite the names, the 2nd/3rd arguments are the search point, the 4th/5th the 8.8
-	 * direction, step the flag bits a candidate must all have, and deltaY the navigation mode.
+	 * pointX/pointY are the search point, dirX/dirY the 8.8 direction, requiredFlags the flag
+	 * bits a candidate must all have, and mode the navigation mode.
 	 */
-	private static int findNearestNode(int parentId, int velX, int velY, int destX, int destY, int step, int deltaY) {
+	private static int findNearestNode(int parentId, int pointX, int pointY, int dirX, int dirY, int requiredFlags, int mode) {
 		foundNode = -1;
 		
-		switch (deltaY) {
+		switch (mode) {
 			case 0: {
-				scanHits(parentId, velX, velY, destX, destY, step, Integer.MIN_VALUE);
+				scanHits(parentId, pointX, pointY, dirX, dirY, requiredFlags, Integer.MIN_VALUE);
 				break;
 			}
 			case 1: {
-				int nearest = Integer.MAX_VALUE;
-				int bestX = -1;
+				int bestDist = Integer.MAX_VALUE;
+				int bestNode = -1;
 				
-				int brakeX = absoluteX(parentId, 0) + velX;
-				int brakeY = absoluteY(parentId, 0) + velY;
+				int originX = absoluteX(parentId, 0) + pointX;
+				int originY = absoluteY(parentId, 0) + pointY;
 				
-				boolean horizontal = ((destX < 0) ? -destX : destX) > ((destY < 0) ? -destY : destY);
+				boolean horizontal = ((dirX < 0) ? -dirX : dirX) > ((dirY < 0) ? -dirY : dirY);
 				
-				int index = nodes[0].id;
+				int nodeId = nodes[0].id;
 				
 				for (int i = 0; i < 250; i++) {
-					if (!nodes[i].free && index != parentId 
-							&& (nodes[findNode(index)].flags & step) == step) {
+					if (!nodes[i].free && nodeId != parentId 
+							&& (nodes[findNode(nodeId)].flags & requiredFlags) == requiredFlags) {
 						int dist;
 						
 						if (horizontal) {
-							int midX = absoluteX(index, 0) + (getWidth(index) >> 1);
+							int midX = absoluteX(nodeId, 0) + (getWidth(nodeId) >> 1);
 							
 							// Only nodes whose centre is strictly ahead count; distance is
 							// measured along the dominant axis only.
-							if ((destX <= 0 || midX > brakeX) && (destX >= 0 || midX < brakeX)) {
-								dist = ((brakeX - midX < 0) ? -(brakeX - midX) : brakeX - midX);
+							if ((dirX <= 0 || midX > originX) && (dirX >= 0 || midX < originX)) {
+								dist = ((originX - midX < 0) ? -(originX - midX) : originX - midX);
 								
-								if (dist < nearest) {
-									nearest = dist;
-									bestX = index;
+								if (dist < bestDist) {
+									bestDist = dist;
+									bestNode = nodeId;
 								}
 							}
 						} else {
-							int midY = absoluteY(index, 0) + (getHeight(index) >> 1);
+							int midY = absoluteY(nodeId, 0) + (getHeight(nodeId) >> 1);
 							
-							if ((destY <= 0 || midY > brakeY) && (destY >= 0 || midY < brakeY)) {
-								dist = ((brakeY - midY < 0) ? -(brakeY - midY) : brakeY - midY);
+							if ((dirY <= 0 || midY > originY) && (dirY >= 0 || midY < originY)) {
+								dist = ((originY - midY < 0) ? -(originY - midY) : originY - midY);
 								
-								if (dist < nearest) {
-									nearest = dist;
-									bestX = index;
+								if (dist < bestDist) {
+									bestDist = dist;
+									bestNode = nodeId;
 								}
 							}
 						}
 					}
 					// Read the id for the next iteration; free slots are skipped by the free
 					// check.
-					index = nodes[(i + 1) % 250].id;
+					nodeId = nodes[(i + 1) % 250].id;
 				}
-				foundNode = bestX;
+				foundNode = bestNode;
 				break;
 			}
 			default:
@@ -3334,35 +3293,31 @@ private static boolean writeRecord(String name, byte[] data) {
 		return foundNode;
 	}
 
-	private static int scanHits(int parentId, int velX, int velY, int destX, int destY, int automated, int flag) {
+	private static int scanHits(int parentId, int pointX, int pointY, int dirX, int dirY, int requiredFlags, int bestScore) {
 		UiNode parent = nodes[findNode(parentId)];
 		
 		for (int i = 0; i < parent.childCount; i++) {
-			UiNode a = nodes[findNode(parent.children[i])];
+			UiNode child = nodes[findNode(parent.children[i])];
 		
-			if (a.id == focusId || isGroupKind(a.id)) {
+			if (child.id == focusId || isGroupKind(child.id)) {
 				continue;
 			}
 		
-			int i0 = a.x;
-			int i1 = a.y;
-			int i2 = a.width;
-			int i3 = a.height;
-			int i4 = i0 + i2;
-			int i5 = i0 + (i2 >> 1);
-			int i6 = i1 + (i3 >> 1);
+			int right = child.x + child.width;
+			int centerX = child.x + (child.width >> 1);
+			int centerY = child.y + (child.height >> 1);
 			
-			if ((a.flags & automated) == automated) {
-				int relX = velX - i5;
-				int relY = velY - i6;
+			if ((child.flags & requiredFlags) == requiredFlags) {
+				int relX = pointX - centerX;
+				int relY = pointY - centerY;
 				
 				if (relX != 0 || relY != 0) {
-					int i7 = i4 - i5;
-					int i8 = i1 - i6;
+					int cornerDx = right - centerX;
+					int cornerDy = child.y - centerY;
 					// which diagonal sector of the node the point lies in
-					boolean posX = i7 * relY < i8 * relX;
-					boolean negX = i7 * relY < -i8 * relX;
-					boolean valid = (posX && negX ? destY > 0 : !posX && !negX ? destY < 0 : posX && !negX ? destX > 0 : destX < 0);
+					boolean posX = cornerDx * relY < cornerDy * relX;
+					boolean negX = cornerDx * relY < -cornerDy * relX;
+					boolean valid = (posX && negX ? dirY > 0 : !posX && !negX ? dirY < 0 : posX && !negX ? dirX > 0 : dirX < 0);
 					
 					if (valid) {
 						int toX = -relX;
@@ -3370,34 +3325,34 @@ private static boolean writeRecord(String name, byte[] data) {
 						int distSq = toX * toX + toY * toY;
 						
 						if (distSq != 0) {
-							int relY_x = toX * destX + toY * destY;
+							int dot = toX * dirX + toY * dirY;
 							// Score favours nodes close to and aligned with the direction: with
 							// direction (256,0), a node 10 px ahead scores 6553 and one 20 px
-							// ahead 3276. flag carries the best score through the recursion.
-							int score = (relY_x << 8) / distSq;
+							// ahead 3276. bestScore carries the best score through the recursion.
+							int score = (dot << 8) / distSq;
 							
-							if (score >= 0 && score > flag) {
-								flag = score;
-								foundNode = a.id;
+							if (score >= 0 && score > bestScore) {
+								bestScore = score;
+								foundNode = child.id;
 							}
 						}
 					}
 				}
 			} else {
-				computeChildBounds(a.id);
+				computeChildBounds(child.id);
 				
 				int offX = 0;
 				int offY = 0;
 				
-				if ((destY < 0 ? -destY : destY) > (destX < 0 ? -destX : destX)) {
-					if (destY > 0) {
+				if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
+					if (dirY > 0) {
 						offY += childrenMinY;
 					} else {
 						offY += childrenMaxY;
 					}
 
 				} else {
-					if (destX > 0) {
+					if (dirX > 0) {
 						offX += childrenMinX;
 					} else {
 						offX += childrenMaxX;
@@ -3406,10 +3361,10 @@ private static boolean writeRecord(String name, byte[] data) {
 				
 				// Child without all the mask bits is a container: recurse with the point
 				// translated into its coordinates plus a per-direction offset.
-				flag = scanHits(a.id, velX - i0 + offX, velY - i1 + offY, destX, destY, automated, flag);
+				bestScore = scanHits(child.id, pointX - child.x + offX, pointY - child.y + offY, dirX, dirY, requiredFlags, bestScore);
 			}
 		}
-		return flag;
+		return bestScore;
 	}
 
 	private static void resetEvents() {
@@ -3424,21 +3379,21 @@ private static boolean writeRecord(String name, byte[] data) {
 		bindingCount++;
 	}
 
-	private static void applyToNode(int destX, int destY, int step, int velX, int velY, int automated) {
-		drawMenuEntry(destX, nodes[findNode(destX)].userData, destY, step, velX, velY, automated);
+	private static void applyToNode(int nodeId, int pass, int x, int y, int width, int height) {
+		drawMenuEntry(nodeId, nodes[findNode(nodeId)].userData, pass, x, y, width, height);
 	}
 
 	private static int computeValue(int nodeId, int index) {
-		UiNode a = nodes[findNode(nodeId)];
+		UiNode node = nodes[findNode(nodeId)];
 		int value = 0;
 		
-		switch (a.widgetType) {
+		switch (node.widgetType) {
 			case 1:
 				switch (0) {
 					case 0:
-						int flag = getParam(nodeId, 4) != 0 ? 1 : 0;
+						int vertical = getParam(nodeId, 4) != 0 ? 1 : 0;
 						
-						if (flag == 0) {
+						if (vertical == 0) {
 							if (interpolatedX(nodeId) < 0) {
 								value = 0;
 							} else if (interpolatedX(nodeId) > nodes[findNode(nodeId)].width) {
@@ -3458,8 +3413,7 @@ private static boolean writeRecord(String name, byte[] data) {
 						
 						break;
 					case 1:
-						int maxValue = getParam(nodeId, 3);
-						value = maxValue;
+						value = getParam(nodeId, 3);
 						break;
 					default:
 						value = 0;
@@ -3479,22 +3433,22 @@ private static boolean writeRecord(String name, byte[] data) {
 	}
 
 	private static int clampedPosition(int nodeId) {
-		UiNode a = nodes[findNode(nodeId)];
+		UiNode node = nodes[findNode(nodeId)];
 		
-		int dX = getParam(nodeId, 1);
-		int dY = getParam(nodeId, 2);
-		int cellWidth = a.motion[24];
-		int inval_x = interpolatedX(nodeId);
+		int min = getParam(nodeId, 1);
+		int max = getParam(nodeId, 2);
+		int stepSize = node.motion[24];
+		int offset = interpolatedX(nodeId);
 		// Rounded conversion from pixels to steps with slot 24 as the 8.8 step size: offset 30
 		// with slot 24 at 2560 gives 3. Slot 24 must be nonzero. Result is clamped to [property 1,
 		// property 2].
-		int value_x = ((inval_x << 8) + (cellWidth >> 1)) / cellWidth;
+		int steps = ((offset << 8) + (stepSize >> 1)) / stepSize;
 		
-		return value_x + dX < dX 
-			? dX 
-			: value_x + dX > dY 
-			? dY 
-			: value_x + dX;
+		return steps + min < min 
+			? min 
+			: steps + min > max 
+			? max 
+			: steps + min;
 	}
 
 	private static void syncValue(int nodeId) {
@@ -3511,17 +3465,17 @@ private static boolean writeRecord(String name, byte[] data) {
 
 	private static void setOffset(int nodeId, int progress) {
 		int deltaValue = progress - getParam(nodeId, 1);
-		int flag = getParam(nodeId, 4) != 0 ? 1 : 0;
+		int vertical = getParam(nodeId, 4) != 0 ? 1 : 0;
 		
-		UiNode a = nodes[findNode(nodeId)];
-		int value = a.motion[24];
+		UiNode node = nodes[findNode(nodeId)];
+		int stepSize = node.motion[24];
 		
-		if (flag != 0) {
+		if (vertical != 0) {
 			// Inverse of clampedPosition: 3 steps above the minimum with step 2560 give 30 px.
-			setPosition(nodeId, interpolatedX(nodeId), (deltaValue * value) >> 8);
+			setPosition(nodeId, interpolatedX(nodeId), (deltaValue * stepSize) >> 8);
 			return;
 		}
-		setPosition(nodeId, (deltaValue * value) >> 8, interpolatedY(nodeId));
+		setPosition(nodeId, (deltaValue * stepSize) >> 8, interpolatedY(nodeId));
 	}
 
 	private static boolean isVisible(int nodeId) {
@@ -3538,54 +3492,54 @@ private static boolean writeRecord(String name, byte[] data) {
 			setParam(nodeId, 1, on);
 			fireEvent(nodeId, 0x400000);
 			
-			int id = getParam(nodeId, 0);
+			int settingIndex = getParam(nodeId, 0);
 			
 			// Negative property 0 means the node is not tied to a stored setting.
-			if (id >= 0) {
-				settings[id] = (byte) on;
+			if (settingIndex >= 0) {
+				settings[settingIndex] = (byte) on;
 				
-				if (id == 1 && on > 0) {
+				if (settingIndex == 1 && on > 0) {
 					vibrate(70);
 				}
 				
-				updateSoundState(id);
+				updateSoundState(settingIndex);
 				saveOptions();
 			}
 		}
 	}
 
-	private static void setFlag(int nodeId, int automated, boolean on) {
+	private static void setFlag(int nodeId, int bits, boolean on) {
 		if (on) {
-			addFlag(nodeId, automated);
+			addFlag(nodeId, bits);
 			return;
 		}
-		nodes[findNode(nodeId)].flags &= ~automated;
+		nodes[findNode(nodeId)].flags &= ~bits;
 	}
 
-	private static void addFlag(int nodeId, int automated) {
-		nodes[findNode(nodeId)].flags |= automated;
+	private static void addFlag(int nodeId, int bits) {
+		nodes[findNode(nodeId)].flags |= bits;
 	}
 
-	private static void setMask(int nodeId, int flag) {
-		UiNode a = nodes[findNode(nodeId)];
+	private static void setMask(int nodeId, int bits) {
+		UiNode node = nodes[findNode(nodeId)];
 		
 		// These flag bits need the slot array, so it is allocated before the bits are set.
-		if ((flag & 0x7380) != 0) {
-			ensureSlots(a);
+		if ((bits & 0x7380) != 0) {
+			ensureSlots(node);
 		}
-		a.eventMask |= flag;
+		node.eventMask |= bits;
 	}
 
 	private static void removeNode(int nodeId, boolean fromGroup) {
 		// Dispatch first, while the node is still linked and its children still exist.
 		fireEvent(nodeId, 0x20000);
 		
-		UiNode a = nodes[findNode(nodeId)];
+		UiNode node = nodes[findNode(nodeId)];
 		
-		for (int i = 0; i < a.childCount; i++) {
+		for (int i = 0; i < node.childCount; i++) {
 			// Children pass true so they leave this node's child list untouched while it is being
 			// iterated.
-			removeNode(a.children[i], true);
+			removeNode(node.children[i], true);
 		}
 
 		if (focusId == nodeId) {
@@ -3602,15 +3556,15 @@ private static boolean writeRecord(String name, byte[] data) {
 			setHighlightedNode(newNode);
 		}
 		
-		UiNode p = nodes[findNode(a.parentId)];
+		UiNode parent = nodes[findNode(node.parentId)];
 		
-		if (a.parentId != -1 && !fromGroup) {
-			for (int i = 0; i < p.childCount; i++) {
-				if (p.children[i] == nodeId) {
-					for (int j = i; j < p.childCount - 1; j++) {
-						p.children[j] = p.children[j + 1];
+		if (node.parentId != -1 && !fromGroup) {
+			for (int i = 0; i < parent.childCount; i++) {
+				if (parent.children[i] == nodeId) {
+					for (int j = i; j < parent.childCount - 1; j++) {
+						parent.children[j] = parent.children[j + 1];
 					}
-					p.childCount--;
+					parent.childCount--;
 					break;
 				}
 			}
@@ -3620,149 +3574,149 @@ private static boolean writeRecord(String name, byte[] data) {
 		freeSlots[freeSlotCount] = findNode(nodeId);
 		freeSlotCount++;
 		
-		resetNode(a);
+		resetNode(node);
 		nodeTotal--;
 	}
 
-	private static int childId(UiNode a, int i) {
-		return findNode(a.children[i]);
+	private static int childId(UiNode node, int index) {
+		return findNode(node.children[index]);
 	}
 
 	private static void setPriority(int nodeId, int priority) {
-		UiNode a = nodes[findNode(nodeId)];
+		UiNode node = nodes[findNode(nodeId)];
 		
-		boolean flag = priority > a.priority ? true : false;
-		a.priority = priority;
+		boolean raised = priority > node.priority ? true : false;
+		node.priority = priority;
 
-		if (flag) {
+		if (raised) {
 			sortChild(nodeId);
 		}
 	}
 
 	private static void sortChild(int nodeId) {
-		int minStartIndex, minDestIndex;
-		UiNode a;
+		int fromIndex, toIndex;
+		UiNode node;
 		
 		do {
-			a = nodes[findNode(nodeId)];
+			node = nodes[findNode(nodeId)];
 			
-			if (a.parentId == -1) {
+			if (node.parentId == -1) {
 				break;
 			}
-			UiNode groupParent = nodes[findNode(a.parentId)];
+			UiNode parent = nodes[findNode(node.parentId)];
 			
-			minStartIndex = -1;
-			for (int i = 0; i < groupParent.childCount; i++) {
-				if (groupParent.children[i] == a.id) {
-					minStartIndex = i;
+			fromIndex = -1;
+			for (int i = 0; i < parent.childCount; i++) {
+				if (parent.children[i] == node.id) {
+					fromIndex = i;
 					break;
 				}
 			}
 			
-			minDestIndex = -1;
+			toIndex = -1;
 			// Move the node left past siblings of equal or lower priority, stopping behind the
 			// first with higher priority; repeated for each ancestor. Only leftward moves are
 			// made, so callers use it after a priority rise or on entering state 2.
-			for (int i = minStartIndex; i >= 0; i--) {
-				if (i == 0 || nodes[findNode(groupParent.children[i - 1])].priority > a.priority) {
-					minDestIndex = i;
+			for (int i = fromIndex; i >= 0; i--) {
+				if (i == 0 || nodes[findNode(parent.children[i - 1])].priority > node.priority) {
+					toIndex = i;
 					break;
 				}
 			}
-			for (int i = minStartIndex; i > minDestIndex; i--) {
-				groupParent.children[i] = groupParent.children[i - 1];
+			for (int i = fromIndex; i > toIndex; i--) {
+				parent.children[i] = parent.children[i - 1];
 			}
 
-			groupParent.children[minDestIndex] = a.id;
-			nodeId = a.parentId;
+			parent.children[toIndex] = node.id;
+			nodeId = node.parentId;
 			
-		} while (a.parentId != -1);
+		} while (node.parentId != -1);
 	}
 
-	private static void ensureSlots(UiNode a) {
-		if (a.motion == null) {
+	private static void ensureSlots(UiNode node) {
+		if (node.motion == null) {
 			// Allocated once, lazily; slots not set here stay 0. 256 is 1.0 in the 8.8 format read
 			// with >>8 elsewhere.
-			a.motion = new int[37];
+			node.motion = new int[37];
 		
-			a.motion[0] = a.motion[1] = 0;
-			a.motion[2] = a.motion[3] = 0;
-			a.motion[4] = a.motion[5] = 0;
-			a.motion[6] = a.motion[7] = 0;
+			node.motion[0] = node.motion[1] = 0;
+			node.motion[2] = node.motion[3] = 0;
+			node.motion[4] = node.motion[5] = 0;
+			node.motion[6] = node.motion[7] = 0;
 			
 			// Paired MIN/MAX defaults mean "no limit set" for these bounds.
-			a.motion[9] = a.motion[11] = Integer.MIN_VALUE;
-			a.motion[8] = a.motion[10] = Integer.MAX_VALUE;
+			node.motion[9] = node.motion[11] = Integer.MIN_VALUE;
+			node.motion[8] = node.motion[10] = Integer.MAX_VALUE;
 			
-			a.motion[28] = a.motion[29] = Integer.MIN_VALUE;
+			node.motion[28] = node.motion[29] = Integer.MIN_VALUE;
 			
-			a.motion[12] = 1024;
-			a.motion[13] = 1024;
-			a.motion[32] = 0;
-			a.motion[33] = 0;
+			node.motion[12] = 1024;
+			node.motion[13] = 1024;
+			node.motion[32] = 0;
+			node.motion[33] = 0;
 			
-			a.motion[14] = 256; a.motion[15] = 256;
-			a.motion[16] = 256; a.motion[17] = 256;
-			a.motion[18] = 256; a.motion[19] = 1024;
-			a.motion[20] = 1024; a.motion[21] = 0;
-			a.motion[22] = 256; a.motion[23] = 256;
+			node.motion[14] = 256; node.motion[15] = 256;
+			node.motion[16] = 256; node.motion[17] = 256;
+			node.motion[18] = 256; node.motion[19] = 1024;
+			node.motion[20] = 1024; node.motion[21] = 0;
+			node.motion[22] = 256; node.motion[23] = 256;
 		}
 	}
 
-	private static UiNode createNode(int depth, int parentId) {
-		UiNode a;
+	private static UiNode createNode(int kind, int parentId) {
+		UiNode node;
 		// freeSlotCount must be above zero. Ids come from nextNodeId and are never reused, so slot and id
 		// differ and lookups go through findNode.
 		int slot = freeSlots[freeSlotCount - 1];
 		freeSlotCount--;
-		a = nodes[slot];
+		node = nodes[slot];
 		
-		a.free = false;
-		a.id = nextNodeId++;
+		node.free = false;
+		node.id = nextNodeId++;
 		
-		a.parentId = parentId;
+		node.parentId = parentId;
 		
-		a.userData = null;
-		a.userDataCount = 0;
-		a.params = null;
-		a.paramCount = 0;
+		node.userData = null;
+		node.userDataCount = 0;
+		node.params = null;
+		node.paramCount = 0;
 		
-		if (a.userData == null || a.userDataCount >= a.userData.length) {
-			a.userData = grow(a.userData);
+		if (node.userData == null || node.userDataCount >= node.userData.length) {
+			node.userData = grow(node.userData);
 		}
-		a.userData[a.userDataCount] = depth;
-		a.userDataCount++;
+		node.userData[node.userDataCount] = kind;
+		node.userDataCount++;
 
-		a.widgetType = 0;
-		a.attachment = null;
-		a.priority = 0;
+		node.widgetType = 0;
+		node.attachment = null;
+		node.priority = 0;
 		
-		a.height = 0;
-		a.width = 0;
-		a.y = 0;
-		a.x = 0;
-		a.reserved = 0;
-		a.name = null;
+		node.height = 0;
+		node.width = 0;
+		node.y = 0;
+		node.x = 0;
+		node.reserved = 0;
+		node.name = null;
 		
-		a.flags = 0x0000033f;
-		a.eventMask = 0xbf0c7f;
-		a.expireTime = -1;
+		node.flags = 0x0000033f;
+		node.eventMask = 0xbf0c7f;
+		node.expireTime = -1;
 		
-		a.motion = null;
-		a.motionState = 0;
-		a.children = null;
-		a.childCount = 0;
-		a.eventTimes = new int[24];
+		node.motion = null;
+		node.motionState = 0;
+		node.children = null;
+		node.childCount = 0;
+		node.eventTimes = new int[24];
 		
 		nodeTotal++;
 		// -1 first, so setState(0) sees a change and fires its events.
-		a.state = -1;
+		node.state = -1;
 		
-		setState(a.id, 0);
+		setState(node.id, 0);
 		
 		if (parentId != -1) {
 			UiNode parent = nodes[findNode(parentId)];
-			UiNode child = nodes[findNode(a.id)];
+			UiNode child = nodes[findNode(node.id)];
 			child.parentId = parent.id;
 			
 			if (parent.children == null || parent.childCount >= parent.children.length) {
@@ -3772,96 +3726,96 @@ private static boolean writeRecord(String name, byte[] data) {
 			parent.childCount++;
 		}
 		// Creation event fires only after the node is linked into its parent.
-		fireEvent(a.id, 0x400);
+		fireEvent(node.id, 0x400);
 		
-		return a;
+		return node;
 	}
 
-	private static int findClosestChild(int parentId, int edgeX, int edgeY, int flag) {
+	private static int findClosestChild(int parentId, int pointX, int pointY, int anchorFlags) {
 		UiNode parent = nodes[findNode(parentId)];
 		
-		int i0 = parent.motion[0] >> 8;
-		int i1 = parent.motion[1] >> 8;
+		int scrollX = parent.motion[0] >> 8;
+		int scrollY = parent.motion[1] >> 8;
 		// long keeps squared distances from overflowing; a child farther than
 		// sqrt(Integer.MAX_VALUE) is never chosen, and -1 is returned with no children.
-		long minDiff = 2147483647L;
-		int bestX = -1;
+		long minDistSq = 2147483647L;
+		int bestId = -1;
 		
 		for (int i = 0; i < parent.childCount; i++) {
-			UiNode a = nodes[findNode(parent.children[i])];
+			UiNode child = nodes[findNode(parent.children[i])];
 			
-			int x = a.x + offsetX(a.id, i0);
-			int y = a.y + offsetY(a.id, i1);
+			int x = child.x + offsetX(child.id, scrollX);
+			int y = child.y + offsetY(child.id, scrollY);
 			
 			// Flag bits pick the anchor: 0x1 centre x, 0x8 right edge, 0x2 centre y, 0x20 bottom
 			// edge.
-			if ((flag & 0x1) != 0) {
-				x += a.width >> 1;
+			if ((anchorFlags & 0x1) != 0) {
+				x += child.width >> 1;
 			}
-			if ((flag & 0x8) != 0) {
-				x += a.width;
+			if ((anchorFlags & 0x8) != 0) {
+				x += child.width;
 			}
-			if ((flag & 0x2) != 0) {
-				y += a.height >> 1;
+			if ((anchorFlags & 0x2) != 0) {
+				y += child.height >> 1;
 			}
-			if ((flag & 0x20) != 0) {
-				y += a.height;
+			if ((anchorFlags & 0x20) != 0) {
+				y += child.height;
 			}
 
-			long dX = x - edgeX;
-			long dY = y - edgeY;
-			long cDistanceSq;
+			long dX = x - pointX;
+			long dY = y - pointY;
+			long distSq;
 			
-			if ((cDistanceSq = (dX * dX + dY * dY)) < minDiff) {
-				minDiff = cDistanceSq;
-				bestX = a.id;
+			if ((distSq = (dX * dX + dY * dY)) < minDistSq) {
+				minDistSq = distSq;
+				bestId = child.id;
 			}
 		}
-		return bestX;
+		return bestId;
 	}
 
 	private static void setState(int nodeId, int newState) {
 		if (nodeId == -1) {
 			return;
 		}
-		UiNode a = nodes[findNode(nodeId)];
+		UiNode node = nodes[findNode(nodeId)];
 		
 		// State 4 is final: once reached, no further change is accepted.
-		if (a.state == 4) {
+		if (node.state == 4) {
 			return;
 		}
-		if (a.state != newState) {
-			int oldState = a.state;
+		if (node.state != newState) {
+			int oldState = node.state;
 			
 			if (newState == 4) {
 				fireEvent(nodeId, 0x800);
 			}
 			if (newState == 5) {
 				fireEvent(nodeId, 0x80000);
-			} else if (a.state == 5) {
+			} else if (node.state == 5) {
 				fireEvent(nodeId, 0x40000);
 			}
 			
 			// Entering state 3 allocates slots and, when slot 21 is set, stores a scroll offset in
 			// slot 36; transitions out of state 3 fire no entry/exit pair.
 			if (newState == 3) {
-				ensureSlots(nodes[findNode(a.id)]);
+				ensureSlots(nodes[findNode(node.id)]);
 				
-				if (nodes[findNode(a.id)].motion[21] != 0) {
-					a.motion[36] = getMotionProgress(a.id);
+				if (nodes[findNode(node.id)].motion[21] != 0) {
+					node.motion[36] = getMotionProgress(node.id);
 				}
-			} else if (a.state != 3) {
-				if (a.state == 2) {
+			} else if (node.state != 3) {
+				if (node.state == 2) {
 					if (newState != 1 && newState == 0) {
 						fireEvent(nodeId, 0x20);
 					}
-				} else if (a.state == 0) {
+				} else if (node.state == 0) {
 					if (newState == 1) {
 						fireEvent(nodeId, 0x4);
 					} else if (newState == 2) {
 						fireEvent(nodeId, 0x10);
 					}
-				} else if (a.state == 1) {
+				} else if (node.state == 1) {
 					if (newState == 0) {
 						fireEvent(nodeId, 0x8);
 					} else if (newState == 2) {
@@ -3871,10 +3825,10 @@ private static boolean writeRecord(String name, byte[] data) {
 			}
 			
 			if (newState == 2) {
-				sortChild(a.id);
+				sortChild(node.id);
 			}
 			// Assigned after the transition events so their handlers still see the old state.
-			a.state = newState;
+			node.state = newState;
 			
 			if (nodeExists(nodeId)) {
 				// Old and new state travel in eventArgs for the 0x100000 event.
@@ -3897,32 +3851,28 @@ private static boolean writeRecord(String name, byte[] data) {
             // Id -1 maps to 0, the root id, while getKind returns -1 for it.
             return 0;
         }
-        UiNode node;
-        return (node = nodes[findNode(id)]).parentId;
+        return nodes[findNode(id)].parentId;
     }
 
     private static int getY(int id) {
         if (id == -1) {
             return 0;
         }
-        UiNode node;
-        return (node = nodes[findNode(id)]).y;
+        return nodes[findNode(id)].y;
     }
 
     private static int getWidth(int id) {
         if (id == -1) {
             return 0;
         }
-        UiNode node;
-        return (node = nodes[findNode(id)]).width;
+        return nodes[findNode(id)].width;
     }
 
     private static int getHeight(int id) {
         if (id == -1) {
             return 0;
         }
-        UiNode node;
-        return (node = nodes[findNode(id)]).height;
+        return nodes[findNode(id)].height;
     }
 
     // Returns the node id when it accepts the drag delta, Integer.MIN_VALUE otherwise
@@ -3931,8 +3881,7 @@ private static boolean writeRecord(String name, byte[] data) {
             return -1;
         }
         int result = Integer.MIN_VALUE;
-        UiNode node;
-        switch ((node = nodes[findNode(id)]).widgetType) {
+        switch (nodes[findNode(id)].widgetType) {
             case 1:
                 {
                     // A nonzero param 4 makes the slider vertical, so it claims drags whose y part
@@ -3993,7 +3942,7 @@ private static boolean writeRecord(String name, byte[] data) {
         int result;
         // For queries 0 and 1 every branch of queryNode yields Integer.MIN_VALUE, so the default
         // is kept. For id -1 the result is -1, which replaces the default.
-        if ((result = queryNode(id, 0, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((result = queryNode(id, 0, null)) != Integer.MIN_VALUE) {
             defaultValue = result;
         }
         return defaultValue;
@@ -4001,7 +3950,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static int offsetY(int id, int defaultValue) {
         int result;
-        if ((result = queryNode(id, 1, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((result = queryNode(id, 1, null)) != Integer.MIN_VALUE) {
             defaultValue = result;
         }
         return defaultValue;
@@ -4252,17 +4201,15 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static void updateMotionState(UiNode node) {
         int index = 0;
-        int childId = nodes[findNode(node.id)].childCount > 0 ? nodes[findNode(node.id)].children[0] : -1;
+        int child = nodes[findNode(node.id)].childCount > 0 ? nodes[findNode(node.id)].children[0] : -1;
         while (true) {
-            int current = childId;
             if (index >= nodes[findNode(node.id)].childCount) {
                 break;
             }
-            updateMotionState(nodes[findNode(current)]);
-            int[] children = nodes[findNode(node.id)].children;
+            updateMotionState(nodes[findNode(child)]);
             index++;
             // The modulo keeps the read in range when index reaches childCount on the final pass.
-            childId = children[index % nodes[findNode(node.id)].childCount];
+            child = nodes[findNode(node.id)].children[index % nodes[findNode(node.id)].childCount];
         }
         if (node.motion != null) {
             // Kind 3 always counts as moving. Any other node counts as moving only at a speed of
@@ -4289,17 +4236,16 @@ private static boolean writeRecord(String name, byte[] data) {
         if (node.free) {
             return;
         }
-        int id = node.id;
-        switch (nodes[findNode(id)].widgetType) {
+        switch (nodes[findNode(node.id)].widgetType) {
             case 1:
-                syncValue(id);
+                syncValue(node.id);
                 break;
             case 3:
                 {
-                    int toggle;
+                    int settingIndex;
                     // Param 0 indexes settings; -1 leaves the toggle unlinked.
-                    if ((toggle = getParam(id, 0)) != -1) {
-                        setVisible(id, settings[toggle] != 0);
+                    if ((settingIndex = getParam(node.id, 0)) != -1) {
+                        setVisible(node.id, settings[settingIndex] != 0);
                     }
                     break;
                 }
@@ -4533,8 +4479,6 @@ private static boolean writeRecord(String name, byte[] data) {
             int anchorY = actor.motion[31] << 8;
             int pushYEnabled = (actor.flags & 0x200) != 0 ? 1 : 0;
             int pushXEnabled = (actor.flags & 0x100) != 0 ? 1 : 0;
-            int startX = posX;
-            int startY = posY;
             int inputDeltaX = inputX - lastInputX;
             int inputDeltaY = inputY - lastInputY;
             // Push displacement comes from overflowX and overflowY. It counts only when flag
@@ -4784,10 +4728,8 @@ private static boolean writeRecord(String name, byte[] data) {
             actor.motion[35] = stepY;
             int newPosX = posX + stepX;
             int newPosY = posY + stepY;
-            int previousX = startX;
-            int previousY = startY;
-            actor.motion[2] = previousX;
-            actor.motion[3] = previousY;
+            actor.motion[2] = posX;
+            actor.motion[3] = posY;
             actor.motion[4] = inputX;
             actor.motion[5] = inputY;
             actor.motion[0] = newPosX;
@@ -4861,46 +4803,36 @@ private static boolean writeRecord(String name, byte[] data) {
         if (event == 4096) {
             actor.motion[31] = interpolatedY(actorId);
         }
-        int removeEvent = event;
-        int ownerId = actorId;
         // Event 131072 drops every map event owned by this actor. Entries are compacted by copying
         // fields down, so the KeyBinding objects stay in their slots. index is decremented so the
         // slot that just received the next entry is checked again.
-        if (removeEvent == 131072) {
+        if (event == 131072) {
             for (int index = 0; index < bindingCount; index++) {
-                if (bindings[index].nodeId == ownerId) {
-                    int removed = index;
+                if (bindings[index].nodeId == actorId) {
                     bindingCount--;
-                    for (int slot = removed; slot < bindingCount; slot++) {
+                    for (int slot = index; slot < bindingCount; slot++) {
                         int next = slot + 1;
-                        int current = slot;
-                        bindings[current].key = bindings[next].key;
-                        bindings[current].nodeId = bindings[next].nodeId;
-                        bindings[current].action = bindings[next].action;
-                        bindings[current].createdTime = bindings[next].createdTime;
+                        bindings[slot].key = bindings[next].key;
+                        bindings[slot].nodeId = bindings[next].nodeId;
+                        bindings[slot].action = bindings[next].action;
+                        bindings[slot].createdTime = bindings[next].createdTime;
                     }
                     index--;
                 }
             }
         }
         if (actor.widgetType != 0) {
-            int kindEvent = event;
-            int kindActorId = actorId;
-            UiNode widget;
-            switch ((widget = nodes[findNode(kindActorId)]).widgetType) {
+            switch (nodes[findNode(actorId)].widgetType) {
                 case 1:
                     {
-                        int widgetEvent = kindEvent;
-                        int widgetId = kindActorId;
-                        int type = getKind(kindActorId);
+                        int type = getKind(actorId);
                         // Event 4194304 writes property 3 into settings at the index held in
                         // property 0. A negative index skips both the write and the save. Setting
                         // 2 also drives settings[0]: zero turns it off, while any other value
                         // turns it on and starts music. The volume then follows settings[2].
-                        if (widgetEvent == 4194304) {
-                            int settingIndex = getParam(widgetId, 0);
-                            int settingActor = widgetId;
-                            byte settingValue = (byte) getParam(widgetId, 3);
+                        if (event == 4194304) {
+                            int settingIndex = getParam(actorId, 0);
+                            byte settingValue = (byte) getParam(actorId, 3);
                             if (settingIndex >= 0) {
                                 settings[settingIndex] = settingValue;
                                 if (settingIndex == 2) {
@@ -4917,17 +4849,17 @@ private static boolean writeRecord(String name, byte[] data) {
                         }
                         // Event 65536 syncs unless the widget type is 3. Events 256 and 8192
                         // always sync.
-                        if (widgetEvent == 65536 ? type != 3 : widgetEvent == 256 || widgetEvent == 8192) {
-                            syncValue(widgetId);
+                        if (event == 65536 ? type != 3 : event == 256 || event == 8192) {
+                            syncValue(actorId);
                         }
                         // Event 2097152 reads eventArgs[0] and eventArgs[1] as a swipe, and only
                         // the dominant axis chosen by property 4 counts. Vertically, negative Y
                         // increases; horizontally, positive X increases. Equal magnitudes change
                         // nothing. The offset moves by property 5.
-                        if (widgetEvent == 2097152) {
+                        if (event == 2097152) {
                             int argX = eventArgs[0];
                             int argY = eventArgs[1];
-                            int vertical = getParam(widgetId, 4) != 0 ? 1 : 0;
+                            int vertical = getParam(actorId, 4) != 0 ? 1 : 0;
                             int increase = 0;
                             int decrease = 0;
                             if (vertical != 0) {
@@ -4947,22 +4879,20 @@ private static boolean writeRecord(String name, byte[] data) {
                                     decrease = 1;
                                 }
                             }
-                            int stepSize = getParam(widgetId, 5);
+                            int stepSize = getParam(actorId, 5);
                             if (increase != 0) {
-                                setOffset(widgetId, clampedPosition(widgetId) + stepSize);
+                                setOffset(actorId, clampedPosition(actorId) + stepSize);
                             }
                             if (decrease != 0) {
-                                setOffset(widgetId, clampedPosition(widgetId) - stepSize);
+                                setOffset(actorId, clampedPosition(actorId) - stepSize);
                             }
                         }
                         break;
                     }
                 case 3:
                     {
-                        int widgetEvent = kindEvent;
-                        int widgetId = kindActorId;
-                        if (widgetEvent == 64) {
-                            setVisible(widgetId, !isVisible(widgetId));
+                        if (event == 64) {
+                            setVisible(actorId, !isVisible(actorId));
                         }
                         break;
                     }
@@ -4970,25 +4900,20 @@ private static boolean writeRecord(String name, byte[] data) {
                     break;
             }
         }
-        int[] actorAction = actor.userData;
-        int actionEvent = event;
-        int[] action = actorAction;
-        int actionActorId = actorId;
+        int[] action = actor.userData;
         int actionType;
         if ((actionType = action[0]) == 7) {
-            int selectEvent = actionEvent;
-            int selectActorId = actionActorId;
             // A selection is applied only when it differs from currentTrophy, so repeating the same
             // one does nothing.
-            if (selectEvent == 8388608) {
-                int selection = getMotionProgress(selectActorId);
+            if (event == 8388608) {
+                int selection = getMotionProgress(actorId);
                 if (currentTrophy != selection) {
                     currentTrophy = selection;
                     drawTrophyDetail(getProperty(selection, 1));
                 }
             }
         }
-        if (actionEvent == 64) {
+        if (event == 64) {
             switch (actionType) {
                 case 2:
                     {
@@ -5017,8 +4942,7 @@ private static boolean writeRecord(String name, byte[] data) {
                         if ((menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 1) {
                             saveOptions();
                         }
-                        int page;
-                        switch (page = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
+                        switch (menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
                             case 1:
                                 preselectedItem = 2;
                                 break;
@@ -5045,8 +4969,7 @@ private static boolean writeRecord(String name, byte[] data) {
                             case 11:
                             case 12:
                                 {
-                                    int itemValue;
-                                    switch (itemValue = getProperty(currentTrophy, 1)) {
+                                    switch (getProperty(currentTrophy, 1)) {
                                         case 0:
                                             preselectedItem = 17;
                                             break;
@@ -5135,19 +5058,19 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-	private static boolean resolveMove(int target, boolean fast) {
+	private static boolean resolveMove(int key, boolean pressed) {
 		int startFocus = focusId;
 		int startMode = focusMode;
 
 		enterMainMode(1);
-		eventArgs[0] = target;
-		fireEvent(focusId, fast ? 1 : 2);
+		eventArgs[0] = key;
+		fireEvent(focusId, pressed ? 1 : 2);
 
 		int result = 0;
 		if (startMode == 1) {
 			int moveResult = 0;
 
-			if (fast) {
+			if (pressed) {
 				boolean foundAny = false;
 				int matchIndex = 0;
 				int id;
@@ -5160,7 +5083,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
 					// run the binding whose position among the matching ones equals matchIndex
 					for (int i = 0; i < bindingCount; ++i) {
-						if (keyMatches(target, bindings[i].key)
+						if (keyMatches(key, bindings[i].key)
 								&& nodeExists(bindings[i].nodeId)
 								&& currentTime > bindings[i].createdTime) {
 							if (found == matchIndex) {
@@ -5209,19 +5132,19 @@ private static boolean writeRecord(String name, byte[] data) {
 				if (!foundAny) {
 					boolean moved = false;
 					int oldFocus = focusId;
-					if (keyMatches(target, 131074)) {
+					if (keyMatches(key, 131074)) {
 						steerUnit(0, 1);
 						moved = true;
-					} else if (keyMatches(target, 131072)) {
+					} else if (keyMatches(key, 131072)) {
 						steerUnit(0, -1);
 						moved = true;
-					} else if (keyMatches(target, 131076)) {
+					} else if (keyMatches(key, 131076)) {
 						steerUnit(-1, 0);
 						moved = true;
-					} else if (keyMatches(target, 131078)) {
+					} else if (keyMatches(key, 131078)) {
 						steerUnit(1, 0);
 						moved = true;
-					} else if (keyMatches(target, 196616)) {
+					} else if (keyMatches(key, 196616)) {
 						fireEvent(focusId, 64);
 					}
 
@@ -5316,8 +5239,8 @@ private static boolean writeRecord(String name, byte[] data) {
 			// eased movement towards the target over the scroll duration
 			int progress = currentTime - scrollStartTime;
 			int fromMiddle = progress - (scrollDuration >> 1);
-			int absP = fromMiddle < 0 ? -fromMiddle : fromMiddle;
-			int remaining = (scrollDuration >> 1) - absP;
+			int absFromMiddle = fromMiddle < 0 ? -fromMiddle : fromMiddle;
+			int remaining = (scrollDuration >> 1) - absFromMiddle;
 			// Ease in and out. With duration 250: at 0 ms t = 0, at 62 ms t = 30 (about 12%), at
 			// 125 ms t = 125 (half).
 			int curve = remaining * remaining / (scrollDuration >> 1);
@@ -5417,7 +5340,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		int lineNo = 1;
 		int xCur = 0;
 		int xLimit = lineWidth;
-		int dIdx = 0;
+		int imageIdx = 0;
 		int lineStartX = 0;
 		int lineLimit = lineWidth;
 		int bottomY = -1;
@@ -5506,10 +5429,10 @@ private static boolean writeRecord(String name, byte[] data) {
 							break;
 						}
 
-						imageRuns[dIdx++] = (short) frameId;
-						imageRuns[dIdx++] = (short) itemStart;
-						imageRuns[dIdx++] = (short) lineY;
-						imageRuns[dIdx++] = (short) iconH;
+						imageRuns[imageIdx++] = (short) frameId;
+						imageRuns[imageIdx++] = (short) itemStart;
+						imageRuns[imageIdx++] = (short) lineY;
+						imageRuns[imageIdx++] = (short) iconH;
 						if (lineMaxH < iconH) {
 							lineMaxH = iconH;
 						}
@@ -5558,12 +5481,12 @@ private static boolean writeRecord(String name, byte[] data) {
 						// Leaves 2 pixels below the image. Narrowed margins last until lineY
 						// passes this.
 						bottomY = lineY + iconH + 2;
-						imageRuns[dIdx++] = (short) frameId;
-						imageRuns[dIdx++] = (short) itemStart;
-						imageRuns[dIdx++] = (short) lineY;
-						imageRuns[dIdx++] = (short) iconH;
-						valignImageIdx = dIdx;
-						halignImageIdx = dIdx;
+						imageRuns[imageIdx++] = (short) frameId;
+						imageRuns[imageIdx++] = (short) itemStart;
+						imageRuns[imageIdx++] = (short) lineY;
+						imageRuns[imageIdx++] = (short) iconH;
+						valignImageIdx = imageIdx;
+						halignImageIdx = imageIdx;
 						break;
 					}
 
@@ -5724,7 +5647,7 @@ private static boolean writeRecord(String name, byte[] data) {
 						halignGlyphIdx++;
 					}
 
-					for (; halignImageIdx < dIdx; halignImageIdx += 4) {
+					for (; halignImageIdx < imageIdx; halignImageIdx += 4) {
 						imageRuns[halignImageIdx + 1] += shift;
 					}
 
@@ -5741,7 +5664,7 @@ private static boolean writeRecord(String name, byte[] data) {
 					}
 				} else {
 					halignGlyphIdx = glyphIdx;
-					halignImageIdx = dIdx;
+					halignImageIdx = imageIdx;
 				}
 
 				alignStartX = xCur;
@@ -5761,7 +5684,7 @@ private static boolean writeRecord(String name, byte[] data) {
 					valignGlyphIdx++;
 				}
 
-				for (; valignImageIdx < dIdx; valignImageIdx += 4) {
+				for (; valignImageIdx < imageIdx; valignImageIdx += 4) {
 					imageRuns[valignImageIdx + 2] += (lineMaxH - imageRuns[valignImageIdx + 3]) / 2;
 				}
 
@@ -5793,7 +5716,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
 		textHeight = lineY;
 		runCount = glyphIdx;
-		imageRunCount = dIdx;
+		imageRunCount = imageIdx;
 		lineCount = lineNo;
 
 		// last line the view may scroll to
@@ -5812,14 +5735,14 @@ private static boolean writeRecord(String name, byte[] data) {
 		waitMessagePending = false;
 	}
 
-	private static void paintText(int font, int drawX, int drawY, int startLine) {
+	private static void paintText(int font, int drawX, int drawY, int scrollY) {
 		if (!layoutReady) {
 			return;
 		}
 
 		int origColor = graphics.getColor();
 		int baseFont = font;
-		int startGlyph = 0;
+		int glyphIdx = 0;
 		int cx = clipX;
 		int cy = clipY;
 		int cw = clipWidth;
@@ -5837,20 +5760,20 @@ private static boolean writeRecord(String name, byte[] data) {
 				safeY,
 				(240 < clipRight ? 240 : clipRight) - safeX,
 				(bottom < clipBottom ? bottom : clipBottom) - safeY);
-		// startLine is a pixel offset subtracted from each run's y. It is clamped so the view
+		// scrollY is a pixel offset subtracted from each run's y. It is clamped so the view
 		// never scrolls past the end of the text.
-		int firstRel = startLine;
-		int lastRel = stopLine >= 0 ? (int) lineOffsets[stopLine] : viewHeight + 1;
+		int scrollOffset = scrollY;
+		int stopY = stopLine >= 0 ? (int) lineOffsets[stopLine] : viewHeight + 1;
 		int overflow = textHeight - viewHeight;
-		if (overflow > 0 && startLine > overflow) {
-			firstRel = overflow;
+		if (overflow > 0 && scrollY > overflow) {
+			scrollOffset = overflow;
 		}
 
-		while (startGlyph < runCount) {
+		while (glyphIdx < runCount) {
 			// Tags above the view still apply, so the font and color in effect stay correct.
-			if (glyphRuns[startGlyph] < 0) {
+			if (glyphRuns[glyphIdx] < 0) {
 				// font or color tag
-				int tag = -glyphRuns[startGlyph] - 1;
+				int tag = -glyphRuns[glyphIdx] - 1;
 				if (tag < 16383) {
 					font = tag == 0 ? baseFont : levelFrame(tag);
 				} else {
@@ -5884,34 +5807,34 @@ private static boolean writeRecord(String name, byte[] data) {
 					graphics.setColor(color);
 				}
 
-				++startGlyph;
+				++glyphIdx;
 				continue;
 			}
 
-			int rowY = glyphRuns[startGlyph + 3] - firstRel;
-			if (rowY >= lastRel) {
+			int rowY = glyphRuns[glyphIdx + 3] - scrollOffset;
+			if (rowY >= stopY) {
 				break;
 			}
 
-			if (rowY > -glyphRuns[startGlyph + 5] && rowY <= viewHeight) {
+			if (rowY > -glyphRuns[glyphIdx + 5] && rowY <= viewHeight) {
 				int textTop = rowY + drawY;
-				int textLeft = drawX + glyphRuns[startGlyph + 2];
-				short spanStart = glyphRuns[startGlyph];
+				int textLeft = drawX + glyphRuns[glyphIdx + 2];
+				short spanStart = glyphRuns[glyphIdx];
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-				drawStyledText(font, textContent.substring(spanStart, spanStart + glyphRuns[startGlyph + 1]), textLeft, textTop, 20);
+				drawStyledText(font, textContent.substring(spanStart, spanStart + glyphRuns[glyphIdx + 1]), textLeft, textTop, 20);
 			} else if (rowY >= 0) {
 				// Runs are stored in y order, so the first run below the view ends the loop.
 				break;
 			}
 
-			startGlyph += 6;
+			glyphIdx += 6;
 		}
 
 		int rowY;
-		for (int startDigit = 0; startDigit < imageRunCount && (rowY = imageRuns[startDigit + 2] - firstRel) < lastRel; startDigit += 4) {
-			if (rowY >= -imageRuns[startDigit + 3] && rowY < viewHeight) {
-				int imageX = drawX + imageRuns[startDigit + 1];
-				short imageId = imageRuns[startDigit];
+		for (int imageIdx = 0; imageIdx < imageRunCount && (rowY = imageRuns[imageIdx + 2] - scrollOffset) < stopY; imageIdx += 4) {
+			if (rowY >= -imageRuns[imageIdx + 3] && rowY < viewHeight) {
+				int imageX = drawX + imageRuns[imageIdx + 1];
+				short imageId = imageRuns[imageIdx];
 				int imageY = rowY + drawY;
 				if (imageId < 100) {
 					drawFrame(iconFrames[imageId - 1], imageX, imageY, 20, 0);
@@ -5950,22 +5873,17 @@ private static boolean writeRecord(String name, byte[] data) {
 		boxHeight = areaHeight;
 		textX = boxX;
 		textY = boxY;
-		int textH = textHeight;
 		// Shorter text is centered in the box. A single page instead shrinks the box to the text
 		// height and keeps the text at the top.
-		if (textH < boxHeight) {
-			textY += boxHeight - textH >> 1;
+		if (textHeight < boxHeight) {
+			textY += boxHeight - textHeight >> 1;
 		}
 
 		if (textPageCount == 1) {
 			textY = boxY;
-			boxHeight = textH;
+			boxHeight = textHeight;
 		}
 
-		boxX = boxX;
-		boxY = boxY;
-		boxWidth = boxWidth;
-		boxHeight = boxHeight;
 		boxFont = font;
 		topLine = 0;
 		savedBoxX = boxX;
@@ -6037,19 +5955,19 @@ private static boolean writeRecord(String name, byte[] data) {
 			{
 				return false;
 			}
-			int i;
-			i = topLine;
+			int oldTop;
+			oldTop = topLine;
 			// Backward step mirrors mode 1: walk up until a line lies more than viewHeight
 			// above the old top, then come back one line.
 			while (topLine > 0)
 			{
 				topLine -= 1;
-				if ((lineOffsets[i] - lineOffsets[topLine]) > viewHeight)
+				if ((lineOffsets[oldTop] - lineOffsets[topLine]) > viewHeight)
 				{
 					topLine += 1;
 					// Guarantees at least one line of movement when the previous line alone
 					// exceeds the tolerance.
-					if (i == topLine)
+					if (oldTop == topLine)
 					{
 						topLine += -1;
 					}
@@ -6067,13 +5985,13 @@ private static boolean writeRecord(String name, byte[] data) {
 		return false;
 	}
 
-	private static int charGlyphIndex(int index, char c)
+	private static int charGlyphIndex(int font, char c)
 	{
-		// gameTable holds per-font start offsets with font 3 stored first, so index must be 3 or
+		// gameTable holds per-font start offsets with font 3 stored first, so font must be 3 or
 		// more. Consecutive entries bound the glyph range of one font.
-		for (int i = 0; i < (gameTable[48 + (index + 1 - 3)] - gameTable[48 + (index - 3)]); i++)
+		for (int i = 0; i < (gameTable[48 + (font + 1 - 3)] - gameTable[48 + (font - 3)]); i++)
 		{
-			if (gameTable[54 + (gameTable[48 + (index - 3)] + i)] == c)
+			if (gameTable[54 + (gameTable[48 + (font - 3)] + i)] == c)
 			{
 				return i;
 			}
@@ -6082,23 +6000,23 @@ private static boolean writeRecord(String name, byte[] data) {
 		return 0;
 	}
 
-	private static void drawText(int index, String text, int x, int y)
+	private static void drawText(int font, String text, int x, int y)
 	{
 		for (int i = 0; i < text.length(); i++)
 		{
-			int index2;
-			index2 = charGlyphIndex(index, text.charAt(i));
+			int glyph;
+			glyph = charGlyphIndex(font, text.charAt(i));
 			short frame;
 			// Frame numbers are stored plus one. A value of 0 means the glyph has no image, but
 			// its advance still moves x.
-			if ((frame = gameTable[2745 + (gameTable[2739 + (index - 3)] + index2)]) > 0)
+			if ((frame = gameTable[2745 + (gameTable[2739 + (font - 3)] + glyph)]) > 0)
 			{
-				drawFrame(frame - 1, x + headerData[1295 + (gameTable[36 + (index - 3)] + index2)],
-					y + headerData[2590 + (gameTable[42 + (index - 3)] + index2)], 20,
+				drawFrame(frame - 1, x + headerData[1295 + (gameTable[36 + (font - 3)] + glyph)],
+					y + headerData[2590 + (gameTable[42 + (font - 3)] + glyph)], 20,
 					0);
 			}
 
-			x += headerData[0 + (gameTable[30 + (index - 3)] + index2)];
+			x += headerData[0 + (gameTable[30 + (font - 3)] + glyph)];
 		}
 		return;
 	}
@@ -6192,10 +6110,8 @@ private static boolean writeRecord(String name, byte[] data) {
 			}
 			buffer.append(text.substring(start, start + 3));
 		}
-		String result;
 
-		result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 
 	private static String formatGrouped(int value, String sep)
@@ -6203,7 +6119,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		return groupDigits((new StringBuffer()).append("").append(value).toString(), sep);
 	}
 
-	private static void openDialog(String text, int dialogId, boolean allowClose, boolean flag)
+	private static void openDialog(String text, int dialogId, boolean allowClose, boolean forceGameLayout)
 	{
 		if (dialogId == 1234)
 		{
@@ -6229,9 +6145,9 @@ private static boolean writeRecord(String name, byte[] data) {
 		{
 			top = 78;
 		}
-		// This reduces to gameStarted && inGame. Unless that holds or flag is set, the dialog uses a
-		// wider box starting three line spacings down.
-		if (!((gameStarted && ((inGame) || !gameStarted)) || flag))
+		// This reduces to gameStarted && inGame. Unless that holds or forceGameLayout is set, the
+		// dialog uses a wider box starting three line spacings down.
+		if (!((gameStarted && ((inGame) || !gameStarted)) || forceGameLayout))
 		{
 			top = getFontHeight(5) +
 				(getFontHeight(5) >> 1) << 1;
@@ -6314,11 +6230,9 @@ private static boolean writeRecord(String name, byte[] data) {
 
 				fadeTimer += frameDelta;
 				int scale = wave / 724;
-				int h;
-				int w;
 				// The box inset shrinks towards 0 as fadeTimer approaches 1000, scaled by the
 				// current sine sample.
-				offset = (h = ((w = (1000 - fadeTimer) * scale / 1000) << 8)) / 362;
+				offset = ((1000 - fadeTimer) * scale / 1000 << 8) / 362;
 			}
 		}
 		else
@@ -6397,12 +6311,7 @@ private static boolean writeRecord(String name, byte[] data) {
 			sliderNode = createNode(7, 0, sliderLeft, sliderTop - 8, sliderRight - sliderLeft,
 				sliderBottom - sliderTop + 16, true),
 			"trophyslider");
-		int slider = sliderNode;
-		int i2 = 1;
-		int i3;
-		i3 = 1;
-		int i4 = slider;
-		setMask(slider, i3);
+		setMask(sliderNode, 1);
 		setFlag(sliderNode, 128, false);
 
 		int listH = sliderBottom - sliderTop + 16;
@@ -6410,7 +6319,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		x = 0;
 		// Each entry is a full-screen-wide page placed side by side inside the slider, at x = i *
 		// 240.
-		for (int i = 0; i < count; i += i2)
+		for (int i = 0; i < count; i += 1)
 		{
 			int item;
 			setProperty(item = createNamedNode(8, sliderNode, strings[getRightSoftKey()], x, 0, 240, listH), 1, i);
@@ -6441,10 +6350,8 @@ private static boolean writeRecord(String name, byte[] data) {
 		createButtons(sliderTop, sliderBottom);
 		setPriority(arrowLeft, 1234);
 		setPriority(arrowRight, 1234);
-		int cur;
-		UiNode lg;
 		// Shifts the slider left so the selected page starts on screen.
-		setPosition(sliderNode, -((cur = currentTrophy) == -1 ? 0 : (lg = nodes[findNode(cur)]).x), 0);
+		setPosition(sliderNode, -(currentTrophy == -1 ? 0 : nodes[findNode(currentTrophy)].x), 0);
 
 		// sliderTargetX keeps the slider's target x. slideBack and slideForward move it by one page
 		// width.
@@ -6473,16 +6380,15 @@ private static boolean writeRecord(String name, byte[] data) {
 			graphics.fillRect(x + 8 + sliderInset, y,
 				width - 16 - 2 * sliderInset,
 				height);
-			int textY;
-			textY = y;
-			textY += 8;
+			int contentY;
+			contentY = y;
+			contentY += 8;
 			if ((menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0x10)
 			{
 				int idx = getProperty(node, 1);
-				int glyph;
-				int code;
+				int trophyId;
 				int icon;
-				switch (code = (glyph = trophyIds[idx] - 1) + 1)
+				switch ((trophyId = trophyIds[idx] - 1) + 1)
 				{
 				case 4:
 					// Each case checks one bit in settings. An unset bit or an unlisted id gives
@@ -6586,15 +6492,14 @@ private static boolean writeRecord(String name, byte[] data) {
 					icon = 71;
 					break;
 				}
-				int iconCode = icon;
 				int mid = (sliderRight - sliderLeft) / 2;
 				// The first three characters of the title string are dropped, so those strings
 				// need at least three characters.
-				setRegionMedium(3, strings[glyph + 122].substring(3), x + mid, textY, 17);
+				setRegionMedium(3, strings[trophyId + 122].substring(3), x + mid, contentY, 17);
 
-				textY += getFontHeight(3);
+				contentY += getFontHeight(3);
 				int iconIndex = -1;
-				switch (iconCode)
+				switch (icon)
 				{
 				case 67:
 					iconIndex = 38;
@@ -6613,17 +6518,17 @@ private static boolean writeRecord(String name, byte[] data) {
 					break;
 				}
 
-				drawFrame(iconIndex, x + mid, textY, 17, 0);
+				drawFrame(iconIndex, x + mid, contentY, 17, 0);
 
 				// 86 px is reserved for the icon. drawTrophyDetail adds the same 86 plus a line
 				// spacing, so the two must stay in step.
-				textY += 86;
+				contentY += 86;
 			}
 
 			if (node == currentTrophy)
 			{
 				graphics.setColor(8947848);
-				paintText(boxFont, x + 24 + sliderInset, textY, textScroll >> 10);
+				paintText(boxFont, x + 24 + sliderInset, contentY, textScroll >> 10);
 			}
 		}
 	}
@@ -6658,12 +6563,11 @@ private static boolean writeRecord(String name, byte[] data) {
 		if ((kind = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0x10)
 		{
 			// The index wraps at the 32 trophyIds entries.
-			int i3 = index % 32;
-			int i4 = trophyIds[i3] - 1;
+			int slot = index % 32;
+			int trophyId = trophyIds[slot] - 1;
 			StringBuffer buffer;
-			(buffer = new StringBuffer()).append(strings[i4 + 72]);
-			String s2;
-			text = s2 = buffer.toString();
+			(buffer = new StringBuffer()).append(strings[trophyId + 72]);
+			text = buffer.toString();
 			top += 86 + getFontHeight(3);
 		}
 		else
@@ -6721,7 +6625,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		{
 			// Kind 5 draws the right-hand key icon and kind 6 the left. Anchor 3 centres the frame
 			// on the point. overrideId, when not -1, replaces the state key.
-			int y5 = listBottom();
+			int iconY = listBottom();
 			int icon;
 			icon = -1;
 			int key;
@@ -6754,14 +6658,14 @@ private static boolean writeRecord(String name, byte[] data) {
 			if (icon != -1)
 			{
 				// The key background is drawn first so the icon lands on top of it.
-				drawFrame(26, 223, y5, 3, 0);
-				drawFrame(icon, 223, y5, 3, 0);
+				drawFrame(26, 223, iconY, 3, 0);
+				drawFrame(icon, 223, iconY, 3, 0);
 			}
 			return;
 		}
 		if (kind == 6)
 		{
-			int y6 = contentBottom();
+			int iconY = contentBottom();
 			int icon;
 			icon = -1;
 			int key;
@@ -6787,8 +6691,8 @@ private static boolean writeRecord(String name, byte[] data) {
 			}
 			if (icon != -1)
 			{
-				drawFrame(27, 17, y6, 3, 0);
-				drawFrame(icon, 17, y6, 3, 0);
+				drawFrame(27, 17, iconY, 3, 0);
+				drawFrame(icon, 17, iconY, 3, 0);
 			}
 		}
 	}
@@ -6797,29 +6701,29 @@ private static boolean writeRecord(String name, byte[] data) {
     * Always returns true. A nonzero visibleFlag skips drawing altogether. Each special item type
     * draws its own widget and returns early.
     */
-   private static boolean drawMenuEntry(int i, int[] entry, int visibleFlag, int x, int y, int w,
+   private static boolean drawMenuEntry(int itemNode, int[] entry, int visibleFlag, int x, int y, int w,
          int h) {
       if (visibleFlag != 0) {
          return true;
       }
 
-      int itemType = getProperty(i, 0);
+      int itemType = getProperty(itemNode, 0);
       int highlighted = 0;
       // KeyBinding records sit at 2583 with four shorts each: kind, sub-id, a value where 2 hides the
       // item from lists, and a string index. KeyBinding 3 therefore spans 2595 to 2598.
-      short dataA = gameTable[2583 + (entry[1] << 2)];
-      short dataB = gameTable[2583 + (entry[1] << 2) + 1];
+      short bindingKind = gameTable[2583 + (entry[1] << 2)];
+      short bindingSubId = gameTable[2583 + (entry[1] << 2) + 1];
 
-      drawTrophyEntry(i, x, y, w, h);
+      drawTrophyEntry(itemNode, x, y, w, h);
 
-      if (getKind(i) == 1 || getKind(i) == 2) {
+      if (getKind(itemNode) == 1 || getKind(itemNode) == 2) {
          highlighted = 1;
       }
 
       // The category is 0 unless input has focus and menuDepth is non-negative.
       int activeCategory = (menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0);
       if (isUnset(activeCategory)) {
-         String label = getName(i);
+         String label = getName(itemNode);
 
          if (itemType == 6) {
             setRegionMedium(3, label, 17, contentBottom(), 20);
@@ -6857,7 +6761,7 @@ private static boolean writeRecord(String name, byte[] data) {
          graphics.setColor(highlighted != 0 ? 0x00C61A00 : 0x00FBBA37);
          graphics.fillRect(sliderX, sliderY + 9 - 2, w - 2, 4);
 
-         int sliderValue = computeValue(i, 0);
+         int sliderValue = computeValue(itemNode, 0);
          graphics.setColor(highlighted != 0 ? 0x00C61A00 : 0x00FBBA37);
          // computeValue is used directly as a pixel offset along the track, and the 16-pixel knob
          // sits 9 pixels left of it.
@@ -6915,7 +6819,7 @@ private static boolean writeRecord(String name, byte[] data) {
       }
 
       if (highlighted == 1) {
-         buildHintText(getName(i));
+         buildHintText(getName(itemNode));
       }
 
       // Size the row to the widest option of its choice list
@@ -6923,7 +6827,7 @@ private static boolean writeRecord(String name, byte[] data) {
          // The width is rebuilt purely from the options, each padded by 42. With no options the
          // loop is skipped and w stays 0.
          w = 0;
-         int node = getParent(i);
+         int node = getParent(itemNode);
          int count = nodes[findNode(node)].childCount;
          int j = 0;
          int child = (count > 0 ? nodes[findNode(node)].children[0] : -1);
@@ -6946,7 +6850,7 @@ private static boolean writeRecord(String name, byte[] data) {
       // Unlike types 3 and 4, the incoming w is kept as a minimum, options are padded by 51, and
       // null labels are skipped.
       if (itemType == 2) {
-         int node = getParent(i);
+         int node = getParent(itemNode);
          int count = nodes[findNode(node)].childCount;
          int j = 0;
          int child = (count > 0 ? nodes[findNode(node)].children[0] : -1);
@@ -6971,20 +6875,20 @@ private static boolean writeRecord(String name, byte[] data) {
       byte sfxSetting = settings[1];
       // Kinds 4 and 5 append a suffix chosen by sub-id: 0 reads musicSetting as any positive
       // value, while 1 needs sfxSetting to equal exactly 1.
-      boolean usesSettingLabel = (dataA == 4 || dataA == 5);
+      boolean usesSettingLabel = (bindingKind == 4 || bindingKind == 5);
 
       if (!usesSettingLabel) {
-         rowLabel = getName(i);
+         rowLabel = getName(itemNode);
       } else {
-         switch (dataB) {
+         switch (bindingSubId) {
             case 0:
-               rowLabel = getName(i) + " " + (musicSetting > 0 ? strings[63] : strings[64]);
+               rowLabel = getName(itemNode) + " " + (musicSetting > 0 ? strings[63] : strings[64]);
                break;
             case 1:
-               rowLabel = getName(i) + " " + (sfxSetting == 1 ? strings[63] : strings[64]);
+               rowLabel = getName(itemNode) + " " + (sfxSetting == 1 ? strings[63] : strings[64]);
                break;
             default:
-               rowLabel = getName(i);
+               rowLabel = getName(itemNode);
                break;
          }
       }
@@ -7004,11 +6908,11 @@ private static boolean writeRecord(String name, byte[] data) {
       return true;
    }
 
-   private static boolean isActionKey(int i) {
-      return i == 7 || i == 8 || i == 9 || i == 10 || i == 11 || i == 12 || i == 16;
+   private static boolean isActionKey(int menuId) {
+      return menuId == 7 || menuId == 8 || menuId == 9 || menuId == 10 || menuId == 11 || menuId == 12 || menuId == 16;
    }
 
-   private static void openMenu(int i) {
+   private static void openMenu(int menuId) {
       // Without a title, nothing is built.
       if (!menuReady) {
          return;
@@ -7018,7 +6922,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
       // Opening menu 2 while popups clear queues the stored dialog, unless preselectedItem is 15 or a
       // dialog is already pending.
-      if (i == 2 && dialogVisible && preselectedItem != 15 && !messageQueued) {
+      if (menuId == 2 && dialogVisible && preselectedItem != 15 && !messageQueued) {
          queuedMessage = dialogMessage;
          queuedMessageId = dialogTarget;
          queuedMessageFlag = dialogAllowsClose;
@@ -7027,9 +6931,9 @@ private static boolean writeRecord(String name, byte[] data) {
 
       // Types 1 and 4 are not lists. Action keys 7 to 12 open trophy list 6 at pages 0 to 5 and
       // key 16 opens the list of 32; anything else opens a dialog with menuText.
-      if (getMenuType(i) == 1 || getMenuType(i) == 4) {
-         if (isActionKey(i)) {
-            switch (i) {
+      if (getMenuType(menuId) == 1 || getMenuType(menuId) == 4) {
+         if (isActionKey(menuId)) {
+            switch (menuId) {
                case 7:
                   openTrophyList(6, 0, true);
                   break;
@@ -7053,11 +6957,7 @@ private static boolean writeRecord(String name, byte[] data) {
                   break;
             }
          } else {
-            String inputText = menuText;
-            int listType = 0;
-            boolean suppressClose = false;
-            boolean highlightOnly = false;
-            openDialog(inputText, listType, suppressClose, highlightOnly);
+            openDialog(menuText, 0, false, false);
          }
       } else {
          int activeCategory = (menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0);
@@ -7077,7 +6977,7 @@ private static boolean writeRecord(String name, byte[] data) {
          // List records start at 2459 + listIndex. Slot 0 is the kind, slot 2 the item count, and
          // item ids start at slot 3. Only kinds 5 and 0 produce rows; any other kind leaves limit
          // at 0 and the menu empty.
-         int listIndex = gameTable[i + 2563];
+         int listIndex = gameTable[menuId + 2563];
          int limit = 0;
          if (gameTable[2459 + listIndex] == 5 || gameTable[2459 + listIndex] == 0) {
             for (int j = 3; j < 3 + gameTable[2459 + listIndex + 2]; j++) {
@@ -7089,11 +6989,11 @@ private static boolean writeRecord(String name, byte[] data) {
          }
 
          int parentWidth = getWidth(parent);
-         if (i == 0) {
+         if (menuId == 0) {
             fadeTimer = -1;
             dialogVisible = false;
          }
-         if (i == 17) {
+         if (menuId == 17) {
             gameTable[2713] = 0;
             gameTable[2677] = 2;
             gameTable[2737] = 0;
@@ -7112,7 +7012,7 @@ private static boolean writeRecord(String name, byte[] data) {
             // Rescan for the rank-th visible item using the same filter as the count above, so
             // itemId is always set inside this loop.
             int rank = j;
-            int listId = gameTable[i + 2563];
+            int listId = gameTable[menuId + 2563];
             int found = 0;
             int itemId = -1;
 
@@ -7198,8 +7098,8 @@ private static boolean writeRecord(String name, byte[] data) {
       }
 
       // Trophy lists and menu 6 get no screen-state label at the top right.
-      if (i != 7 && i != 8 && i != 9 && i != 10
-            && i != 11 && i != 12 && i != 6 && i != 16) {
+      if (menuId != 7 && menuId != 8 && menuId != 9 && menuId != 10
+            && menuId != 11 && menuId != 12 && menuId != 6 && menuId != 16) {
          if (getLeftSoftKey() != -1) {
             int width = measureText(3, strings[getLeftSoftKey()]);
             width += 32;
@@ -7210,7 +7110,7 @@ private static boolean writeRecord(String name, byte[] data) {
       }
 
       // Menu 2 gets no soft labels.
-      if (i != 2) {
+      if (menuId != 2) {
          if (getRightSoftKey() != -1) {
             int width = measureText(3, strings[getRightSoftKey()]);
             width += 32;
@@ -7232,16 +7132,16 @@ private static boolean writeRecord(String name, byte[] data) {
       }
    }
 
-   private static void updateSoundState(int i) {
+   private static void updateSoundState(int settingIndex) {
       // Only index 2 reacts. savedSoundFlag remembers settings[0] so the next call can compare against
       // it.
-      if (i == 2) {
-         byte soundIndex = settings[i];
+      if (settingIndex == 2) {
+         byte settingValue = settings[settingIndex];
          if (inGame || !gameStarted) {
-            if (soundIndex > 0 && savedSoundFlag == 0) {
+            if (settingValue > 0 && savedSoundFlag == 0) {
                stopAllSounds();
             }
-         } else if (soundIndex > 0) {
+         } else if (settingValue > 0) {
             playSound(7, 128, 1);
          }
 
@@ -7255,11 +7155,10 @@ private static boolean writeRecord(String name, byte[] data) {
       }
    }
 
-   private static void paintMenu(int i) {
+   private static void paintMenu(int menuId) {
       awaitingRepaint = false;
       fillGradient(0, 0, 240, 320, 29629, 65535, 64);
 
-      int spacing = getFontHeight(5);
       String text;
 
       if (menuReady) {
@@ -7335,9 +7234,8 @@ private static boolean writeRecord(String name, byte[] data) {
                      text = strings[194];
                      break;
                   default: {
-                     int currentName = menuTitle;
-                     // -1 means no current name, so an empty title is drawn.
-                     text = (currentName == -1 ? "" : strings[currentName]);
+                     // A menuTitle of -1 means no title, so an empty title is drawn.
+                     text = (menuTitle == -1 ? "" : strings[menuTitle]);
                   }
                      break;
                }
@@ -7347,13 +7245,12 @@ private static boolean writeRecord(String name, byte[] data) {
                if ((tickerCategory == 19 || tickerCategory == 17) && !hintText.equals(null)) {
                   // Hint text scrolling along the bottom of the screen
                   int textWidth = measureText(3, hintText);
-                  int h2 = getFontHeight(3);
+                  int lineHeight = getFontHeight(3);
                   if (!hintText.equals(lastHintText)) {
-                     tickerX = 160;
                      lastHintText = hintText;
                      // tickerX is an x position in 13-bit fixed point scaled by 240, read back
                      // as (tickerX * 240) >> 13. A new text restarts it at 160 pixels.
-                     tickerX = (tickerX << 13) / 240;
+                     tickerX = (160 << 13) / 240;
                   }
                   tickerX -= 3 * frameDelta;
                   // Once the text is wholly off the left edge, jump right by textWidth + 240
@@ -7363,7 +7260,7 @@ private static boolean writeRecord(String name, byte[] data) {
                      tickerX += ((textWidth + 240) << 13) / 240;
                   }
                   graphics.setColor(0x0000B9DE);
-                  graphics.fillRect(0, 289, 240, h2);
+                  graphics.fillRect(0, 289, 240, lineHeight);
                   drawStyledText(3, hintText, (tickerX * 240) >> 13, 290, 20);
                }
             }
@@ -7381,10 +7278,10 @@ private static boolean writeRecord(String name, byte[] data) {
          }
       }
 
-      int type = getMenuType(i);
+      int type = getMenuType(menuId);
       if (type == 1 || type == 4) {
          graphics.setColor(0x00FFFFFF);
-         if (!isActionKey(i) && dialogVisible) {
+         if (!isActionKey(menuId) && dialogVisible) {
             drawHud();
          }
       }
@@ -7392,13 +7289,6 @@ private static boolean writeRecord(String name, byte[] data) {
       paintRoot();
 
       if (confirmActive) {
-         int infoLineH = getFontHeight(5);
-         infoLineH = getFontHeight(5);
-         infoLineH = getFontHeight(5);
-         infoLineH = getFontHeight(5);
-         infoLineH = getFontHeight(5);
-         infoLineH = getFontHeight(5);
-         infoLineH = getFontHeight(5);
          graphics.setColor(0x00FFFFFF);
          paintText(boxFont, textX, textY, textScroll >> 10);
          overrideId = -1;
@@ -7475,7 +7365,7 @@ private static boolean writeRecord(String name, byte[] data) {
       hintText = buffer.toString();
    }
 
-   private static void handleKeyAction(int i) {
+   private static void handleKeyAction(int key) {
       // paintMenu clears awaitingRepaint at the start of every paint, so keys are ignored only while
       // it is set elsewhere.
       if (awaitingRepaint) {
@@ -7484,9 +7374,9 @@ private static boolean writeRecord(String name, byte[] data) {
 
       // 196616 and 43 are the event ids attached to the soft-label nodes in openMenu, so these
       // branches answer those labels.
-      if (keyMatches(i, 196616) || keyMatches(i, 196625)) {
+      if (keyMatches(key, 196616) || keyMatches(key, 196625)) {
          activateItem(11, 1);
-      } else if (keyMatches(i, 43) || keyMatches(i, 43)) {
+      } else if (keyMatches(key, 43) || keyMatches(key, 43)) {
          activateItem(12, 1);
       }
    }
@@ -7494,7 +7384,7 @@ private static boolean writeRecord(String name, byte[] data) {
     // A separator text of "X" stands for a plain space.
     private static String formatNumber(int value) {
         String text;
-        // texts[31] must already be loaded. A null entry throws here before any grouping.
+        // strings[31] must already be loaded. A null entry throws here before any grouping.
         if (strings[31].equals("X")) {
             text = formatGrouped(value, " ");
         } else {
@@ -7582,7 +7472,7 @@ private static boolean writeRecord(String name, byte[] data) {
             neighbors[index] = -1;
             connections[index] = -1;
         }
-        frameTable = loadIntTable(0, 138, 288, (int[]) null);
+        frameTable = loadIntTable(0, 138, 288, null);
         sourcePhaseToggle = 1;
         selectedTile = -1;
         hoverTile = -1;
@@ -7598,7 +7488,7 @@ private static boolean writeRecord(String name, byte[] data) {
             popups[index] = new Popup();
         }
         // levelScores must be loaded before the resume branch below reads it.
-        levelScores = loadIntTable(0, 426, 160, (int[]) null);
+        levelScores = loadIntTable(0, 426, 160, null);
         shakePhase = 512;
         shakeOffsetY = 0;
         shakeOffsetX = 0;
@@ -7621,8 +7511,8 @@ private static boolean writeRecord(String name, byte[] data) {
         musicUpdatePending = false;
         gameState.eleventhCount = 0;
         gameState.firstFlag = false;
-        // remaining starts equal to total. The level counts as cleared once remaining reaches 0
-        // with no shot in flight.
+        // gameState.firstShortValue starts equal to gameState.secondShortValue. The level counts as
+        // cleared once gameState.firstShortValue reaches 0 with no shot in flight.
         gameState.firstShortValue = 14;
         gameState.secondShortValue = 14;
         gameState.fourthCount = 0;
@@ -7697,7 +7587,8 @@ private static boolean writeRecord(String name, byte[] data) {
             if (gameState.firstByteValue > 0 && gameState.firstByteValue < levelScores.length) {
                 gameState.secondCount = levelScores[gameState.firstByteValue - 1];
             }
-            // hardMode was just set to false, so hints turn on only for level numbers below 5.
+            // gameState.firstFlag was just set to false, so limitedBoard is set only for level numbers
+            // below 5.
             if (gameState.secondByteValue < 5 && (!gameState.firstFlag || gameState.secondByteValue < 3)) {
                 limitedBoard = true;
             } else {
@@ -7706,9 +7597,7 @@ private static boolean writeRecord(String name, byte[] data) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(replaceToken(strings[234], new StringBuffer().append("").append(gameState.secondByteValue).toString(), 1));
             String message = buffer.toString();
-            boolean modal = true;
-            int messageFlags = 1235;
-            openDialog(message, messageFlags, modal, true);
+            openDialog(message, 1235, true, true);
         }
         switch (gameMode) {
             case 183:
@@ -7778,9 +7667,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     break;
             }
             String message = buffer.toString();
-            boolean modal = true;
-            int messageFlags = 1235;
-            openDialog(message, messageFlags, modal, true);
+            openDialog(message, 1235, true, true);
             resumeFlag = false;
         } else {
             firstFrame = true;
@@ -7873,8 +7760,8 @@ private static boolean writeRecord(String name, byte[] data) {
             return false;
         }
         needsRepaint = true;
-        // While the board moves, idleTimer is held at 2000, so the idle countdown only runs once
-        // everything is still.
+        // While the board moves, gameState.eighteenthShortValue is held at 2000, so the idle
+        // countdown only runs once everything is still.
         if (gameState.thirdCount > 0) {
             gameState.thirdCount -= frameDelta;
             gameState.eighteenthShortValue = 2000;
@@ -7888,8 +7775,8 @@ private static boolean writeRecord(String name, byte[] data) {
             closeDelay -= frameDelta;
         }
         if (gameState.eighteenthShortValue > 0) {
-            // skipIdle zeroes the timer before the subtraction, so it ends one frameDelta below
-            // zero.
+            // gameState.fourteenthFlag zeroes the timer before the subtraction, so it ends one
+            // frameDelta below zero.
             if (gameState.fourteenthFlag) {
                 gameState.eighteenthShortValue = 0;
             }
@@ -7920,7 +7807,8 @@ private static boolean writeRecord(String name, byte[] data) {
                     tiles[index].secondCount = 0;
                     updateSprite(index);
                     // Any target whose offset, shifted down by 10 bits, exceeds 256 times
-                    // frameDelta holds motionTimer at 300. With frameDelta 20 the limit is 5120.
+                    // frameDelta holds gameState.thirdCount at 300. With frameDelta 20 the limit is
+                    // 5120.
                     // Play begins only after that timer runs out with no intro or dialog pending.
                     if (absValue(tiles[index].sixthCount >> 10) > 256 * frameDelta) {
                         gameState.thirdCount = 300;
@@ -7954,7 +7842,7 @@ private static boolean writeRecord(String name, byte[] data) {
             case 7:
                 {
                     // The hard-mode timer only runs past level 5. Crossing zero starts the
-                    // level-end sequence with 2000 on endTimer.
+                    // level-end sequence with 2000 on gameState.fourthShortValue.
                     if (gameState.firstFlag && gameState.secondByteValue > 5 && gameState.fifthShortValue > 0) {
                         gameState.fifthShortValue -= frameDelta;
                         if (gameState.fifthShortValue <= 0) {
@@ -7975,8 +7863,8 @@ private static boolean writeRecord(String name, byte[] data) {
                         }
                         break;
                     }
-                    // wasBusy keeps the previous frame's flag, so settled is set only on the frame
-                    // busy goes from true to false.
+                    // wasBusy keeps the previous frame's gameState.sixthFlag, so gameState.ninthFlag
+                    // is set only on the frame gameState.sixthFlag goes from true to false.
                     boolean wasBusy = gameState.sixthFlag;
                     gameState.sixthFlag = false;
                     for (int index = 0; index < 30; index++) {
@@ -8013,38 +7901,37 @@ private static boolean writeRecord(String name, byte[] data) {
                     if (wasBusy && !gameState.sixthFlag) {
                         gameState.ninthFlag = true;
                     }
-                    // No shot moves or is counted while pauseTimer or blockTimer is above zero, so
-                    // activePlayerShots stays 0 on such frames.
+                    // No shot moves or is counted while gameState.fifteenthShortValue or
+                    // gameState.sixteenthShortValue is above zero, so gameState.seventhShortValue
+                    // stays 0 on such frames.
                     if (gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0) {
                         shotStep = frameDelta;
-                        for (int index = 0; index < 50; index++) {
-                            int shot = index;
+                        for (int shot = 0; shot < 50; shot++) {
                             // In hard mode past level 5, or while gameOver is set, shots do not
                             // move at all, yet active player shots are still counted below.
                             if ((!gameState.firstFlag || gameState.secondByteValue <= 5) && !gameOver) {
                                 boolean attached = false;
-                                int current = shot;
                                 int arrived;
-                                if (shots[current].active) {
-                                    if (shots[current].travelled >= 100) {
-                                        shots[current].travelled -= 100;
+                                if (shots[shot].active) {
+                                    if (shots[shot].travelled >= 100) {
+                                        shots[shot].travelled -= 100;
                                     }
                                     // Long frames advance the shot at once, short ones in steps of 16.
                                     if (shotStep > 16) {
-                                        if (updateShot(current, shotStep)) {
+                                        if (updateShot(shot, shotStep)) {
                                             arrived = 1;
                                         } else {
                                             arrived = 0;
                                         }
                                     } else {
-                                        // Starting from 0 with frameDelta 10, stepTime goes 10,
+                                        // Starting from 0 with frameDelta 10, stepRemainder goes 10,
                                         // then 20, which steps by 16 and keeps 4, then 14, then
                                         // 24, which steps and keeps 8. The leftover carries over,
                                         // so no time is lost between steps.
-                                        shots[current].stepRemainder += shotStep;
-                                        if (shots[current].stepRemainder > 16) {
-                                            shots[current].stepRemainder -= 16;
-                                            if (updateShot(current, 16)) {
+                                        shots[shot].stepRemainder += shotStep;
+                                        if (shots[shot].stepRemainder > 16) {
+                                            shots[shot].stepRemainder -= 16;
+                                            if (updateShot(shot, 16)) {
                                                 arrived = 1;
                                             } else {
                                                 arrived = 0;
@@ -8130,12 +8017,12 @@ private static boolean writeRecord(String name, byte[] data) {
                                         }
                                     }
                                 } else {
-                                    // stalled is recomputed on every frame a shot does not arrive,
+                                    // blocked is recomputed on every frame a shot does not arrive,
                                     // so it stays true only while the check below keeps failing.
                                     shots[shot].blocked = false;
                                     // A shot with no target, or whose target has no neighbour in
                                     // the direction wrapDirection gives for its own direction plus
-                                    // 3, ends if it is fragile and otherwise stalls in place.
+                                    // 3, ends if nearTarget is set and otherwise stalls in place.
                                     if ((shots[shot].toTile == -1 || !hasLink(shots[shot].toTile, wrapDirection(shots[shot].direction + 3))) && shots[shot].active) {
                                         if (shots[shot].nearTarget) {
                                             playSound(13, 128, 1);
@@ -8149,15 +8036,14 @@ private static boolean writeRecord(String name, byte[] data) {
                                     }
                                 }
                             }
-                            if (shots[index].fromPath && shots[index].active) {
+                            if (shots[shot].fromPath && shots[shot].active) {
                                 gameState.seventhShortValue++;
                             }
                         }
                     }
                     // Popups rise by 3 per unit of frameDelta while their time runs down. At
                     // frameDelta 20 a popup moves up 60.
-                    for (int index = 0; index < 10; index++) {
-                        int popup = index;
+                    for (int popup = 0; popup < 10; popup++) {
                         if (popups[popup].timer > 0) {
                             popups[popup].timer -= frameDelta;
                             popups[popup].y -= 3 * frameDelta;
@@ -8167,7 +8053,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     if (gameState.thirdCount > 0) {
                         gameState.twelfthFlag = true;
                     }
-                    // wasMoving starts true, so spawnEnemy fires on the first still frame
+                    // gameState.twelfthFlag starts true, so spawnEnemy fires on the first still frame
                     // after start and then once each time motion stops.
                     if (gameState.thirdCount <= 0 && gameState.twelfthFlag) {
                         gameState.twelfthFlag = false;
@@ -8175,15 +8061,15 @@ private static boolean writeRecord(String name, byte[] data) {
                     }
                     levelEnd: {
                         if (gameState.fourthShortValue > 0) {
-                            // endTimer stands still while a dialog shows or pauseTimer is above
-                            // zero.
+                            // gameState.fourthShortValue stands still while a dialog shows or
+                            // gameState.fifteenthShortValue is above zero.
                             if (!dialogVisible && gameState.fifteenthShortValue <= 0) {
                                 gameState.fourthShortValue -= frameDelta;
                             }
-                            // In hard mode, the first frame with endTimer set calls showTitleMessage
-                            // and restarts endTimer at 1750, so the end screen shows 250 later, at
-                            // 1500. Otherwise the end screen shows at 1750, which is 250 after a
-                            // 2000 start.
+                            // In hard mode, the first frame with gameState.fourthShortValue set calls
+                            // showTitleMessage and restarts it at 1750, so the end screen shows 250
+                            // later, at 1500. Otherwise the end screen shows at 1750, which is 250 after
+                            // a 2000 start.
                             if (gameState.firstFlag) {
                                 if (gameState.fourthShortValue > 0 && !gameEndStarted) {
                                     showTitleMessage();
@@ -8198,8 +8084,8 @@ private static boolean writeRecord(String name, byte[] data) {
                                 showStatsMessage();
                                 gameEndShown = true;
                             }
-                            // endTimer is clamped to 0, so the countdown branch above stops after
-                            // restartGame.
+                            // gameState.fourthShortValue is clamped to 0, so the countdown branch above
+                            // stops after restartGame.
                             if (gameState.fourthShortValue <= 0) {
                                 gameState.fourthShortValue = 0;
                                 restartGame();
@@ -8387,79 +8273,79 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static void drawStatus()
     {
-        int i = listBottom();
-        drawFrame(26, 223, i, 3, 0);
-        drawFrame(29, 223, i, 3, 0);
+        int bottom = listBottom();
+        drawFrame(26, 223, bottom, 3, 0);
+        drawFrame(29, 223, bottom, 3, 0);
     }
 
     /**
-     * Builds the link table. Cell k = column + row * boardWidth over six rows, and link n of cell k
-     * is stored at neighbors[k * 6 + n]. Odd columns sit half a cell higher than even ones, which
-     * is why the diagonal offsets depend on column parity. The fixed offsets 4, 5 and 6 and the
-     * last-column test i == 4 match a board five cells wide.
+     * Builds the link table. Each cell has index cell = column + row * boardWidth over six rows,
+     * and its link n is stored at neighbors[cell * 6 + n]. Odd columns sit half a cell higher than
+     * even ones, which is why the diagonal offsets depend on column parity. The fixed offsets 4, 5
+     * and 6 and the last-column test column == 4 match a board five cells wide.
      */
     private static void linkNeighbours()
     {
-        for(int i = 0; i < boardWidth; i++)
+        for(int column = 0; column < boardWidth; column++)
         {
-            for(int j = 0; j < 6; j++)
+            for(int row = 0; row < 6; row++)
             {
-                int k = i + j * boardWidth;
-                initSprite(k, (byte)(i - 2), (byte)(j - 2));
+                int cell = column + row * boardWidth;
+                initSprite(cell, (byte)(column - 2), (byte)(row - 2));
                 // six links per cell: 0 above, 3 below, 1 and 2 on the right, 4 and 5 on the left
-                if(j == 0)
-                    neighbors[k * 6 + 0] = -1;
+                if(row == 0)
+                    neighbors[cell * 6 + 0] = -1;
                 else
-                    neighbors[k * 6 + 0] = k - 5;
-                if(j == 5)
-                    neighbors[k * 6 + 3] = -1;
+                    neighbors[cell * 6 + 0] = cell - 5;
+                if(row == 5)
+                    neighbors[cell * 6 + 3] = -1;
                 else
-                    neighbors[k * 6 + 3] = k + 5;
-                if(i == 4)
+                    neighbors[cell * 6 + 3] = cell + 5;
+                if(column == 4)
                 {
-                    neighbors[k * 6 + 1] = -1;
-                    neighbors[k * 6 + 2] = -1;
+                    neighbors[cell * 6 + 1] = -1;
+                    neighbors[cell * 6 + 2] = -1;
                 } else
-                if((i & 1) == 1)
+                if((column & 1) == 1)
                 {
-                    if(j == 0)
-                        neighbors[k * 6 + 1] = -1;
+                    if(row == 0)
+                        neighbors[cell * 6 + 1] = -1;
                     else
-                        neighbors[k * 6 + 1] = k - 4;
-                    neighbors[k * 6 + 2] = k + 1;
+                        neighbors[cell * 6 + 1] = cell - 4;
+                    neighbors[cell * 6 + 2] = cell + 1;
                 } else
                 {
-                    neighbors[k * 6 + 1] = k + 1;
-                    if(j == 5)
-                        neighbors[k * 6 + 2] = -1;
+                    neighbors[cell * 6 + 1] = cell + 1;
+                    if(row == 5)
+                        neighbors[cell * 6 + 2] = -1;
                     else
-                        neighbors[k * 6 + 2] = k + 6;
+                        neighbors[cell * 6 + 2] = cell + 6;
                 }
-                if(i == 0)
+                if(column == 0)
                 {
-                    neighbors[k * 6 + 5] = -1;
-                    neighbors[k * 6 + 4] = -1;
+                    neighbors[cell * 6 + 5] = -1;
+                    neighbors[cell * 6 + 4] = -1;
                 } else
-                if((i & 1) == 1)
+                if((column & 1) == 1)
                 {
-                    if(j == 0)
-                        neighbors[k * 6 + 5] = -1;
+                    if(row == 0)
+                        neighbors[cell * 6 + 5] = -1;
                     else
-                        neighbors[k * 6 + 5] = k - 6;
-                    neighbors[k * 6 + 4] = k - 1;
+                        neighbors[cell * 6 + 5] = cell - 6;
+                    neighbors[cell * 6 + 4] = cell - 1;
                 } else
                 {
-                    neighbors[k * 6 + 5] = k - 1;
-                    if(j == 5)
-                        neighbors[k * 6 + 4] = -1;
+                    neighbors[cell * 6 + 5] = cell - 1;
+                    if(row == 5)
+                        neighbors[cell * 6 + 4] = -1;
                     else
-                        neighbors[k * 6 + 4] = k + 4;
+                        neighbors[cell * 6 + 4] = cell + 4;
                 }
                 int above;
                 // Within a column, rows are visited top to bottom, so the cell above has already
                 // been set up when it is checked here.
-                if((above = neighbors[k * 6 + 0]) != -1 && tiles[above].thirdByteValue == 8)
-                    tiles[k].firstCount = 0;
+                if((above = neighbors[cell * 6 + 0]) != -1 && tiles[above].thirdByteValue == 8)
+                    tiles[cell].firstCount = 0;
             }
 
         }
@@ -8472,21 +8358,18 @@ private static boolean writeRecord(String name, byte[] data) {
      */
     private static void showLevelMessage()
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         if(gameMode == 183)
         {
-            String s = "";
-            s = s + gameState.secondByteValue;
-            stringbuffer.append(replaceToken(strings[203], s, 1));
+            String levelText = "";
+            levelText = levelText + gameState.secondByteValue;
+            buffer.append(replaceToken(strings[203], levelText, 1));
         } else
         {
-            stringbuffer.append(strings[202]);
+            buffer.append(strings[202]);
         }
-        String text = stringbuffer.toString();
-        boolean flag = true;
-        int i = 1235;
-        text = text;
-        openDialog(text, i, flag, false);
+        String text = buffer.toString();
+        openDialog(text, 1235, true, false);
     }
 
     /**
@@ -8495,29 +8378,23 @@ private static boolean writeRecord(String name, byte[] data) {
      */
     private static void showStatsMessage()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(strings[223]);
-        stringbuffer.append(replaceToken(strings[227], formatNumber(gameState.secondCount), 1));
-        stringbuffer.append(replaceToken(strings[224], formatNumber(gameState.twelfthCount), 1));
-        stringbuffer.append(replaceToken(strings[225], formatNumber(gameState.thirteenthCount), 1));
-        stringbuffer.append(replaceToken(strings[228], formatNumber(gameState.fifteenthCount), 1));
-        stringbuffer.append(replaceToken(strings[226], formatNumber(gameState.sixteenthCount), 1));
-        String s = stringbuffer.toString();
-        boolean flag = true;
-        int i = 1235;
-        s = s;
-        openDialog(s, i, flag, false);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(strings[223]);
+        buffer.append(replaceToken(strings[227], formatNumber(gameState.secondCount), 1));
+        buffer.append(replaceToken(strings[224], formatNumber(gameState.twelfthCount), 1));
+        buffer.append(replaceToken(strings[225], formatNumber(gameState.thirteenthCount), 1));
+        buffer.append(replaceToken(strings[228], formatNumber(gameState.fifteenthCount), 1));
+        buffer.append(replaceToken(strings[226], formatNumber(gameState.sixteenthCount), 1));
+        String text = buffer.toString();
+        openDialog(text, 1235, true, false);
     }
 
     private static void showHelpMessage()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(strings[211]);
-        String s = stringbuffer.toString();
-        boolean flag = true;
-        int i = 1235;
-        s = s;
-        openDialog(s, i, flag, false);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(strings[211]);
+        String text = buffer.toString();
+        openDialog(text, 1235, true, false);
     }
 
     private static void showTitleMessage()
@@ -8532,10 +8409,10 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Runs only when speedXp is 0 and turnTimer is positive. Marked off-grid pieces are cleared
-     * first, then pieces fall one row into vacant cells. Vacant cells are refilled only on a call
-     * that starts with animTimer at or below zero. Every clear or fall in this call resets
-     * animTimer to 300, which defers the refill.
+     * Runs only when gameState.seventhShortValue is 0 and gameState.eighthShortValue is positive.
+     * Marked off-grid pieces are cleared first, then pieces fall one row into vacant cells. Vacant
+     * cells are refilled only on a call that starts with gameState.thirdCount at or below zero.
+     * Every clear or fall in this call resets gameState.thirdCount to 300, which defers the refill.
      */
     private static void advanceTurn()
     {
@@ -8548,11 +8425,11 @@ private static boolean writeRecord(String name, byte[] data) {
             tiles[i].secondCount = 0;
         }
 
-        for(int j = 0; j < boardWidth; j++)
+        for(int col = 0; col < boardWidth; col++)
         {
-            for(int k = 5; k >= 0; k--)
+            for(int row = 5; row >= 0; row--)
             {
-                int cell = j + k * boardWidth;
+                int cell = col + row * boardWidth;
                 if(tiles[cell].secondFlag && tiles[cell].fifthFlag)
                 {
                     if(tiles[cell].thirdByteValue < 5)
@@ -8582,15 +8459,15 @@ private static boolean writeRecord(String name, byte[] data) {
 
         // cell picked to carry the next marked piece
         int chosen = -1;
-        for(int l = 0; l < boardWidth; l++)
+        for(int col = 0; col < boardWidth; col++)
         {
             for(int row = 5; row >= 0; row--)
             {
-                int cell = l + row * boardWidth;
+                int cell = col + row * boardWidth;
                 int below;
                 // Rows run bottom to top, so a piece moves down at most one row per call: the
                 // piece above can only fall into the cell this one just left. A piece that lands
-                // gets popProgress 972 << 10 = 995,328, which is above the 0x80000 (524,288)
+                // gets seventhCount 972 << 10 = 995,328, which is above the 0x80000 (524,288)
                 // limit, so it cannot fall again until that value drops back.
                 if(tiles[cell].thirdByteValue <= 5 && tiles[cell].seventhCount <= 0x80000 && (below = neighbors[cell * 6 + 3]) != -1 && tiles[below].thirdByteValue == 9)
                 {
@@ -8600,7 +8477,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     tiles[below].eighthFlag = tiles[cell].eighthFlag;
                     tiles[below].secondFlag = tiles[cell].secondFlag;
                     tiles[below].seventhCount = 972 << 10;
-                    // fMax has ten fraction bits (it is read as fMax >> 10), so subtracting 2048
+                    // sixthCount has ten fraction bits (it is read as sixthCount >> 10), so subtracting 2048
                     // lowers it by 2.
                     tiles[below].sixthCount = tiles[cell].sixthCount - 2048;
                     if(!tiles[cell].sixthFlag)
@@ -8669,7 +8546,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     initSprite(cell, (byte)(col - 2), (byte)(row - 2));
                     // Among eligible vacant cells, a later one replaces the current choice on a
                     // coin flip, so cells later in the scan are more likely to win. Only the final
-                    // choice keeps isActive. In hard mode only columns 0 to 2 qualify.
+                    // choice keeps eighthFlag. In hard mode only columns 0 to 2 qualify.
                     if(gameState.fifthByteValue > 0 && (!limitedBoard || col <= 2) && (chosen == -1 || (nextRandom() & 1) == 1))
                     {
                         if(chosen != -1)
@@ -8677,16 +8554,16 @@ private static boolean writeRecord(String name, byte[] data) {
                         chosen = cell;
                         tiles[cell].eighthFlag = true;
                     }
-                    boolean flag = true;
+                    boolean belowIsZero = true;
                     // From playState 4 on, a refilled cell in row 1 becomes 4 or 1 at even odds
                     // when the cell beneath it holds 0.
                     if(row == 1 && playState > 3)
                     {
                         for(int n = 0; n < 3; n++)
                             if(tiles[col + (row + 1) * 5].thirdByteValue != 0)
-                                flag = false;
+                                belowIsZero = false;
 
-                        if(flag)
+                        if(belowIsZero)
                             if((nextRandom() & 1) == 1)
                                 tiles[cell].thirdByteValue = 4;
                             else
@@ -8699,18 +8576,15 @@ private static boolean writeRecord(String name, byte[] data) {
 
         }
         // chosen is set only during a refill, so a combo charge is spent only on a call that
-        // actually placed a marked piece. The level-1 hint appears once, guarded by isHintMode.
+        // actually placed a marked piece. The level-1 hint appears once, guarded by eleventhFlag.
         if(gameState.fifthByteValue > 0 && chosen != -1)
         {
             if(!gameState.eleventhFlag && gameState.secondByteValue == 1)
             {
-                StringBuffer stringbuffer = new StringBuffer();
-                stringbuffer.append(strings[205]);
-                String s = stringbuffer.toString();
-                boolean flag1 = true;
-                int dialogId = 1235;
-                s = s;
-                openDialog(s, dialogId, flag1, false);
+                StringBuffer hintBuffer = new StringBuffer();
+                hintBuffer.append(strings[205]);
+                String hint = hintBuffer.toString();
+                openDialog(hint, 1235, true, false);
                 gameState.eleventhFlag = true;
                 playSound(22, 128, 1);
             }
@@ -8723,14 +8597,14 @@ private static boolean writeRecord(String name, byte[] data) {
     /**
      * Advances at most one wave per call, and only when the score strictly exceeds the threshold.
      * With a threshold of 100, a total of 100 does nothing and 101 advances. Each wave grants one
-     * comboTimer charge, which advanceTurn spends.
+     * fifthByteValue charge, which advanceTurn spends.
      */
     private static void checkWave()
     {
         if(gameState.firstByteValue < 0 || gameState.firstByteValue >= levelScores.length)
             return;
-        int i = levelScores[gameState.firstByteValue];
-        if(gameState.secondCount + gameState.firstCount > i)
+        int threshold = levelScores[gameState.firstByteValue];
+        if(gameState.secondCount + gameState.firstCount > threshold)
         {
             gameState.firstByteValue++;
             gameState.fifthByteValue++;
@@ -8742,9 +8616,9 @@ private static boolean writeRecord(String name, byte[] data) {
      * an off-grid vacant cell and queues a refill. If the end popup is up and the level is past 5,
      * the end delay starts instead.
      */
-    private static void onPieceLanded(int i)
+    private static void onPieceLanded(int cell)
     {
-        tiles[i].eighthFlag = false;
+        tiles[cell].eighthFlag = false;
         gameState.secondByteValue++;
         gameState.seventeenthCount = 0;
         playSound(22, 128, 1);
@@ -8755,7 +8629,7 @@ private static boolean writeRecord(String name, byte[] data) {
             tiles[j].thirdByteValue = 9;
             if(gameMode == 183 && tiles[j].eighthFlag)
             {
-                tiles[i].eighthFlag = false;
+                tiles[cell].eighthFlag = false;
                 gameState.secondByteValue++;
             }
             tiles[j].sixthFlag = false;
@@ -8799,7 +8673,7 @@ private static boolean writeRecord(String name, byte[] data) {
             }
             if(gameState.secondByteValue <= 40)
             {
-                // The sound and vibration play only when pokemonSpawnTimer has run out. Re-arming
+                // The sound and vibration play only when fifteenthShortValue has run out. Re-arming
                 // it to 4000 keeps landings in quick succession quiet.
                 if(gameState.fifteenthShortValue <= 0)
                 {
@@ -8844,8 +8718,8 @@ private static boolean writeRecord(String name, byte[] data) {
      * For each active projectile, finds the nearest cell from 5 to 24 (rows 1 to 4 of a five-wide
      * board) closer than 38. tileDistance takes deltas as 16.16 fixed point, and the result is
      * shifted back to whole units. The projectile is removed and scored if that cell is vacant (9)
-     * or its |fMax >> 10| exceeds 256 * frameDelta. Otherwise it is removed if the closer of its
-     * two linked cells, nodeIdx or chainMultiple, is vacant; a distance tie goes to chainMultiple.
+     * or its |sixthCount >> 10| exceeds 256 * frameDelta. Otherwise it is removed if the closer of its
+     * two linked cells, fromTile or toTile, is vacant; a distance tie goes to toTile.
      */
     private static void updateProjectiles()
     {
@@ -8853,8 +8727,7 @@ private static boolean writeRecord(String name, byte[] data) {
         {
             if(!shots[i].active)
                 continue;
-            boolean flag = false;
-            int j = i;
+            boolean removeShot = false;
             int nearest = -1;
             int nearestDist = 38;
             for(int cell = 5; cell < 25; cell++)
@@ -8862,19 +8735,18 @@ private static boolean writeRecord(String name, byte[] data) {
                 int cellX = tiles[cell].eighthCount;
                 int cellY = tiles[cell].ninthCount;
                 int dist;
-                if((dist = tileDistance(cellX - shots[j].x << 16, cellY - shots[j].y << 16) >> 16) < nearestDist)
+                if((dist = tileDistance(cellX - shots[i].x << 16, cellY - shots[i].y << 16) >> 16) < nearestDist)
                 {
                     nearestDist = dist;
                     nearest = cell;
                 }
             }
 
-            int k = nearest;
             // nearest stays -1 when nothing is within 38, and cell 0 is never scanned, so nearest
             // > 0 means a cell was found.
-            if(nearest > 0 && (tiles[k].thirdByteValue == 9 || absValue(tiles[k].sixthCount >> 10) > 256 * frameDelta))
-                flag = true;
-            if(!flag)
+            if(nearest > 0 && (tiles[nearest].thirdByteValue == 9 || absValue(tiles[nearest].sixthCount >> 10) > 256 * frameDelta))
+                removeShot = true;
+            if(!removeShot)
                 if(tiles[shots[i].fromTile].thirdByteValue == 9 || tiles[shots[i].toTile].thirdByteValue == 9)
                 {
                     int nodeX = tiles[shots[i].fromTile].eighthCount - 546;
@@ -8884,12 +8756,12 @@ private static boolean writeRecord(String name, byte[] data) {
                     if(tileDistance(shots[i].x - nodeX << 16, shots[i].y - nodeY << 16) >> 16 < tileDistance(shots[i].x - otherX << 16, shots[i].y - otherY << 16) >> 16)
                     {
                         if(tiles[shots[i].fromTile].thirdByteValue == 9)
-                            flag = true;
+                            removeShot = true;
                     } else
                     if(tiles[shots[i].toTile].thirdByteValue == 9)
-                        flag = true;
+                        removeShot = true;
                 }
-            if(flag)
+            if(removeShot)
             {
                 addPenalty();
                 shots[i].active = false;
@@ -8911,7 +8783,7 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Waits until animTimer has run out. A j value of 3 or 1 here is a cell index, and the search
+     * Waits until thirdCount has run out. A startCell value of 3 or 1 here is a cell index, and the search
      * heads down from it. Outside limitedBoard the other of the two cells is tried next. Failing both,
      * any cell holding 3 is tried going down or down-sideways. If no path exists, every piece
      * below 5 is cleared and a refill is queued.
@@ -8923,35 +8795,34 @@ private static boolean writeRecord(String name, byte[] data) {
         for(int i = 0; i < 30; i++)
             tiles[i].seventhFlag = false;
 
-        int j;
+        int startCell;
         if(gameState.seventhFlag && !limitedBoard)
-            j = 3;
+            startCell = 3;
         else
-            j = 1;
-        if(j == 3 && limitedBoard)
+            startCell = 1;
+        if(startCell == 3 && limitedBoard)
             return;
-        boolean flag = false;
-        flag = canReachTarget(j, 3);
-        if(!flag && !limitedBoard)
+        boolean pathFound = canReachTarget(startCell, 3);
+        if(!pathFound && !limitedBoard)
         {
             if(gameState.seventhFlag)
-                j = 1;
+                startCell = 1;
             else
-                j = 3;
-            flag = canReachTarget(j, 3);
+                startCell = 3;
+            pathFound = canReachTarget(startCell, 3);
         }
-        if(!flag)
-            for(j = 0; j < 30; j++)
+        if(!pathFound)
+            for(startCell = 0; startCell < 30; startCell++)
             {
-                if(tiles[j].thirdByteValue != 3 || !canReachTarget(j, 3) && !canReachTarget(j, 4) && !canReachTarget(j, 2))
+                if(tiles[startCell].thirdByteValue != 3 || !canReachTarget(startCell, 3) && !canReachTarget(startCell, 4) && !canReachTarget(startCell, 2))
                     continue;
-                flag = true;
+                pathFound = true;
                 break;
             }
 
-        if(flag)
-            tiles[j].seventhFlag = true;
-        if(!flag)
+        if(pathFound)
+            tiles[startCell].seventhFlag = true;
+        if(!pathFound)
         {
             if(gameState.fourthCount != 198)
             {
@@ -8959,19 +8830,19 @@ private static boolean writeRecord(String name, byte[] data) {
                 gameState.fourthCount = 198;
                 gameState.fifthCount = 0x2000;
             }
-            // A running pokemonSpawnTimer is pushed to 7000; one that has already run out stays
+            // A running fifteenthShortValue is pushed to 7000; one that has already run out stays
             // out.
             if(gameState.fifteenthShortValue > 0)
                 gameState.fifteenthShortValue = 7000;
             playSound(11, 128, 1);
-            for(int l = 0; l < 30; l++)
-                if(tiles[l].thirdByteValue < 5)
+            for(int cell = 0; cell < 30; cell++)
+                if(tiles[cell].thirdByteValue < 5)
                 {
-                    tiles[l].thirdByteValue = 9;
-                    if(gameMode == 183 && tiles[l].eighthFlag)
-                        onPieceLanded(l);
-                    tiles[l].sixthFlag = false;
-                    tiles[l].fifthFlag = true;
+                    tiles[cell].thirdByteValue = 9;
+                    if(gameMode == 183 && tiles[cell].eighthFlag)
+                        onPieceLanded(cell);
+                    tiles[cell].sixthFlag = false;
+                    tiles[cell].fifthFlag = true;
                     updateProjectiles();
                 }
 
@@ -8981,86 +8852,86 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Follows link j from cell i and reports whether a chain of cells leads to a cell holding 3,
-     * or to a 7 entered from above. Cells are marked isLocked only on the way back from a path
+     * Follows link from cell and reports whether a chain of cells leads to a cell holding 3,
+     * or to a 7 entered from above. Cells are marked seventhFlag only on the way back from a path
      * that succeeds, so failed branches leave no locks behind.
      */
-    private static boolean canReachTarget(int i, int j)
+    private static boolean canReachTarget(int cell, int link)
     {
-        int k;
-        if((k = neighbors[i * 6 + j]) == -1)
+        int nextCell;
+        if((nextCell = neighbors[cell * 6 + link]) == -1)
             return false;
         // links 0, 1 and 5 are never followed
-        if(j == 0 || j == 1 || j == 5)
+        if(link == 0 || link == 1 || link == 5)
             return false;
-        // In hard mode, a running busyTimer on either end of the link blocks the path.
+        // In hard mode, a running firstByteValue on either end of the link blocks the path.
         if(limitedBoard)
-            if(tiles[k].firstByteValue > 0 || tiles[i].firstByteValue > 0)
+            if(tiles[nextCell].firstByteValue > 0 || tiles[cell].firstByteValue > 0)
                 return false;
         // The neighbour's value decides the turn. 0 goes straight on. 2 and 4 must bend one link
         // either way. 1 tries straight, then one link either way, then two.
-        switch(tiles[k].thirdByteValue)
+        switch(tiles[nextCell].thirdByteValue)
         {
         case 3:
-            tiles[i].seventhFlag = true;
-            tiles[k].seventhFlag = true;
+            tiles[cell].seventhFlag = true;
+            tiles[nextCell].seventhFlag = true;
             return true;
 
         case 2:
         case 4:
-            if(canReachTarget(k, wrapDirection(j + 1)))
+            if(canReachTarget(nextCell, wrapDirection(link + 1)))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
-            if(canReachTarget(k, wrapDirection(j - 1)))
+            if(canReachTarget(nextCell, wrapDirection(link - 1)))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
             break;
 
         case 1:
-            if(canReachTarget(k, wrapDirection(j)))
+            if(canReachTarget(nextCell, wrapDirection(link)))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
-            if(canReachTarget(k, wrapDirection(j + 1)))
+            if(canReachTarget(nextCell, wrapDirection(link + 1)))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
-            if(canReachTarget(k, wrapDirection(j - 1)))
+            if(canReachTarget(nextCell, wrapDirection(link - 1)))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
-            if(canReachTarget(k, wrapDirection(j + 2)))
+            if(canReachTarget(nextCell, wrapDirection(link + 2)))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
-            if(canReachTarget(k, wrapDirection(j - 2)))
+            if(canReachTarget(nextCell, wrapDirection(link - 2)))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
             break;
 
         case 7:
-            if(j == 3)
+            if(link == 3)
             {
-                tiles[i].seventhFlag = true;
-                tiles[k].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
+                tiles[nextCell].seventhFlag = true;
                 return true;
             }
             break;
 
         case 0:
-            if(canReachTarget(k, j))
+            if(canReachTarget(nextCell, link))
             {
-                tiles[i].seventhFlag = true;
+                tiles[cell].seventhFlag = true;
                 return true;
             }
             break;
@@ -9103,13 +8974,13 @@ private static boolean writeRecord(String name, byte[] data) {
 
         // fifthCount slides from 8192 down to -8192; scaled to pixels that is 240 (off right),
         // through 0 (centred), to -240 (off left).
-        int spriteY = gameState.fifthCount * 240 / 8192;
+        int slideX = gameState.fifthCount * 240 / 8192;
         if (gameState.fourthCount == 210) {
             y = 160;
         }
-        // The strip is full height when centred and shrinks to zero at either edge; at spriteY 120
+        // The strip is full height when centred and shrinks to zero at either edge; at slideX 120
         // it is half of h.
-        int heightSpr = h * (240 - absValue(spriteY)) / 240;
+        int stripHeight = h * (240 - absValue(slideX)) / 240;
 
         int c1;
         int c2;
@@ -9122,26 +8993,26 @@ private static boolean writeRecord(String name, byte[] data) {
             c2 = 0xF4B700;
         }
 
-        fillGradient(0, y - (heightSpr >> 1) + h / 3, 240, heightSpr, c1, c2, 16);
+        fillGradient(0, y - (stripHeight >> 1) + h / 3, 240, stripHeight, c1, c2, 16);
 
-        fillGradient(0, y - (heightSpr >> 1) + h / 3 - 5, 240, 5, c2, c1, 8);
-        fillGradient(0, y - (heightSpr >> 1) + h / 3 + heightSpr, 240, 5, c2, c1, 8);
+        fillGradient(0, y - (stripHeight >> 1) + h / 3 - 5, 240, 5, c2, c1, 8);
+        fillGradient(0, y - (stripHeight >> 1) + h / 3 + stripHeight, 240, 5, c2, c1, 8);
 
         graphics.setColor(0x00ffffff);
 
         if (gameState.fourthCount != 210) {
-            setRegionMedium(5, strings[gameState.fourthCount], spriteY + 120, y, Graphics.TOP | Graphics.HCENTER);
+            setRegionMedium(5, strings[gameState.fourthCount], slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         // Banner 210 substitutes the level number. The icon is placed using the width of the raw
         // template so it stays left of the text.
-        String s = replaceToken(strings[210], "" + gameState.secondByteValue, 1);
-        int dotY = y - (heightSpr >> 1) + h / 3 + (heightSpr >> 1);
-        int dotX = spriteY + 120 - measureText(5, strings[210]);
+        String text = replaceToken(strings[210], "" + gameState.secondByteValue, 1);
+        int dotY = y - (stripHeight >> 1) + h / 3 + (stripHeight >> 1);
+        int dotX = slideX + 120 - measureText(5, strings[210]);
         drawFrame(963, dotX, dotY, Graphics.VCENTER | Graphics.LEFT, 0);
 
-        setRegionMedium(5, s, spriteY + 120, y, Graphics.TOP | Graphics.HCENTER);
+        setRegionMedium(5, text, slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawHud2() {
@@ -9175,8 +9046,8 @@ private static boolean writeRecord(String name, byte[] data) {
             }
             String levelBestStr = formatNumber(gameState.secondCount);
 
-            String S2 = formatNumber(gameState.firstCount);
-            String A = S2 + " x" + mult;
+            String scoreStr = formatNumber(gameState.firstCount);
+            String scoreText = scoreStr + " x" + mult;
 
             setRegionMedium(7, levelBestStr, gameState.seventhCount, gameState.eighthCount, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -9184,14 +9055,14 @@ private static boolean writeRecord(String name, byte[] data) {
                 // Bit 128 of the timer switches between fonts 5 and 7, so the score blinks every
                 // 128 units.
                 if ((comboTimer & 128) == 0) {
-                    setRegionMedium(5, A, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
+                    setRegionMedium(5, scoreText, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    setRegionMedium(7, A, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
+                    setRegionMedium(7, scoreText, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
                 }
 
                 comboTimer -= frameDelta;
             } else {
-                setRegionMedium(7, A, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
+                setRegionMedium(7, scoreText, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -9325,17 +9196,17 @@ private static boolean writeRecord(String name, byte[] data) {
 
             // Stored as a byte: the base value plus one for each of the 50 achievements that is
             // both unlocked and claimed, capped at 14.
-            byte r = (byte) gameState.firstShortValue;
+            byte storedCount = (byte) gameState.firstShortValue;
             for (int k = 0; k < 50; k++) {
                 if (shots[k].active && shots[k].fromPath) {
-                    r++;
+                    storedCount++;
                 }
             }
 
-            if (r > 14) {
-                r = 14;
+            if (storedCount > 14) {
+                storedCount = 14;
             }
-            dataOut.writeByte(r);
+            dataOut.writeByte(storedCount);
             // The marker is written a second time between the header and the sprite block;
             // loadGame skips both copies.
             dataOut.writeInt(1401102);
@@ -9457,9 +9328,9 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     private static void deleteSave() {
-        String sname = "droplitzSavegame";
+        String storeName = "droplitzSavegame";
         try {
-            RecordStore.deleteRecordStore(sname);
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception ex) {
         }
         // Set even when the delete throws, for example when no store exists; checkSaveVersion sets
@@ -9471,31 +9342,31 @@ private static boolean writeRecord(String name, byte[] data) {
 
         hudBaseY = 111;
 
-        int W = contentBottom();
+        int centerY = contentBottom();
 
-        drawFrame(36, 17, W, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawFrame(36, 17, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
 
         if (gameState.thirdByteValue == 1) {
-            drawFrame(25, 17, W, Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawFrame(25, 17, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
         } else {
-            drawFrame(30, 17, W, Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawFrame(30, 17, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
 
         // Frame priority: 9 if fourthFlag is set, else 8 while the seventh timer runs, else 10.
         // Frame 10 is replaced by 11 or 12 once thirdCount has run out, outside hard mode and
         // bonus mode 189.
-        int rot = 10;
+        int portraitFrame = 10;
 
         if (gameState.fourthFlag) {
-            rot = 9;
+            portraitFrame = 9;
         } else if (gameState.seventhShortValue > 0) {
-            rot = 8;
+            portraitFrame = 8;
         }
-        if (rot == 10 && gameState.thirdCount <= 0 && gameMode != 189 && !limitedBoard) {
+        if (portraitFrame == 10 && gameState.thirdCount <= 0 && gameMode != 189 && !limitedBoard) {
             if (gameState.nineteenthShortValue > 0) {
-                rot = 12;
+                portraitFrame = 12;
             } else {
-                rot = 11;
+                portraitFrame = 11;
             }
 
             // The hint opens only while settings[5] is 0. updateWaves sets it to 1 once hintDialogOpen
@@ -9512,7 +9383,7 @@ private static boolean writeRecord(String name, byte[] data) {
         portraitX = 26;
         portraitY = 111;
 
-        drawFrame(rot, portraitX, portraitY, Graphics.TOP | Graphics.HCENTER, 0);
+        drawFrame(portraitFrame, portraitX, portraitY, Graphics.TOP | Graphics.HCENTER, 0);
 
         if (gameState.tenthShortValue <= 0 && gameState.eleventhShortValue <= 0 && gameState.twelfthShortValue <= 0
                 && gameState.thirteenthShortValue <= 0 && gameState.fifteenthShortValue <= 0
@@ -9529,15 +9400,15 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static void drawSeparators() {
 
-        int i = 100;
+        int centerOffset = 100;
 
         if (limitedBoard) {
-            i = 69;
+            centerOffset = 69;
         }
 
         // Tiles start 20 pixels either side of the centre, or 51 in hard mode, and repeat outward
         // as mirrored pairs.
-        int x = 120 - i;
+        int x = 120 - centerOffset;
 
         do {
             drawFrame(getThirdSpriteIndex(), x, 118, Graphics.TOP | Graphics.RIGHT, 0);
@@ -9557,7 +9428,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
         if (shakePhase < 512) {
             shakePhase += frameDelta << 2;
-            // recoil grows by 4 per frameDelta unit until it reaches 512, indexing the 512-entry
+            // shakePhase grows by 4 per frameDelta unit until it reaches 512, indexing the 512-entry
             // sine table from offset 170.
             shakeOffsetY = sineTable[(170 + shakePhase) % 512] >> 14;
             shakeOffsetX = shakeOffsetY >> 1;
@@ -9578,7 +9449,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static void drawBottomRow() {
 
-        int ay = 22;
+        int imageY = 22;
         int xpos = 6042;
         int imageId;
 
@@ -9608,15 +9479,12 @@ private static boolean writeRecord(String name, byte[] data) {
                 break;
         }
 
-        int i = 0;
-        int j = 0;
-
         if (imageId == 1063) {
             xpos = 7509;
-            ay = 40;
+            imageY = 40;
         } else if (imageId != 1043) {
             // Aligns the frame's bottom edge with y 118.
-            ay = 118 - getFrameHeight(imageId);
+            imageY = 118 - getFrameHeight(imageId);
         }
 
         if (imageId == 1059) {
@@ -9642,14 +9510,11 @@ private static boolean writeRecord(String name, byte[] data) {
 
         } else if (currentTheme != 5 && currentTheme != 2) {
             // xpos is in 1/8192 of the screen width: 6042 gives x 177, and 7509 gives 219.
-            drawFrame(imageId, xpos * 240 >> 13, ay, Graphics.TOP | Graphics.RIGHT, 0);
-        } else {
-            i = xpos;
-            j = ay;
+            drawFrame(imageId, xpos * 240 >> 13, imageY, Graphics.TOP | Graphics.RIGHT, 0);
         }
 
         if (currentTheme == 5 || currentTheme == 2) {
-            drawFrame(imageId, i * 240 >> 13, j, Graphics.TOP | Graphics.RIGHT, 0);
+            drawFrame(imageId, xpos * 240 >> 13, imageY, Graphics.TOP | Graphics.RIGHT, 0);
         }
     }
 
@@ -9684,57 +9549,57 @@ private static boolean writeRecord(String name, byte[] data) {
             livesBounceTimer -= frameDelta;
         }
 
-        int xRight;
+        int offset;
         // An even count starts at the centre and an odd one 8 pixels left, so the row stays
         // centred. Offsets run 0, -15, 15, -30 or -8, 8, -23, 23.
         if ((gameState.secondShortValue & 1) == 0) {
-            xRight = 0;
+            offset = 0;
         } else {
-            xRight = -8;
+            offset = -8;
         }
 
-        for (int yy2 = 0; yy2 < gameState.secondShortValue; yy2++) {
-            int baseX = xRight + 120 - 7;
-            int xLeft;
-            if (xRight >= 0) {
-                xLeft = baseX + (gameState.sixthCount >> 13 >> 1);
+        for (int item = 0; item < gameState.secondShortValue; item++) {
+            int baseX = offset + 120 - 7;
+            int itemX;
+            if (offset >= 0) {
+                itemX = baseX + (gameState.sixthCount >> 13 >> 1);
             } else {
-                xLeft = baseX - (gameState.sixthCount >> 13 >> 1);
-                xLeft += 15;
+                itemX = baseX - (gameState.sixthCount >> 13 >> 1);
+                itemX += 15;
             }
 
             // The first item is hidden while the shown count is above the target.
-            if (yy2 != 0 || gameState.secondShortValue <= gameState.firstShortValue) {
+            if (item != 0 || gameState.secondShortValue <= gameState.firstShortValue) {
                 if (livesBounceTimer > 0) {
-                    int yLeft = livesRowY
-                            - (absValue(sineTable[(yy2 * 50 + gameTime) % 512]) >> 13) * livesBounceTimer * 3 / 1000;
+                    int itemY = livesRowY
+                            - (absValue(sineTable[(item * 50 + gameTime) % 512]) >> 13) * livesBounceTimer * 3 / 1000;
 
                     // Bits of livesBounceTimer pick the frame for each item, so the mix changes as livesBounceTimer
                     // counts down.
-                    if ((yy2 & (livesBounceTimer >> 8)) != 0) {
-                        drawFrame(4, xLeft, yLeft, Graphics.TOP | Graphics.LEFT, 0);
-                    } else if ((yy2 & (livesBounceTimer >> 6)) != 0 && (yy2 & 1) == 0) {
-                        drawFrame(5, xLeft, yLeft, Graphics.TOP | Graphics.LEFT, 0);
+                    if ((item & (livesBounceTimer >> 8)) != 0) {
+                        drawFrame(4, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
+                    } else if ((item & (livesBounceTimer >> 6)) != 0 && (item & 1) == 0) {
+                        drawFrame(5, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
                     } else {
-                        drawFrame(5, xLeft, yLeft, Graphics.TOP | Graphics.LEFT, 4);
+                        drawFrame(5, itemX, itemY, Graphics.TOP | Graphics.LEFT, 4);
                     }
                 } else {
-                    int yLeft = livesRowY;
+                    int itemY = livesRowY;
 
                     if (gameState.fifteenthShortValue > 0) {
-                        yLeft -= (absValue(sineTable[(yy2 * 50 + gameTime) % 512]) >> 13)
+                        itemY -= (absValue(sineTable[(item * 50 + gameTime) % 512]) >> 13)
                                 * gameState.fifteenthShortValue * 3 / 4000;
                     }
-                    drawFrame(2, xLeft, yLeft, Graphics.TOP | Graphics.LEFT, 0);
+                    drawFrame(2, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
 
             // alternate the next item between the right and the left side
-            if (yy2 < gameState.secondShortValue) {
-                if (xRight >= 0) {
-                    xRight = -(xRight + 15);
+            if (item < gameState.secondShortValue) {
+                if (offset >= 0) {
+                    offset = -(offset + 15);
                 } else {
-                    xRight = -xRight;
+                    offset = -offset;
                 }
             }
         }
@@ -9856,15 +9721,15 @@ private static boolean writeRecord(String name, byte[] data) {
      * Slot -1 means no sheet is loaded. Asking for the current theme again does nothing; otherwise
      * every theme sheet (3 to 8) is unloaded before the new one loads.
      */
-    private static void setTheme(int i) {
-        if (i == currentTheme) {
+    private static void setTheme(int theme) {
+        if (theme == currentTheme) {
             return;
         }
         releaseTheme();
 
-        currentTheme = i;
+        currentTheme = theme;
 
-        switch (i) {
+        switch (theme) {
             case 1:
                 loadSpriteSheet(5);
                 return;
@@ -9905,76 +9770,74 @@ private static boolean writeRecord(String name, byte[] data) {
         currentTheme = -1;
     }
 
-    private static void initSprite(int i, byte color, byte extra) {
-        tiles[i].secondByteValue = extra;
-        tiles[i].firstByteValue = color;
-        tiles[i].sixthCount = -2048;
+    private static void initSprite(int cell, byte color, byte extra) {
+        tiles[cell].secondByteValue = extra;
+        tiles[cell].firstByteValue = color;
+        tiles[cell].sixthCount = -2048;
         // The starting value grows with color: color 2 gives (8192 + 1024) << 10 = 9437184.
-        tiles[i].seventhCount = (8192 + (color << 9)) << 10;
-        tiles[i].thirdFlag = false;
-        tiles[i].fourthByteValue = 0;
-        tiles[i].fourthCount = 0;
-        tiles[i].fifthCount = 0;
-        tiles[i].fourthFlag = false;
-        tiles[i].secondFlag = false;
-        tiles[i].firstCount = 0;
-        tiles[i].fifthFlag = false;
-        tiles[i].secondCount = 0;
+        tiles[cell].seventhCount = (8192 + (color << 9)) << 10;
+        tiles[cell].thirdFlag = false;
+        tiles[cell].fourthByteValue = 0;
+        tiles[cell].fourthCount = 0;
+        tiles[cell].fifthCount = 0;
+        tiles[cell].fourthFlag = false;
+        tiles[cell].secondFlag = false;
+        tiles[cell].firstCount = 0;
+        tiles[cell].fifthFlag = false;
+        tiles[cell].secondCount = 0;
 
-        tiles[i].firstFlag = false;
-        tiles[i].sixthFlag = false;
-        tiles[i].seventhFlag = false;
-        tiles[i].ninthFlag = false;
-        tiles[i].eighthFlag = false;
+        tiles[cell].firstFlag = false;
+        tiles[cell].sixthFlag = false;
+        tiles[cell].seventhFlag = false;
+        tiles[cell].ninthFlag = false;
+        tiles[cell].eighthFlag = false;
 
         if (extra == -2) {
             if ((color & 1) == 1) {
-                tiles[i].thirdByteValue = 8;
+                tiles[cell].thirdByteValue = 8;
                 // sourcePhaseToggle alternates between 0 and 1, so successive odd-colored sprites of this
                 // kind get the full eleventhCount and then half of it.
-                tiles[i].fourthCount = gameState.eleventhCount >> sourcePhaseToggle;
+                tiles[cell].fourthCount = gameState.eleventhCount >> sourcePhaseToggle;
                 sourcePhaseToggle = (sourcePhaseToggle + 1) & 1;
-                tiles[i].sixthCount = 0;
-                tiles[i].seventhCount = 0;
+                tiles[cell].sixthCount = 0;
+                tiles[cell].seventhCount = 0;
                 return;
             }
-            tiles[i].thirdByteValue = 6;
+            tiles[cell].thirdByteValue = 6;
             return;
         }
 
         if (extra == 3) {
             if ((color & 1) == 1) {
-                tiles[i].thirdByteValue = 6;
+                tiles[cell].thirdByteValue = 6;
                 return;
             }
-            tiles[i].thirdByteValue = 7;
+            tiles[cell].thirdByteValue = 7;
             return;
         }
 
-        FlagSet v = tiles[i];
-
         // weighted random pick of the kind
-        int r = nextRandom() & 0x3ff;
+        int roll = nextRandom() & 0x3ff;
 
-        byte rval = 0;
+        byte kind = 0;
 
         for (byte j = 0; j < 5; j++) {
-            if (r < tileKindWeights[j]) {
-                rval = j;
+            if (roll < tileKindWeights[j]) {
+                kind = j;
                 break;
             }
 
-            r -= tileKindWeights[j];
+            roll -= tileKindWeights[j];
         }
 
-        v.thirdByteValue = rval;
-        tiles[i].firstCount = nextRandom() % 6;
+        tiles[cell].thirdByteValue = kind;
+        tiles[cell].firstCount = nextRandom() % 6;
 
-        int j;
+        int firstNeighbor;
         // neighbors holds six entries per sprite, with -1 for none. A kind-8 first neighbor forces
         // firstCount to 0.
-        if ((j = neighbors[i * 6]) != -1 && tiles[j].thirdByteValue == 8) {
-            tiles[i].firstCount = 0;
+        if ((firstNeighbor = neighbors[cell * 6]) != -1 && tiles[firstNeighbor].thirdByteValue == 8) {
+            tiles[cell].firstCount = 0;
         }
     }
 
@@ -9982,186 +9845,179 @@ private static void updateSprites() {
 		if ( gameState.secondFlag ) {
 			return;
 		}
-		for(int ib = 0; ib < tiles.length; ib++) {
+		for(int tileIndex = 0; tileIndex < tiles.length; tileIndex++) {
 			// Hex grid: even columns sit half a row lower
-			int i8 = tiles[ib].firstByteValue << 5;
+			int i8 = tiles[tileIndex].firstByteValue << 5;
 			// Column 2, row 0 gives x 64 and y 38+19+19 = 76.
-			int ia = (tiles[ib].secondByteValue + 1) * 38;
+			int ia = (tiles[tileIndex].secondByteValue + 1) * 38;
 			ia += 19;
-			if ((tiles[ib].firstByteValue & 1) == 0)
+			if ((tiles[tileIndex].firstByteValue & 1) == 0)
 				ia += 19;
-			int i7;
-			// lift is scaled by 1024 on the 0..8192 height scale; a lift>>10 of 4096 raises the
-			// tile 160 pixels.
-			int i6 = ia - ((i7 = tiles[ib].seventhCount >> 10) * 320) / 8192;
+			// seventhCount is scaled by 1024 on the 0..8192 height scale; a seventhCount>>10 of
+			// 4096 raises the tile 160 pixels.
+			int liftedY = ia - ((tiles[tileIndex].seventhCount >> 10) * 320) / 8192;
 			
 			// From here ia and i8 hold the pixel x and y, swapped from their earlier roles.
 			ia = i8 + ( boardX + shakeOffsetX );
-			i8 = i6 + ( boardY + shakeOffsetY );
+			i8 = liftedY + ( boardY + shakeOffsetY );
 			
 			// Positions are stored on a 0..8192 scale across 240 by 320 pixels, so x=120 gives
 			// 4096.
-			tiles[ib].eighthCount = ( ia << 13) / 240;
-			tiles[ib].ninthCount = ( i8 << 13 ) / 320;
-			if ( tiles[ib].ninthCount < 0 ) {
-				tiles[ib].ninthCount = 0;
+			tiles[tileIndex].eighthCount = ( ia << 13) / 240;
+			tiles[tileIndex].ninthCount = ( i8 << 13 ) / 320;
+			if ( tiles[tileIndex].ninthCount < 0 ) {
+				tiles[tileIndex].ninthCount = 0;
 			}
-			if ( ( ( gameState.fifteenthShortValue > 0 || gameState.sixteenthShortValue > 0 ) && tiles[ib].thirdByteValue < 5 ) || ( limitedBoard && tiles[ib].firstByteValue > 0 ) || ( tiles[ib].thirdByteValue >= 5 && ( !gameState.eighthFlag || tiles[ib].thirdByteValue != 8 ) ) || ( tiles[ib].thirdByteValue == 8 && i8 < 20 ) ) {
+			if ( ( ( gameState.fifteenthShortValue > 0 || gameState.sixteenthShortValue > 0 ) && tiles[tileIndex].thirdByteValue < 5 ) || ( limitedBoard && tiles[tileIndex].firstByteValue > 0 ) || ( tiles[tileIndex].thirdByteValue >= 5 && ( !gameState.eighthFlag || tiles[tileIndex].thirdByteValue != 8 ) ) || ( tiles[tileIndex].thirdByteValue == 8 && i8 < 20 ) ) {
 				continue;
 			}
-			int i4 = i8;
-			int i3 = ia;
-			int i2 = ib;
-			int i0 = 0;
 			// Tiles whose col+row agree mod 7 flash together, so the highlight sweeps diagonally
 			// as seventeenthShortValue advances by 128.
-			if ( gameState.seventeenthShortValue > 0 && (gameState.seventeenthShortValue / 128) % 7 == (128 - (tiles[i2].firstByteValue + 2 + (tiles[i2].secondByteValue + 2))) % 7 ) {
-				drawFrame( 963, i3, i4, 3, i0 );
+			if ( gameState.seventeenthShortValue > 0 && (gameState.seventeenthShortValue / 128) % 7 == (128 - (tiles[tileIndex].firstByteValue + 2 + (tiles[tileIndex].secondByteValue + 2))) % 7 ) {
+				drawFrame( 963, ia, i8, 3, 0 );
 			} else
-			if ( tiles[i2].secondFlag && ( gameState.sixthFlag == false || tiles[i2].thirdByteValue == 8 ) ) {
-				if ( tiles[i2].eighthFlag ) {
-					drawFrame( 964, i3, i4, 3, i0 );
+			if ( tiles[tileIndex].secondFlag && ( gameState.sixthFlag == false || tiles[tileIndex].thirdByteValue == 8 ) ) {
+				if ( tiles[tileIndex].eighthFlag ) {
+					drawFrame( 964, ia, i8, 3, 0 );
 				} else {
-					drawFrame( 960, i3, i4, 3, i0 );
+					drawFrame( 960, ia, i8, 3, 0 );
 				}
 			} else
-			if ( i2 == selectedTile || i2 == hoverTile ) {
-				if ( tiles[i2].eighthFlag ) {
-					drawFrame( 963, i3, i4, 3, i0 );
+			if ( tileIndex == selectedTile || tileIndex == hoverTile ) {
+				if ( tiles[tileIndex].eighthFlag ) {
+					drawFrame( 963, ia, i8, 3, 0 );
 				} else {
-					drawFrame( 962, i3, i4, 3, i0 );
+					drawFrame( 962, ia, i8, 3, 0 );
 				}
 			} else {
-			if ( ( gameMode == 189 || limitedBoard || gameState.fourteenthFlag || gameState.nineteenthShortValue > 0 ) && gameState.eighteenthShortValue <= 0 && tiles[i2].seventhFlag && gameState.sixthFlag == false && gameState.seventhShortValue == 0 ) {
-				if ( tiles[i2].eighthFlag ) {
-					drawFrame( 963, i3, i4, 3, i0 );
+			if ( ( gameMode == 189 || limitedBoard || gameState.fourteenthFlag || gameState.nineteenthShortValue > 0 ) && gameState.eighteenthShortValue <= 0 && tiles[tileIndex].seventhFlag && gameState.sixthFlag == false && gameState.seventhShortValue == 0 ) {
+				if ( tiles[tileIndex].eighthFlag ) {
+					drawFrame( 963, ia, i8, 3, 0 );
 				} else {
-					drawFrame( 962, i3, i4, 3, i0 );
+					drawFrame( 962, ia, i8, 3, 0 );
 				}
 			} else {
-			if ( tiles[i2].eighthFlag ) {
-				drawFrame( 963, i3, i4, 3, i0 );
+			if ( tiles[tileIndex].eighthFlag ) {
+				drawFrame( 963, ia, i8, 3, 0 );
 			} else {
-				drawFrame( 959, i3, i4, 3, i0 );
+				drawFrame( 959, ia, i8, 3, 0 );
 			}
 			}
 			}
-			int i1;
-			if ( tiles[ib].thirdByteValue == 8 ) {
+			int tableIndex;
+			if ( tiles[tileIndex].thirdByteValue == 8 ) {
 				// Phase of the countdown in 1024ths of a frame: timer*6<<10 over the period spans
 				// six frames. A timer at half of eleventhCount gives 3072, plus the 3072 offset is
 				// 6144, so the frame is (6%6)+18 = 18 and the table index is 36.
-				int i9 = (tiles[ib].fourthCount * 6 << 10) / gameState.eleventhCount;
-				if ( gameState.eleventhCount <= 2000 || tiles[ib].fifthCount > 0 ) {
-					i9 = 0;
+				int phase = (tiles[tileIndex].fourthCount * 6 << 10) / gameState.eleventhCount;
+				if ( gameState.eleventhCount <= 2000 || tiles[tileIndex].fifthCount > 0 ) {
+					phase = 0;
 				}
-				i9 += 3072;
-				if ( tiles[ib].secondFlag ) {
-					i9 = 3072;
+				phase += 3072;
+				if ( tiles[tileIndex].secondFlag ) {
+					phase = 3072;
 				}
 				// The shift binds after the addition, so the frame number is doubled into an index
 				// of frameTable pairs.
-				i1 = ( i9 >> 10 ) % 6 + 18 << 1;
+				tableIndex = ( phase >> 10 ) % 6 + 18 << 1;
 			} else {
 				// frameTable holds two ints per entry, a frame and the last drawFrame argument;
 				// type 2 at rotation 3 is entry 15, index 30.
-				i1 = (tiles[ib].thirdByteValue * 6 + tiles[ib].firstCount << 1);
+				tableIndex = (tiles[tileIndex].thirdByteValue * 6 + tiles[tileIndex].firstCount << 1);
 			}
-			int i10 = frameTable[ i1 ];
-			int i5 = frameTable[ i1 + 1 ];
-			if ( tiles[ ib ].secondFlag  ) {
+			int frame = frameTable[ tableIndex ];
+			int rotation = frameTable[ tableIndex + 1 ];
+			if ( tiles[ tileIndex ].secondFlag  ) {
 				if ( gameState.sixthFlag == false ) {
-					i10 += 31;
+					frame += 31;
 				}
 			}
 			// -1 in frameTable means the tile has no overlay sprite.
-			if ( i10 != -1 ) {
-				drawFrame( i10, i3, i4, 3, i5 );
+			if ( frame != -1 ) {
+				drawFrame( frame, ia, i8, 3, rotation );
 			}
 			
 		}
 	}
 
-private static void updateSprite( int pi ) {
+private static void updateSprite( int tileIndex ) {
 		if ( ( gameState.firstFlag && gameState.secondByteValue > 5  ) || gameOver ) {
 			return;
 		}
-		int i4;
-		int i2;
+		int neighbor;
+		int speedDrop;
 		
-		if ( tiles[ pi ].seventhCount != 0 || tiles[ pi ].sixthCount != 0) {
+		if ( tiles[ tileIndex ].seventhCount != 0 || tiles[ tileIndex ].sixthCount != 0) {
 			gameState.sixthFlag = true;
 		}
 		if (gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0) {
-			// lift integrates liftSpeed over frameDelta; hitting the floor reverses the speed at a
-			// third, so -3000 becomes 1000.
-			tiles[ pi ].seventhCount += tiles[ pi ].sixthCount * frameDelta;
-			if ( tiles[ pi ].seventhCount <= 0 ) {
-				tiles[ pi ].seventhCount = 0;
-				tiles[ pi ].sixthCount = -tiles[ pi ].sixthCount / 3;
+			// seventhCount integrates sixthCount over frameDelta; hitting the floor reverses the
+			// speed at a third, so -3000 becomes 1000.
+			tiles[ tileIndex ].seventhCount += tiles[ tileIndex ].sixthCount * frameDelta;
+			if ( tiles[ tileIndex ].seventhCount <= 0 ) {
+				tiles[ tileIndex ].seventhCount = 0;
+				tiles[ tileIndex ].sixthCount = -tiles[ tileIndex ].sixthCount / 3;
 				// Only a rebound above 1024 counts as a landing; a step with frameDelta over 150
 				// ends the bounce outright.
-				if ( absValue( tiles[ pi ].sixthCount ) > 1024 ) {
+				if ( absValue( tiles[ tileIndex ].sixthCount ) > 1024 ) {
 					if ( frameDelta > 150 ) {
-						tiles[ pi ].sixthCount = 0;
+						tiles[ tileIndex ].sixthCount = 0;
 					}
-					tiles[ pi ].firstFlag = true;
+					tiles[ tileIndex ].firstFlag = true;
 					if ( shakePhase >= 512 ) {
 						shakePhase = 0;
 					}
 				}
 			}
-			if ( tiles[ pi ].sixthCount != 0 ) {
+			if ( tiles[ tileIndex ].sixthCount != 0 ) {
 				// Speed falls by 40 per unit of frameDelta. Once the remaining speed is within one
 				// step of that at the floor, the tile stops instead of jittering.
-				tiles[ pi ].sixthCount += -40 * frameDelta;
+				tiles[ tileIndex ].sixthCount += -40 * frameDelta;
 				gameState.thirdCount = 300;
-				i2 = 40 * frameDelta;
-				if ( absValue( tiles[ pi ].sixthCount ) <= i2 && tiles[ pi ].seventhCount == 0 ) {
-					tiles[ pi ].sixthCount = 0;
+				speedDrop = 40 * frameDelta;
+				if ( absValue( tiles[ tileIndex ].sixthCount ) <= speedDrop && tiles[ tileIndex ].seventhCount == 0 ) {
+					tiles[ tileIndex ].sixthCount = 0;
 				}
 			}
-			if ( tiles[ pi ].sixthCount == 0 ) {
-				tiles[ pi ].seventhCount = 0;
+			if ( tiles[ tileIndex ].sixthCount == 0 ) {
+				tiles[ tileIndex ].seventhCount = 0;
 			}
 		}
-		int i3;
-		int i1 = ( i3 = pi ) * 6;
+		int slotBase = tileIndex * 6;
 		
 		// Open sides of the tile, one slot per hex direction
-		for(int i7 = 0; i7 < 6; i7++) {
-			// Each tile's slots start at pi*6 and are cleared before its type sets them, so a
+		for(int side = 0; side < 6; side++) {
+			// Each tile's slots start at tileIndex*6 and are cleared before its type sets them, so a
 			// rotation leaves no stale sides.
-			connections[ i7 + i1] = 0;
+			connections[ side + slotBase] = 0;
 		}
-		int i6;
-		switch ( tiles[ i3 ].thirdByteValue ) {
+		switch ( tiles[ tileIndex ].thirdByteValue ) {
 			case 1:
-				connections[ i1 + tiles[ i3 ].firstCount ] = 1;
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 2 ) ] = 1;
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 3 ) ] = 1;
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 5 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 2 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 3 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 5 ) ] = 1;
 				break;
 			case 7:
-				connections[ i1 + tiles[ i3 ].firstCount ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
 				break;
 			// Type 0 opens two opposite sides, 2 two sides one apart, 4 every other side, 1 four
 			// sides, and 3 and 7 one.
 			case 0:
-				connections[ i1 + tiles[ i3 ].firstCount ] = 1;
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 3 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 3 ) ] = 1;
 				break;
 			case 2:
-				connections[ i1 + tiles[ i3 ].firstCount ] = 1;
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 2 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 2 ) ] = 1;
 				break;
 			case 3:
-				connections[ i1 + tiles[ i3 ].firstCount ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
 				break;
 			case 4:
-				connections[ i1 + tiles[ i3 ].firstCount ] = 1;
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 2 ) ] = 1;
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 4 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 2 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 4 ) ] = 1;
 				break;
 			
 			case 8:
@@ -10170,38 +10026,38 @@ private static void updateSprite( int pi ) {
 				}
 				// Type 8 opens only the side opposite its rotation, and none while frozen or while
 				// either of those two values is positive.
-				connections[ i1 + wrapDirection( tiles[ i3 ].firstCount + 3 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 3 ) ] = 1;
 				if ( playState == 7 ) {
-					if ( tiles[ i3 ].fifthCount <= 0 ) {
-						tiles[ i3 ].fourthCount -= frameDelta;
-						if ( tiles[ i3 ].fourthCount <= 0 ) {
-							tiles[ i3 ].fourthCount = gameState.eleventhCount;
-							// fired makes each reload fire once; it clears only on a later step
+					if ( tiles[ tileIndex ].fifthCount <= 0 ) {
+						tiles[ tileIndex ].fourthCount -= frameDelta;
+						if ( tiles[ tileIndex ].fourthCount <= 0 ) {
+							tiles[ tileIndex ].fourthCount = gameState.eleventhCount;
+							// thirdFlag makes each reload fire once; it clears only on a later step
 							// while the timer is still running.
-							if ( tiles[ i3 ].thirdFlag == false ) {
-								tiles[ i3 ].ninthFlag = true;
-								tiles[ i3 ].thirdFlag = true;
+							if ( tiles[ tileIndex ].thirdFlag == false ) {
+								tiles[ tileIndex ].ninthFlag = true;
+								tiles[ tileIndex ].thirdFlag = true;
 							}
 							// Cooldown shrinks as shots speed up: a shotSpeed of 512<<10 gives
 							// (4096-512)/6 = 597.
-							tiles[ i3 ].fifthCount = (4096 - (shotSpeed>>10)) / 6;
+							tiles[ tileIndex ].fifthCount = (4096 - (shotSpeed>>10)) / 6;
 						} else {
-							tiles[ i3 ].thirdFlag = false;
+							tiles[ tileIndex ].thirdFlag = false;
 						}
 						
 					} else {
-						tiles[ i3 ].fifthCount -= frameDelta;
+						tiles[ tileIndex ].fifthCount -= frameDelta;
 					}
 				}
 				break;
 		}
-		if ( tiles[ i3 ].firstFlag ) {
+		if ( tiles[ tileIndex ].firstFlag ) {
 			// The landing sound plays only when there is no tile in direction 3 or that tile is
 			// resting.
-			if ( (i4 = neighbors[i1 + 3]) == -1 || tiles[ i4 ].seventhCount == 0 ) {
+			if ( (neighbor = neighbors[slotBase + 3]) == -1 || tiles[ neighbor ].seventhCount == 0 ) {
 				playSound( 10, 128, 1 );
 			}
-			tiles[ i3 ].firstFlag = false;
+			tiles[ tileIndex ].firstFlag = false;
 			if ( gameState.fourthCount == 199 ) {
 				gameState.fourthCount = 0;
 			}
@@ -10210,24 +10066,24 @@ private static void updateSprite( int pi ) {
 			if ( gameState.fifthFlag ) {
 				
 			} else {
-			if ( tiles[ i3 ].thirdByteValue == 7 ) {
-				tiles[ i3 ].thirdCount += triggerLink(i3,0);
-				if ( tiles[ i3 ].thirdCount > 0  ) {
-					if ( tiles[ neighbors[ i1 + 0 ] ].sixthFlag ) {
+			if ( tiles[ tileIndex ].thirdByteValue == 7 ) {
+				tiles[ tileIndex ].thirdCount += triggerLink(tileIndex,0);
+				if ( tiles[ tileIndex ].thirdCount > 0  ) {
+					if ( tiles[ neighbors[ slotBase + 0 ] ].sixthFlag ) {
 						nextRandom();
 					}
 				}
 				
 			}
-			if ( tiles[ i3 ].thirdByteValue == 3 ) {
-				if (  hasLink(i3, 0) ) {
-					tiles[ i3 ].thirdCount += triggerLink(i3, 0 );
+			if ( tiles[ tileIndex ].thirdByteValue == 3 ) {
+				if (  hasLink(tileIndex, 0) ) {
+					tiles[ tileIndex ].thirdCount += triggerLink(tileIndex, 0 );
 				}
-				if (  hasLink(i3, 1) ) {
-					tiles[ i3 ].thirdCount += triggerLink(i3, 1 );
+				if (  hasLink(tileIndex, 1) ) {
+					tiles[ tileIndex ].thirdCount += triggerLink(tileIndex, 1 );
 				}
-				if (  hasLink(i3, 5) ) {
-					tiles[ i3 ].thirdCount += triggerLink(i3, 5);
+				if (  hasLink(tileIndex, 5) ) {
+					tiles[ tileIndex ].thirdCount += triggerLink(tileIndex, 5);
 				}
 			}
 			if ( gameState.ninthFlag && gameState.thirdFlag ) {
@@ -10241,28 +10097,27 @@ private static void updateSprite( int pi ) {
 				playSound( 15, 128, 1 );
 				gameState.ninthFlag = false;
 			}
-			if ( limitedBoard == false || tiles[ pi ].firstByteValue < 0 ) {
-				i6 = pi;
-				if ( tiles[ i6  ].thirdByteValue == 8 ) {
-					if ( tiles[ i6 ].ninthFlag ) {
-						tiles[ i6 ].ninthFlag = false;
-						shootProcess(i6, 3, false, i6);
+			if ( limitedBoard == false || tiles[ tileIndex ].firstByteValue < 0 ) {
+				if ( tiles[ tileIndex  ].thirdByteValue == 8 ) {
+					if ( tiles[ tileIndex ].ninthFlag ) {
+						tiles[ tileIndex ].ninthFlag = false;
+						shootProcess(tileIndex, 3, false, tileIndex);
 					}
 				}
 				
-				if ( tiles[ i6 ].thirdByteValue == 3 ) {
-					if ( tiles[ i6 ].ninthFlag ) {
-						if ( tiles[ i6  ].firstCount == 2 ) {
-							tiles[ i6 ].ninthFlag = false;
-							shootProcess(i6, 2, false, i6);
+				if ( tiles[ tileIndex ].thirdByteValue == 3 ) {
+					if ( tiles[ tileIndex ].ninthFlag ) {
+						if ( tiles[ tileIndex  ].firstCount == 2 ) {
+							tiles[ tileIndex ].ninthFlag = false;
+							shootProcess(tileIndex, 2, false, tileIndex);
 						}
-						if ( tiles[ i6  ].firstCount == 3 ) {
-							tiles[ i6 ].ninthFlag = false;
-							shootProcess(i6, 3, false, i6);
+						if ( tiles[ tileIndex  ].firstCount == 3 ) {
+							tiles[ tileIndex ].ninthFlag = false;
+							shootProcess(tileIndex, 3, false, tileIndex);
 						}
-						if ( tiles[ i6  ].firstCount == 4 ) {
-							tiles[ i6 ].ninthFlag = false;
-							shootProcess(i6, 4, false, i6);
+						if ( tiles[ tileIndex  ].firstCount == 4 ) {
+							tiles[ tileIndex ].ninthFlag = false;
+							shootProcess(tileIndex, 4, false, tileIndex);
 						}
 					}
 					
@@ -10270,29 +10125,28 @@ private static void updateSprite( int pi ) {
 			}
 			}
 		}
-		checkShot(pi,false);
+		checkShot(tileIndex,false);
 	}
 
-private static void checkShot( int pi, boolean pe ) {
+private static void checkShot( int tileIndex, boolean forced ) {
 		// Lit tiles past index 4 never absorb shots.
-		if ( pi > 4 && tiles[ pi ].secondFlag ) {
+		if ( tileIndex > 4 && tiles[ tileIndex ].secondFlag ) {
 			return;
 		}
-		for(int i8 = 0; i8 < 50; i8++) {
-			if ( shots[ i8 ].active ) {
-				boolean i7 = false;
-				int i0;
-				if ( ( tiles[ shots[ i8 ].fromTile ].thirdByteValue == 9 || tiles[ shots[ i8 ].toTile ].thirdByteValue == 9 || pe ) ) {
+		for(int shot = 0; shot < 50; shot++) {
+			if ( shots[ shot ].active ) {
+				boolean absorbed = false;
+				if ( ( tiles[ shots[ shot ].fromTile ].thirdByteValue == 9 || tiles[ shots[ shot ].toTile ].thirdByteValue == 9 || forced ) ) {
 					// A shot within 486 units of the tile, on the 8192 scale, is absorbed; a
 					// returning one adds a penalty.
-					if ( ( i0 = (tileDistance((tiles[ pi ].eighthCount - shots[ i8 ].x) << 16, (tiles[ pi ].ninthCount - shots[ i8 ].y) << 16)) >> 16 ) < 486 ) {
-						i7 = true;
+					if ( ( (tileDistance((tiles[ tileIndex ].eighthCount - shots[ shot ].x) << 16, (tiles[ tileIndex ].ninthCount - shots[ shot ].y) << 16)) >> 16 ) < 486 ) {
+						absorbed = true;
 					}
 				}
-				if ( i7 ) {
+				if ( absorbed ) {
 					playSound( 13, 128, 1 );
-					shots[ i8 ].active = false;
-					if ( shots[ i8 ].fromPath ) {
+					shots[ shot ].active = false;
+					if ( shots[ shot ].fromPath ) {
 						addPenalty();
 					}
 				}
@@ -10301,117 +10155,115 @@ private static void checkShot( int pi, boolean pe ) {
 		
 	}
 
-private static boolean hasLink( int pi, int pww ) {
-		int i0 = 0;
-		byte i1 = 0;
-		i1 = tiles[ pi ].firstByteValue;
+private static boolean hasLink( int tileIndex, int side ) {
+		int linked = 0;
+		byte column = tiles[ tileIndex ].firstByteValue;
 		// A limited board links nothing right of column 0, and there column 0 has no sides 1 and
 		// 2. Column -2 has no sides 4 and 5, and column 2 has no sides 1 and 2.
-		if ( i1 > 0 && limitedBoard ) {
+		if ( column > 0 && limitedBoard ) {
 			
 			return false;
 		}
-		if ( i1 == 0 && limitedBoard && ( pww == 1 || pww == 2  ) ) {
+		if ( column == 0 && limitedBoard && ( side == 1 || side == 2  ) ) {
 			
 			return false;
 		}
-		if ( tiles[ pi ].firstByteValue == -2 ) {
-			if ( pww == 5 || pww == 4 ) {
+		if ( tiles[ tileIndex ].firstByteValue == -2 ) {
+			if ( side == 5 || side == 4 ) {
 				
 				return false;
 			}
 		}
-		if ( tiles[ pi ].firstByteValue == 2 ) {
-			if ( pww == 2 || pww == 1 ) {
+		if ( tiles[ tileIndex ].firstByteValue == 2 ) {
+			if ( side == 2 || side == 1 ) {
 				
 				return false;
 			}
 		}
-		if ( connections[( pi * 6) + pww ] != 0 ) {
-			i0 = 1;
+		if ( connections[( tileIndex * 6) + side ] != 0 ) {
+			linked = 1;
 		}
-		if ( i0 != 0 ) {
+		if ( linked != 0 ) {
 			return true;
 		}
 		
 		return false;
 	}
 
-private static int moveSprite( int i0, int i1, int i8 ) {
-		int i7;
+private static int moveSprite( int col, int row, int turn ) {
+		int tileIndex;
 		gameState.ninthFlag = false;
 		gameState.fourthByteValue = 0;
 		
 		// The index is col plus row times boardWidth and must fall within the 30 tiles.
-		if ( ( i7 = i0 + (i1 * boardWidth) ) < 0 || i7 >= 30 ) {
+		if ( ( tileIndex = col + (row * boardWidth) ) < 0 || tileIndex >= 30 ) {
 			
 			return -1;
 		}
-		if ( tiles[ i7 ].secondFlag ) {
+		if ( tiles[ tileIndex ].secondFlag ) {
 			
 			return -1;
 		}
-		if ( tiles[ i7 ].secondFlag == false ) {
-			int i3;
+		if ( tiles[ tileIndex ].secondFlag == false ) {
 			// Rows -2 and 3 never rotate.
-			if ( tiles[ ( i3 = i7 ) ].secondByteValue != -2 && tiles[ i3 ].secondByteValue != 3 && tiles[ i3 ].secondFlag == false ) {
+			if ( tiles[ tileIndex ].secondByteValue != -2 && tiles[ tileIndex ].secondByteValue != 3 && tiles[ tileIndex ].secondFlag == false ) {
 				playSound( 9, 128, 1 );
-				tiles[ i3 ].firstCount -= i8;
-				tiles[ i3 ].firstCount = wrapDirection(tiles[ i3 ].firstCount);
+				tiles[ tileIndex ].firstCount -= turn;
+				tiles[ tileIndex ].firstCount = wrapDirection(tiles[ tileIndex ].firstCount);
 			}
 		}
-		if ( tiles[ i7 ].thirdByteValue < 5 ) {
-			// The cursor is stored offset by two, so an i0 of 2 stores column 0.
-			cursorCol = i0 - 2;
-			cursorRow = i1 - 2;
+		if ( tiles[ tileIndex ].thirdByteValue < 5 ) {
+			// The cursor is stored offset by two, so a col of 2 stores column 0.
+			cursorCol = col - 2;
+			cursorRow = row - 2;
 		}
 		
-		checkShot( i7, true );
-		return i7;
+		checkShot( tileIndex, true );
+		return tileIndex;
 	}
 
-private static int triggerLink( int pi, int pft) {
-	int i5 = 0;
-		if ( ( i5 = neighbors[( pi * 6) + pft ] ) == -1 ) {
+private static int triggerLink( int tileIndex, int side) {
+	int neighbor;
+		if ( ( neighbor = neighbors[( tileIndex * 6) + side ] ) == -1 ) {
 			return 0;
 		}
-		if ( tiles[ i5 ].firstByteValue > 0 && limitedBoard ) {
+		if ( tiles[ neighbor ].firstByteValue > 0 && limitedBoard ) {
 			return 0;
 		}
-		// The neighbour must open the side facing back, direction pft+3 wrapped, for the link to
+		// The neighbour must open the side facing back, direction side+3 wrapped, for the link to
 		// hold.
-		int i7 = wrapDirection( pft + 3 );
+		int backSide = wrapDirection( side + 3 );
 		
-		if (  hasLink(i5, i7 ) ) {
+		if (  hasLink(neighbor, backSide ) ) {
 			// Propagation goes on only through sides 0, 1 and 5 of each reached tile.
-			if (  hasLink(i5, 0) ) {
-				triggerLink(i5, 0 );
+			if (  hasLink(neighbor, 0) ) {
+				triggerLink(neighbor, 0 );
 			}
-			if (  hasLink(i5, 1 ) ) {
-				triggerLink(i5, 1 );
+			if (  hasLink(neighbor, 1 ) ) {
+				triggerLink(neighbor, 1 );
 			}
-			if (  hasLink(i5, 5 ) ) {
-				triggerLink(i5, 5);
+			if (  hasLink(neighbor, 5 ) ) {
+				triggerLink(neighbor, 5);
 			}
-			tiles[ i5 ].thirdCount++;
-			if ( tiles[ i5 ].thirdByteValue == 8 || tiles[ i5 ].thirdByteValue == 3 || tiles[ i5 ].secondFlag) {
-				if ( tiles[ i5 ].secondFlag == false && tiles[ i5 ].fourthFlag == false ) {
-					shootProcess(i5, wrapDirection(pft + 3),true,i5);
-					tiles[ i5 ].fourthFlag = true;
-					tiles[ i5 ].fourthByteValue++;
+			tiles[ neighbor ].thirdCount++;
+			if ( tiles[ neighbor ].thirdByteValue == 8 || tiles[ neighbor ].thirdByteValue == 3 || tiles[ neighbor ].secondFlag) {
+				if ( tiles[ neighbor ].secondFlag == false && tiles[ neighbor ].fourthFlag == false ) {
+					shootProcess(neighbor, wrapDirection(side + 3),true,neighbor);
+					tiles[ neighbor ].fourthFlag = true;
+					tiles[ neighbor ].fourthByteValue++;
 				} else
-				if ( ( tiles[ i5 ].thirdByteValue == 8 || tiles[ i5 ].thirdByteValue == 3 ) && tiles[ i5 ].fourthByteValue < tiles[ i5 ].thirdCount ) {
-					shootProcess(i5, wrapDirection(pft + 3),true,i5);
-					tiles[ i5 ].fourthByteValue++;
+				if ( ( tiles[ neighbor ].thirdByteValue == 8 || tiles[ neighbor ].thirdByteValue == 3 ) && tiles[ neighbor ].fourthByteValue < tiles[ neighbor ].thirdCount ) {
+					shootProcess(neighbor, wrapDirection(side + 3),true,neighbor);
+					tiles[ neighbor ].fourthByteValue++;
 				}
 				
-				if ( tiles[ i5 ].sixthFlag == false ) {
-					tiles[ i5 ].sixthFlag = true;
+				if ( tiles[ neighbor ].sixthFlag == false ) {
+					tiles[ neighbor ].sixthFlag = true;
 					gameState.firstCount++;
-					addPopup(tiles[ i5 ].eighthCount, tiles[ i5 ].ninthCount, 1);
+					addPopup(tiles[ neighbor ].eighthCount, tiles[ neighbor ].ninthCount, 1);
 				}
-				tiles[ i5 ].secondFlag = true;
-				tiles[ pi ].secondFlag = true;
+				tiles[ neighbor ].secondFlag = true;
+				tiles[ tileIndex ].secondFlag = true;
 				gameState.thirdFlag = true;
 			}
 			return 1;
@@ -10423,125 +10275,125 @@ private static int triggerLink( int pi, int pft) {
 /**
  * Corrects a single wrap only, so the input must lie in -6..11; -1 gives 5 and 7 gives 1.
  */
-private static int wrapDirection( int pw ) {
-		int i0 = 0;
+private static int wrapDirection( int direction ) {
+		int wrapped;
 		
-		if ( ( i0 = pw ) < 0 ) {
-			i0 += 6;
+		if ( ( wrapped = direction ) < 0 ) {
+			wrapped += 6;
 		}
-		if ( i0 > 5 ) {
-			i0 -= 6;
+		if ( wrapped > 5 ) {
+			wrapped -= 6;
 		}
 		
-		return i0;
+		return wrapped;
 	}
 
-  private static boolean updateShot(int pm, int pai) {
-    int i;
+  private static boolean updateShot(int shotIndex, int elapsed) {
+    int speed;
     switch (gameMode) {
       case 183:
-        i = 512 + ((gameState.secondByteValue - 1) * 6);
+        speed = 512 + ((gameState.secondByteValue - 1) * 6);
         gameState.eleventhCount = 10000 - ((gameState.secondByteValue - 1) / 5) * 100;
         gameState.eleventhCount -= gameState.seventeenthCount * 40;
         if ( gameState.eleventhCount < 1000  ) {
         	gameState.eleventhCount = 1000;
         }
-        i += gameState.seventeenthCount * 10;
+        speed += gameState.seventeenthCount * 10;
         break;
       case 188:
       case 189:
-        i = 512 + (gameState.sixteenthCount * 10);
+        speed = 512 + (gameState.sixteenthCount * 10);
         break;
       case 190:
-        i = 768 + (gameState.sixteenthCount * 15);
+        speed = 768 + (gameState.sixteenthCount * 15);
         break;
       case 191:
-        i = 1024 + (gameState.sixteenthCount * 20);
+        speed = 1024 + (gameState.sixteenthCount * 20);
         break;
       case 192:
-        i = 1024;
+        speed = 1024;
         break;
       default:
-        i = 512;
+        speed = 512;
         break;
     }
-    // The per-mode speed grows with progress and is capped at 4096 before scaling by pai.
-    if ( i > 4096) {
-      i = 4096;
+    // The per-mode speed grows with progress and is capped at 4096 before scaling by elapsed.
+    if ( speed > 4096) {
+      speed = 4096;
     }
-    shotSpeed = i * pai;
-    int i2 = shotSpeed;
-    if (shots[pm].curving) {
-      i2 = 4608 * pai;
+    shotSpeed = speed * elapsed;
+    int step = shotSpeed;
+    if (shots[shotIndex].curving) {
+      step = 4608 * elapsed;
     }
-    int i0 = shots[pm].targetX - shots[pm].x;
-    int i1 = shots[pm].targetY - shots[pm].y;
-    int i5;
+    int dx = shots[shotIndex].targetX - shots[shotIndex].x;
+    int dy = shots[shotIndex].targetY - shots[shotIndex].y;
+    int distance;
     // Zero distance becomes 1 so the per-axis step never divides by zero.
-    if ((i5 = tileDistance(i0 << 16, i1 << 16) >> 16) == 0) {
-      i5 = 1;
+    if ((distance = tileDistance(dx << 16, dy << 16) >> 16) == 0) {
+      distance = 1;
     }
     // A shot heading up with more than 648 left jumps to its target and takes no step in this
     // call.
-    if ((i1 < 0) && (i5 > 648)) {
-      shots[pm].x = shots[pm].targetX;
-      shots[pm].y = shots[pm].targetY;
-      i2 = 0;
-      i5 = 0;
+    if ((dy < 0) && (distance > 648)) {
+      shots[shotIndex].x = shots[shotIndex].targetX;
+      shots[shotIndex].y = shots[shotIndex].targetY;
+      step = 0;
+      distance = 0;
     }
-    if (i5 < 648) {
-      shots[pm].nearTarget = true;
+    if (distance < 648) {
+      shots[shotIndex].nearTarget = true;
     } else {
-      shots[pm].nearTarget = false;
+      shots[shotIndex].nearTarget = false;
     }
-    if ( shots[pm].fromPath) {
-      i2 *= 2;
+    if ( shots[shotIndex].fromPath) {
+      step *= 2;
     } else {
-    	i2 *= 1;
+    	step *= 1;
     }
-    if ( (gameState.fourthFlag) && (shots[pm].fromPath)) {
-      i2 <<= 2;
+    if ( (gameState.fourthFlag) && (shots[shotIndex].fromPath)) {
+      step <<= 2;
     }
-    shots[pm].travelled += i2;
-    // The step is scaled to length i2>>10 along the line to the target: dx 1000, dy 0 and an i2 of
-    // 10240 give a step of 10.
-    int i3 = (i0 * i2) >> 10;
-    int i4 = (i1 * i2) >> 10;
-    if (i5 != 0) {
-      i3 /= i5;
-      i4 /= i5;
+    shots[shotIndex].travelled += step;
+    // The step is scaled to length step>>10 along the line to the target: dx 1000, dy 0 and a step
+    // of 10240 give a stepX of 10.
+    int stepX = (dx * step) >> 10;
+    int stepY = (dy * step) >> 10;
+    if (distance != 0) {
+      stepX /= distance;
+      stepY /= distance;
     }
-    i2 = i2 >> 10;
+    step = step >> 10;
     // A curving shot rises while progress is below 200 and falls after, and its sideways step is
     // doubled.
-    if (( shots[pm].curving) && (shots[pm].arcTime < 400)) {
-      shots[pm].arcTime += pai;
-      if (shots[pm].arcTime < 400) {
-        i4 = -(((200 - shots[pm].arcTime) * i2) / 200);
+    if (( shots[shotIndex].curving) && (shots[shotIndex].arcTime < 400)) {
+      shots[shotIndex].arcTime += elapsed;
+      if (shots[shotIndex].arcTime < 400) {
+        stepY = -(((200 - shots[shotIndex].arcTime) * step) / 200);
       } else {
-        i4 = (((shots[pm].arcTime - 200) * i2) / 200);
+        stepY = (((shots[shotIndex].arcTime - 200) * step) / 200);
       }
-      i3 = (i3 * 100 / 50);
+      stepX = (stepX * 100 / 50);
     }
-    shots[pm].x += i3;
-    shots[pm].y += i4;
-    if ( (i4 > 324)) {
-      shots[pm].nearTarget = true;
+    shots[shotIndex].x += stepX;
+    shots[shotIndex].y += stepY;
+    if ( (stepY > 324)) {
+      shots[shotIndex].nearTarget = true;
     }
     // At the end of its arc a curving shot is re-aimed at the target tile's centre and keeps
     // flying. Only a straight shot returns true on arrival.
-    if (i5 <= i2) {
-      if (shots[pm].curving) {
-        shots[pm].curving = false;
-        int i7 = tiles[shots[pm].toTile].secondByteValue + 1;
-        i7 *= 38;
-        i7 += 19;
-        if ((tiles[shots[pm].toTile].firstByteValue & 1) == 0) {
-          i7 += 19;
+    if (distance <= step) {
+      if (shots[shotIndex].curving) {
+        shots[shotIndex].curving = false;
+        int tileY = tiles[shots[shotIndex].toTile].secondByteValue + 1;
+        tileY *= 38;
+        tileY += 19;
+        if ((tiles[shots[shotIndex].toTile].firstByteValue & 1) == 0) {
+          tileY += 19;
         }
-        int i8 = (i7 + (boardY + shakeOffsetY));
-        int i9 = (i8 << 13) / 320;
-        shots[pm].targetY = i9;
+        int screenY = (tileY + (boardY + shakeOffsetY));
+        int targetY = (screenY << 13) / 320;
+        shots[shotIndex].targetY = targetY;
         return false;
       }
       return true;
@@ -10549,59 +10401,59 @@ private static int wrapDirection( int pw ) {
     return false;
   }
 
-  private static void shootProcess(int pro, int pnf, boolean purn, int ptar) {
-    if (((gameState.firstShortValue > 0) && ( gameState.eleventhCount != 0)) || (purn)) {
+  private static void shootProcess(int sourceTile, int direction, boolean returning, int originTile) {
+    if (((gameState.firstShortValue > 0) && ( gameState.eleventhCount != 0)) || (returning)) {
       if ( gameState.sixthFlag) {
        return;
       }
-      if (( tiles[pro].fourthByteValue > 0) && (!purn)) {
+      if (( tiles[sourceTile].fourthByteValue > 0) && (!returning)) {
         return;
       }
-      int i8 = tiles[pro].eighthCount;
-      int i9 = tiles[pro].ninthCount;
+      int startX = tiles[sourceTile].eighthCount;
+      int startY = tiles[sourceTile].ninthCount;
       // Shots come from a fixed pool of 50. The first idle slot is used, and when all are busy
       // nothing fires.
-      for (int i10 = 0; i10 < 50; i10++) {
-        if (!shots[i10].active) {
-          shots[i10].fromTile = pro;
-          shots[i10].toTile = neighbors[(pro * 6) + pnf];
+      for (int slot = 0; slot < 50; slot++) {
+        if (!shots[slot].active) {
+          shots[slot].fromTile = sourceTile;
+          shots[slot].toTile = neighbors[(sourceTile * 6) + direction];
           // With no neighbour in that direction the slot stays idle and nothing is launched.
-          if (shots[i10].toTile == -1) {
+          if (shots[slot].toTile == -1) {
             playSound(13, 128, 1);
-            shots[i10].active = false;
-            if ( shots[i10].fromPath) {
+            shots[slot].active = false;
+            if ( shots[slot].fromPath) {
               addPenalty();
             }
             return;
           }
-          shots[i10].active = true;
-          shots[i10].x = i8;
-          shots[i10].y = i9;
-          shots[i10].blocked = false;
-          shots[i10].curving = false;
-          shots[i10].arcTime = 0;
-          shots[i10].direction = pnf;
-          int i3 = (tiles[shots[i10].toTile].firstByteValue << 5);
-          int i4 = (tiles[shots[i10].toTile].secondByteValue + 1) * 38;
-          if ((gameMode != 192) && (!purn) && (gameState.firstShortValue > 0) && (tiles[pro].thirdByteValue == 8)) {
-            i4 -= 19;
+          shots[slot].active = true;
+          shots[slot].x = startX;
+          shots[slot].y = startY;
+          shots[slot].blocked = false;
+          shots[slot].curving = false;
+          shots[slot].arcTime = 0;
+          shots[slot].direction = direction;
+          int tileX = (tiles[shots[slot].toTile].firstByteValue << 5);
+          int tileY = (tiles[shots[slot].toTile].secondByteValue + 1) * 38;
+          if ((gameMode != 192) && (!returning) && (gameState.firstShortValue > 0) && (tiles[sourceTile].thirdByteValue == 8)) {
+            tileY -= 19;
           }
-          i4 += 19;
-          if ((tiles[shots[i10].toTile].firstByteValue & 1) == 0) {
-            i4 = (i4 + 19);
+          tileY += 19;
+          if ((tiles[shots[slot].toTile].firstByteValue & 1) == 0) {
+            tileY = (tileY + 19);
           }
-          int i1 = (i3 + ( boardX + shakeOffsetX ) );
-          int i2 = (i4 + (boardY + shakeOffsetY ));
-          int i5 = (i1 << 13) / 240;
-          int i6 = (i2 << 13) / 320;
-          shots[i10].targetX = i5;
-          shots[i10].targetY = i6;
-          shots[i10].fromPath = purn;
-          shots[i10].originTile = ptar;
-          shots[i10].fromTile = ptar;
-          shots[i10].unsplit = true;
-          if (( tiles[pro].thirdByteValue == 8) || ( tiles[pro].thirdByteValue == 3)) {
-            if (purn) {
+          int pixelX = (tileX + ( boardX + shakeOffsetX ) );
+          int pixelY = (tileY + (boardY + shakeOffsetY ));
+          int targetX = (pixelX << 13) / 240;
+          int targetY = (pixelY << 13) / 320;
+          shots[slot].targetX = targetX;
+          shots[slot].targetY = targetY;
+          shots[slot].fromPath = returning;
+          shots[slot].originTile = originTile;
+          shots[slot].fromTile = originTile;
+          shots[slot].unsplit = true;
+          if (( tiles[sourceTile].thirdByteValue == 8) || ( tiles[sourceTile].thirdByteValue == 3)) {
+            if (returning) {
               playSound(14, 128, 1);
               gameState.sixthShortValue++;
               if (gameState.sixthShortValue > gameState.thirteenthCount) {
@@ -10616,9 +10468,9 @@ private static int wrapDirection( int pw ) {
               gameState.seventhShortValue++;
               // After a type 8 tile fires, the other of tiles 1 and 3 is set half a period ahead,
               // so the two alternate.
-              if (tiles[pro].thirdByteValue == 8) {
-                tiles[pro].fourthCount = 0;
-                if (pro == 1) {
+              if (tiles[sourceTile].thirdByteValue == 8) {
+                tiles[sourceTile].fourthCount = 0;
+                if (sourceTile == 1) {
                   tiles[3].fourthCount = (gameState.eleventhCount >> 1);
                 } else {
                   tiles[1].fourthCount = (gameState.eleventhCount >> 1);
@@ -10631,15 +10483,15 @@ private static int wrapDirection( int pw ) {
             }
             // Each non-returning launch spends one firstShortValue; addPenalty gives them back up
             // to 14.
-            if ((gameMode != 192) && (gameState.firstShortValue > 0) && (!purn)) {
+            if ((gameMode != 192) && (gameState.firstShortValue > 0) && (!returning)) {
               gameState.firstShortValue--;
               if ( frameDelta < 150) {
                 // Such a shot starts at x 4096, mid-width, at livesRowY, not at its tile.
-                shots[i10].x = 4096;
-                shots[i10].y = ((livesRowY << 13) / 320);
-                if (tiles[pro].thirdByteValue == 8) {
-                  shots[i10].curving = true;
-                  shots[i10].arcTime = 0;
+                shots[slot].x = 4096;
+                shots[slot].y = ((livesRowY << 13) / 320);
+                if (tiles[sourceTile].thirdByteValue == 8) {
+                  shots[slot].curving = true;
+                  shots[slot].arcTime = 0;
                 }
               }
             }
@@ -10657,76 +10509,73 @@ private static int wrapDirection( int pw ) {
     }
   }
 
-  private static boolean canShoot(int pil, int pt, int pdit, int pmod) {
-	  boolean i5 = false;
-    int i4 = neighbors[(pt * 6) + pdit];
-    if ((tiles[pt].firstByteValue == 0) && (limitedBoard)) {
-      if ((pdit == 1) || (pdit == 2)) {
+  private static boolean canShoot(int shotIndex, int tileIndex, int side, int attempt) {
+	  boolean allowed = false;
+    int neighbor = neighbors[(tileIndex * 6) + side];
+    if ((tiles[tileIndex].firstByteValue == 0) && (limitedBoard)) {
+      if ((side == 1) || (side == 2)) {
         return false;
       }
     }
-    if (i4 == -1) {
+    if (neighbor == -1) {
       return false;
     }
-    if ( hasLink(pt, pdit) ) {
-      if (!shots[pil].fromPath) {
-        i5 = true;
+    if ( hasLink(tileIndex, side) ) {
+      if (!shots[shotIndex].fromPath) {
+        allowed = true;
       } else
-      if ((tiles[i4].secondFlag) && ((pmod == 1) || ((tiles[i4].thirdCount - tiles[i4].secondCount) > 0))) {
-        i5 = true;
+      if ((tiles[neighbor].secondFlag) && ((attempt == 1) || ((tiles[neighbor].thirdCount - tiles[neighbor].secondCount) > 0))) {
+        allowed = true;
       }
     }
-    return i5;
+    return allowed;
   }
 
-  private static boolean assignTarget(int pi, int ptt, int pffa) {
-    boolean i4 = false;
-    int i3 = neighbors[(ptt * 6) + pffa];
+  private static boolean assignTarget(int shotIndex, int tileIndex, int side) {
+    boolean assigned = false;
+    int neighbor = neighbors[(tileIndex * 6) + side];
     // The old target becomes the source even when the new neighbour is -1.
-    shots[pi].fromTile = shots[pi].toTile;
-    shots[pi].toTile = i3;
-    if (shots[pi].toTile != -1) {
-      shots[pi].direction = pffa;
-      int i0 = (tiles[shots[pi].toTile].firstByteValue << 5);
-      int i1 = (tiles[shots[pi].toTile].secondByteValue + 1) * 38;
-      i1 += 19;
-      if ((tiles[shots[pi].toTile].firstByteValue & 1) == 0) {
-        i1 = (i1 + 19);
+    shots[shotIndex].fromTile = shots[shotIndex].toTile;
+    shots[shotIndex].toTile = neighbor;
+    if (shots[shotIndex].toTile != -1) {
+      shots[shotIndex].direction = side;
+      int tileX = (tiles[shots[shotIndex].toTile].firstByteValue << 5);
+      int tileY = (tiles[shots[shotIndex].toTile].secondByteValue + 1) * 38;
+      tileY += 19;
+      if ((tiles[shots[shotIndex].toTile].firstByteValue & 1) == 0) {
+        tileY = (tileY + 19);
       }
-      int i = (i0 + (boardX + shakeOffsetX));
-      int i2 = (i1 + (boardY + shakeOffsetY));
-      int i5 = (i << 13) / 240;
-      int i6 = (i2 << 13) / 320;
-      shots[pi].targetX = i5;
-      shots[pi].targetY = i6;
-      i4 = true;
-      if ( shots[pi].fromPath) {
-        // incoming counts the returning shots bound for a tile; canShoot subtracts it from charge.
-        tiles[shots[pi].toTile].secondCount++;
+      int pixelX = (tileX + (boardX + shakeOffsetX));
+      int pixelY = (tileY + (boardY + shakeOffsetY));
+      int targetX = (pixelX << 13) / 240;
+      int targetY = (pixelY << 13) / 320;
+      shots[shotIndex].targetX = targetX;
+      shots[shotIndex].targetY = targetY;
+      assigned = true;
+      if ( shots[shotIndex].fromPath) {
+        // secondCount counts the returning shots bound for a tile; canShoot subtracts it from thirdCount.
+        tiles[shots[shotIndex].toTile].secondCount++;
       }
     }
-    return i4;
+    return assigned;
   }
 
   private static void drawEnemies() {
     int i = 0;
     int screenX;
-    int j;
-    int l;
+    int screenY;
     for (; i < shots.length; i++) {
       if (shots[i].active
           && !gameState.secondFlag) {
-        j = shots[i].x;
-        l = shots[i].y;
         // Positions are fixed point, 0..8192 across the screen, so x * 240 >> 13 gives a pixel
         // column; for example x = 4096 gives 4096 * 240 >> 13 = 120, and y = 4096 gives 160.
-        screenX = (j = j * 240) >> 13;
-        j = (l = l * 320) >> 13;
-        // When big is set it wins over rare; other unlocked entries use frame 2.
-        if (shots[i].blocked) drawFrame(6, screenX, j, 3, 0);
+        screenX = (shots[i].x * 240) >> 13;
+        screenY = (shots[i].y * 320) >> 13;
+        // When blocked is set it wins over fromPath; other shots use frame 2.
+        if (shots[i].blocked) drawFrame(6, screenX, screenY, 3, 0);
         else if (shots[i].fromPath)
-          drawFrame(4, screenX, j, 3, 0);
-        else drawFrame(2, screenX, j, 3, 0);
+          drawFrame(4, screenX, screenY, 3, 0);
+        else drawFrame(2, screenX, screenY, 3, 0);
       }
     }
   }
@@ -10757,8 +10606,8 @@ private static int wrapDirection( int pw ) {
         int x = popups[i].x;
         int y = popups[i].y;
         // This uses the same 0..8192 to pixel mapping as drawEnemies.
-        int screenX = (x = x * 240) >> 13;
-        y = (y = y * 320) >> 13;
+        int screenX = (x * 240) >> 13;
+        y = (y * 320) >> 13;
         // Appending to an empty buffer turns the int value into its decimal text.
         setRegionMedium(7,
             new StringBuffer()
@@ -11017,7 +10866,7 @@ private static int wrapDirection( int pw ) {
       graphics.setColor(color);
       graphics.fillArc(120 + dx, 240 + dy, 7, 7, 0, 360);
     }
-    // The text is drawn only once ready is set; until then only the spinner shows.
+    // The text is drawn only once initialized is set; until then only the spinner shows.
     if (!initialized)
       return;
     setRegionMedium(0, strings[19], 120, 40, 33);

@@ -1394,23 +1394,23 @@ private static void renderFrame() {
       int middleColor = 0;
       int lowerColor = 64509;
       // The first condition that matches picks the three target colours, in this order.
-      if (gameState.firstShortValue <= 3) {
+      if (gameState.dropsLeft <= 3) {
          upperColor = 0;
          middleColor = 16711680;
          lowerColor = 16711680;
-      } else if (gameState.fifteenthShortValue > 0) {
+      } else if (gameState.levelUpTimer > 0) {
          upperColor = 0;
          middleColor = 4238335;
          lowerColor = 14683135;
-      } else if (gameState.twelfthShortValue > 0) {
+      } else if (gameState.allOutletsTimer > 0) {
          upperColor = 16739842;
          middleColor = 16776960;
          lowerColor = 16739842;
-      } else if (gameState.thirteenthShortValue > 0) {
+      } else if (gameState.chainReactionTimer > 0) {
          upperColor = 65280;
          middleColor = 0;
          lowerColor = 0;
-      } else if (gameState.seventhShortValue > 0 || gameState.eleventhShortValue > 0) {
+      } else if (gameState.flowDropsInFlight > 0 || gameState.eleventhShortValue > 0) {
          upperColor = 0;
          middleColor = 16711926;
          lowerColor = 16711926;
@@ -1464,18 +1464,18 @@ private static void renderFrame() {
       drawSeparators();
       // Each column is 32 pixels wide, offset by boardX. The third marker is drawn only outside
       // hard mode.
-      int markerX = (tiles[20].firstByteValue << 5) + boardX;
+      int markerX = (tiles[20].column << 5) + boardX;
       graphics.setColor(getTextColor());
       graphics.fillRect(markerX - 5 - 2, 317, 15, 3);
       graphics.setColor(0);
       graphics.fillRect(markerX - 5, 315, 11, 5);
-      markerX = (tiles[22].firstByteValue << 5) + boardX;
+      markerX = (tiles[22].column << 5) + boardX;
       graphics.setColor(getTextColor());
       graphics.fillRect(markerX - 5 - 2, 317, 15, 3);
       graphics.setColor(0);
       graphics.fillRect(markerX - 5, 315, 11, 5);
       if (!limitedBoard) {
-         markerX = (tiles[24].firstByteValue << 5) + boardX;
+         markerX = (tiles[24].column << 5) + boardX;
          graphics.setColor(getTextColor());
          graphics.fillRect(markerX - 5 - 2, 317, 15, 3);
          graphics.setColor(0);
@@ -1484,37 +1484,37 @@ private static void renderFrame() {
 
       if (gameMode != 192) {
          int labelHeight = getFontHeight(7);
-         gameState.seventhCount = 127;
-         gameState.eighthCount = 42;
-         gameState.ninthCount = 127;
-         gameState.tenthCount = 44;
+         gameState.scoreX = 127;
+         gameState.scoreY = 42;
+         gameState.pendingX = 127;
+         gameState.pendingY = 44;
          int overflow;
          // If the label is 42 pixels or taller, the bar and its partner row move down so the bar
-         // sits one pixel below the label. For example, a height of 45 moves eighthCount to 46.
-         if ((overflow = gameState.eighthCount - labelHeight) <= 0) {
+         // sits one pixel below the label. For example, a height of 45 moves gameState.scoreY to 46.
+         if ((overflow = gameState.scoreY - labelHeight) <= 0) {
             overflow--;
-            gameState.eighthCount -= overflow;
-            gameState.tenthCount -= overflow;
+            gameState.scoreY -= overflow;
+            gameState.pendingY -= overflow;
          }
 
-         int barY = gameState.eighthCount - 2;
+         int barY = gameState.scoreY - 2;
          graphics.setColor(12189697);
-         graphics.fillRect(gameState.seventhCount, barY, 94, 4);
+         graphics.fillRect(gameState.scoreX, barY, 94, 4);
          int percent;
          if (gameMode == 183) {
             int previous = 0;
             // Index 40 always counts as complete. Otherwise progress runs between the previous and
             // the next levelScores threshold, and a zero span is treated as 1 to avoid dividing by
             // zero.
-            if (gameState.firstByteValue == 40) {
+            if (gameState.thresholdsPassed == 40) {
                percent = 100;
             } else {
-               int next = levelScores[gameState.firstByteValue];
-               if (gameState.firstByteValue > 0) {
-                  previous = levelScores[gameState.firstByteValue - 1];
+               int next = levelScores[gameState.thresholdsPassed];
+               if (gameState.thresholdsPassed > 0) {
+                  previous = levelScores[gameState.thresholdsPassed - 1];
                }
 
-               if (gameState.secondCount > next) {
+               if (gameState.score > next) {
                   percent = 100;
                } else {
                   int span;
@@ -1522,7 +1522,7 @@ private static void renderFrame() {
                      span = 1;
                   }
 
-                  if ((percent = (gameState.secondCount - previous) * 100 / span) > 100) {
+                  if ((percent = (gameState.score - previous) * 100 / span) > 100) {
                      percent = 100;
                   }
                }
@@ -1540,15 +1540,15 @@ private static void renderFrame() {
          // At most 92 pixels, leaving a one-pixel border inside the 94-pixel bar.
          int fill = 92 * shownProgress / 100;
          graphics.setColor(16750848);
-         graphics.fillRect(gameState.seventhCount + 1, barY + 1, fill, 2);
+         graphics.fillRect(gameState.scoreX + 1, barY + 1, fill, 2);
          graphics.setColor(16711679);
-         graphics.fillArc(gameState.seventhCount + 1 + fill, barY, 4, 4, 0, 360);
+         graphics.fillArc(gameState.scoreX + 1 + fill, barY, 4, 4, 0, 360);
       }
 
       drawLanes();
       updateSprites();
       if (!dialogVisible) {
-         if (cursorRow >= -1 && cursorRow <= 2 && cursorCol >= -2 && cursorCol <= 2 && gameState.fourthShortValue <= 0) {
+         if (cursorRow >= -1 && cursorRow <= 2 && cursorCol >= -2 && cursorCol <= 2 && gameState.gameEndTimer <= 0) {
             if (limitedBoard && cursorCol > 0) {
                canRotate = false;
             } else {
@@ -1567,8 +1567,8 @@ private static void renderFrame() {
                cursorX += 16;
                cursorY += 19;
                int frameFlags = 0;
-               // Flag 4 is passed when thirdByteValue equals cursorFlipDir.
-               if (gameState.thirdByteValue == cursorFlipDir) {
+               // Flag 4 is passed when gameState.turnDirection equals cursorFlipDir.
+               if (gameState.turnDirection == cursorFlipDir) {
                   frameFlags = 4;
                }
 
@@ -2161,7 +2161,7 @@ private static boolean writeRecord(String name, byte[] data) {
               if (keyMatches(keyCode, 196616) && dialogVisible) {
                 closeDialog();
               }
-              if (!dialogVisible && gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0) {
+              if (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0) {
                 if (keyMatches(keyCode, 131074)) {
                   // Vertical aim stays within -1 to 2. Horizontal aim stays within -2 to 2, or -2
                   // to 0 when restricted. moveSprite receives these shifted by 2, giving 0 to 4 and
@@ -2186,24 +2186,24 @@ private static boolean writeRecord(String name, byte[] data) {
                     cursorCol++;
                   }
                 } else {
-                  if (keyMatches(keyCode, 131083) && gameState.thirdCount <= 0 && canRotate) {
-                    moveSprite(cursorCol + 2, cursorRow + 2, gameState.thirdByteValue);
+                  if (keyMatches(keyCode, 131083) && gameState.settleTimer <= 0 && canRotate) {
+                    moveSprite(cursorCol + 2, cursorRow + 2, gameState.turnDirection);
                   }
-                  // The shot and the facing flip use the same gameState.thirdCount and canRotate
+                  // The shot and the facing flip use the same gameState.settleTimer and canRotate
                   // conditions, so neither can happen while a shot is cooling down.
-                  if (keyMatches(keyCode, 44) && gameState.thirdCount <= 0 && canRotate) {
-                    if (gameState.thirdByteValue == 1) {
-                      gameState.thirdByteValue = -1;
+                  if (keyMatches(keyCode, 44) && gameState.settleTimer <= 0 && canRotate) {
+                    if (gameState.turnDirection == 1) {
+                      gameState.turnDirection = -1;
                     } else {
-                      gameState.thirdByteValue = 1;
+                      gameState.turnDirection = 1;
                     }
                   }
-                  if (gameState.seventhShortValue > 0 && !gameState.fourthFlag && keyMatches(keyCode, 98)) {
+                  if (gameState.flowDropsInFlight > 0 && !gameState.flowBoosted && keyMatches(keyCode, 98)) {
                     playSound(24, 128, 1);
-                    gameState.fourthFlag = true;
+                    gameState.flowBoosted = true;
                   } else if (gameMode != 189 && !limitedBoard && keyMatches(keyCode, 98)) {
-                    gameState.nineteenthShortValue = 3000;
-                    gameState.eighteenthShortValue = 0;
+                    gameState.hintTimer = 3000;
+                    gameState.hintDelay = 0;
                   }
                 }
               }
@@ -2228,7 +2228,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 handleKeyAction(keyCode);
               }
             } else {
-              if (!dialogVisible && gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0 && (!dialogVisible && gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0)) {
+              if (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0 && (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0)) {
                 // Any release during play arms the next shot and also clears every held key.
                 cursorFlipDir = 1;
                 clearKeys();
@@ -2783,7 +2783,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 saveOptions();
                 // A connection is started only when the session is in state 0 and playState
                 // is not 8.
-                if (gameState.fourthShortValue == 0 && playState != 8) {
+                if (gameState.gameEndTimer == 0 && playState != 8) {
                     saveGame();
                 }
                 updateBlocked = true;
@@ -6280,7 +6280,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		resetNodes();
 		dialogVisible = false;
 		// Both delays are re-armed inside this branch so it does not fire again on the next close.
-		if ((gameState.secondByteValue > 40 && playState != 8) && gameState.fourthShortValue <= 0)
+		if ((gameState.level > 40 && playState != 8) && gameState.gameEndTimer <= 0)
 		{
 			closeDelay = 1000;
 			settings[4] = 0;
@@ -6289,7 +6289,7 @@ private static boolean writeRecord(String name, byte[] data) {
 			restartGame();
 			showHelpMessage();
 
-			gameState.fourthShortValue = 2000;
+			gameState.gameEndTimer = 2000;
 		}
 	}
 
@@ -7509,63 +7509,63 @@ private static boolean writeRecord(String name, byte[] data) {
         completionTimer = 0;
         limitReached = false;
         musicUpdatePending = false;
-        gameState.eleventhCount = 0;
+        gameState.releaseInterval = 0;
         gameState.firstFlag = false;
-        // gameState.firstShortValue starts equal to gameState.secondShortValue. The level counts as
-        // cleared once gameState.firstShortValue reaches 0 with no shot in flight.
-        gameState.firstShortValue = 14;
-        gameState.secondShortValue = 14;
-        gameState.fourthCount = 0;
-        gameState.secondFlag = true;
-        gameState.thirdShortValue = 1000;
-        gameState.thirdFlag = false;
-        gameState.fourthFlag = false;
-        gameState.fourthShortValue = 0;
+        // gameState.dropsLeft starts equal to gameState.shownDrops. The level counts as
+        // cleared once gameState.dropsLeft reaches 0 with no shot in flight.
+        gameState.dropsLeft = 14;
+        gameState.shownDrops = 14;
+        gameState.bannerTextId = 0;
+        gameState.boardHidden = true;
+        gameState.countdownTimer = 1000;
+        gameState.pathLit = false;
+        gameState.flowBoosted = false;
+        gameState.gameEndTimer = 0;
         gameState.fifthShortValue = 0;
-        gameState.sixthShortValue = 0;
-        gameState.fifthCount = 0;
-        gameState.fifthFlag = false;
-        gameState.firstCount = 0;
-        gameState.secondCount = 0;
-        gameState.thirdCount = 0;
-        gameState.seventhShortValue = 0;
-        gameState.eighthShortValue = 0;
-        gameState.sixthFlag = false;
-        gameState.seventhFlag = false;
-        gameState.eighteenthShortValue = 2000;
-        gameState.thirdByteValue = -1;
-        gameState.twelfthCount = 0;
-        gameState.thirteenthCount = 0;
-        gameState.fourteenthCount = 0;
-        gameState.fifteenthCount = 0;
-        gameState.sixteenthCount = 0;
-        gameState.seventeenthCount = 0;
-        gameState.firstByteValue = 0;
-        gameState.secondByteValue = 1;
-        gameState.ninthFlag = false;
-        gameState.fourthByteValue = 0;
-        gameState.tenthFlag = false;
-        gameState.sixthCount = 0;
-        gameState.eleventhFlag = false;
-        gameState.twelfthFlag = true;
+        gameState.multiplier = 0;
+        gameState.bannerOffset = 0;
+        gameState.tilesRemoved = false;
+        gameState.pendingPoints = 0;
+        gameState.score = 0;
+        gameState.settleTimer = 0;
+        gameState.flowDropsInFlight = 0;
+        gameState.reachedCellCount = 0;
+        gameState.tilesMoving = false;
+        gameState.rightSourceFirst = false;
+        gameState.hintDelay = 2000;
+        gameState.turnDirection = -1;
+        gameState.flowDropsSent = 0;
+        gameState.bestMultiplier = 0;
+        gameState.boostedFlows = 0;
+        gameState.dropsDelivered = 0;
+        gameState.tilesCleared = 0;
+        gameState.levelFlowDrops = 0;
+        gameState.thresholdsPassed = 0;
+        gameState.level = 1;
+        gameState.settledSinceTurn = false;
+        gameState.chainStreak = 0;
+        gameState.outletCheckPending = false;
+        gameState.supplySlide = 0;
+        gameState.levelTileTipShown = false;
+        gameState.pathCheckPending = true;
         gameState.thirteenthFlag = false;
-        gameState.fourteenthFlag = false;
+        gameState.alwaysShowHints = false;
         gameState.fifteenthFlag = false;
-        gameState.nineteenthShortValue = 0;
+        gameState.hintTimer = 0;
         gameState.ninthShortValue = 0;
-        gameState.tenthShortValue = 0;
+        gameState.noMovesTimer = 0;
         gameState.eleventhShortValue = 0;
-        gameState.twelfthShortValue = 0;
-        gameState.thirteenthShortValue = 0;
+        gameState.allOutletsTimer = 0;
+        gameState.chainReactionTimer = 0;
         gameState.sixteenthShortValue = 0;
-        gameState.fifteenthShortValue = 0;
-        gameState.fourteenthShortValue = 0;
-        gameState.seventeenthShortValue = 0;
-        gameState.seventhCount = 8192;
-        gameState.eighthCount = 0;
-        gameState.ninthCount = 0;
-        gameState.tenthCount = 0;
-        gameState.fifthByteValue = 0;
+        gameState.levelUpTimer = 0;
+        gameState.bonusTimer = 0;
+        gameState.levelTileFlashTimer = 0;
+        gameState.scoreX = 8192;
+        gameState.scoreY = 0;
+        gameState.pendingX = 0;
+        gameState.pendingY = 0;
+        gameState.levelTilesPending = 0;
         easedUpperRed = 0;
         easedUpperGreen = 0;
         easedUpperBlue = 0;
@@ -7580,44 +7580,44 @@ private static boolean writeRecord(String name, byte[] data) {
             // Switching to 183 here makes the time-limit switch below treat a resumed game as mode
             // 183.
             gameMode = 183;
-            gameState.secondByteValue = settings[4];
+            gameState.level = settings[4];
             // Level 1 has index 0 and starts from a score of 0. Level 3 starts from
             // levelScores[1], and an index outside the table keeps a score of 0.
-            gameState.firstByteValue = (byte) (gameState.secondByteValue - 1);
-            if (gameState.firstByteValue > 0 && gameState.firstByteValue < levelScores.length) {
-                gameState.secondCount = levelScores[gameState.firstByteValue - 1];
+            gameState.thresholdsPassed = (byte) (gameState.level - 1);
+            if (gameState.thresholdsPassed > 0 && gameState.thresholdsPassed < levelScores.length) {
+                gameState.score = levelScores[gameState.thresholdsPassed - 1];
             }
             // gameState.firstFlag was just set to false, so limitedBoard is set only for level numbers
             // below 5.
-            if (gameState.secondByteValue < 5 && (!gameState.firstFlag || gameState.secondByteValue < 3)) {
+            if (gameState.level < 5 && (!gameState.firstFlag || gameState.level < 3)) {
                 limitedBoard = true;
             } else {
                 limitedBoard = false;
             }
             StringBuffer buffer = new StringBuffer();
-            buffer.append(replaceToken(strings[234], new StringBuffer().append("").append(gameState.secondByteValue).toString(), 1));
+            buffer.append(replaceToken(strings[234], new StringBuffer().append("").append(gameState.level).toString(), 1));
             String message = buffer.toString();
             openDialog(message, 1235, true, true);
         }
         switch (gameMode) {
             case 183:
-                gameState.eleventhCount = 10000;
+                gameState.releaseInterval = 10000;
                 break;
             case 188:
             case 189:
-                gameState.eleventhCount = 10000;
+                gameState.releaseInterval = 10000;
                 break;
             case 191:
-                gameState.eleventhCount = 6000;
+                gameState.releaseInterval = 6000;
                 break;
             case 192:
-                gameState.eleventhCount = 6000;
+                gameState.releaseInterval = 6000;
                 break;
             default:
-                gameState.eleventhCount = 8000;
+                gameState.releaseInterval = 8000;
                 break;
         }
-        gameState.eighthFlag = true;
+        gameState.sourcesVisible = true;
         resetBoard();
         linkNeighbours();
         // Without a pending intro no message is shown, and firstFrame marks the first update
@@ -7635,8 +7635,8 @@ private static boolean writeRecord(String name, byte[] data) {
             switch (gameMode) {
                 case 183:
                     {
-                        buffer.append(replaceToken(strings[233], new StringBuffer().append("").append(gameState.secondByteValue).toString(), 1));
-                        if (gameState.secondByteValue < 5 && (!gameState.firstFlag || gameState.secondByteValue < 3)) {
+                        buffer.append(replaceToken(strings[233], new StringBuffer().append("").append(gameState.level).toString(), 1));
+                        if (gameState.level < 5 && (!gameState.firstFlag || gameState.level < 3)) {
                             limitedBoard = true;
                             break;
                         }
@@ -7760,11 +7760,11 @@ private static boolean writeRecord(String name, byte[] data) {
             return false;
         }
         needsRepaint = true;
-        // While the board moves, gameState.eighteenthShortValue is held at 2000, so the idle
+        // While the board moves, gameState.hintDelay is held at 2000, so the idle
         // countdown only runs once everything is still.
-        if (gameState.thirdCount > 0) {
-            gameState.thirdCount -= frameDelta;
-            gameState.eighteenthShortValue = 2000;
+        if (gameState.settleTimer > 0) {
+            gameState.settleTimer -= frameDelta;
+            gameState.hintDelay = 2000;
         }
         if (musicUpdatePending) {
             musicUpdatePending = false;
@@ -7774,48 +7774,48 @@ private static boolean writeRecord(String name, byte[] data) {
         if (closeDelay > 0) {
             closeDelay -= frameDelta;
         }
-        if (gameState.eighteenthShortValue > 0) {
-            // gameState.fourteenthFlag zeroes the timer before the subtraction, so it ends one
+        if (gameState.hintDelay > 0) {
+            // gameState.alwaysShowHints zeroes the timer before the subtraction, so it ends one
             // frameDelta below zero.
-            if (gameState.fourteenthFlag) {
-                gameState.eighteenthShortValue = 0;
+            if (gameState.alwaysShowHints) {
+                gameState.hintDelay = 0;
             }
-            gameState.eighteenthShortValue -= frameDelta;
+            gameState.hintDelay -= frameDelta;
         }
-        if (gameState.nineteenthShortValue > 0) {
-            gameState.nineteenthShortValue -= frameDelta;
+        if (gameState.hintTimer > 0) {
+            gameState.hintTimer -= frameDelta;
         }
         // These per-frame counts are cleared before the state switch recounts them. The loops
         // assume exactly 30 targets and 50 shots, as allocated in startGame.
-        gameState.seventhShortValue = 0;
-        gameState.eighthShortValue = 0;
+        gameState.flowDropsInFlight = 0;
+        gameState.reachedCellCount = 0;
         for (int index = 0; index < 30; index++) {
-            tiles[index].thirdCount = 0;
-            tiles[index].secondFlag = false;
+            tiles[index].litLinkCount = 0;
+            tiles[index].lit = false;
         }
         // State 0 only marks the board as settling and moves straight to state 2 on the next
         // frame.
         switch (playState) {
             case 0:
-                gameState.secondFlag = true;
+                gameState.boardHidden = true;
                 playState = 2;
                 break;
             case 2:
-                gameState.sixthFlag = false;
+                gameState.tilesMoving = false;
                 for (int index = 0; index < 30; index++) {
-                    tiles[index].fourthByteValue = 0;
-                    tiles[index].secondCount = 0;
+                    tiles[index].flowDropsLaunched = 0;
+                    tiles[index].incomingFlowDrops = 0;
                     updateSprite(index);
                     // Any target whose offset, shifted down by 10 bits, exceeds 256 times
-                    // frameDelta holds gameState.thirdCount at 300. With frameDelta 20 the limit is
+                    // frameDelta holds gameState.settleTimer at 300. With frameDelta 20 the limit is
                     // 5120.
                     // Play begins only after that timer runs out with no intro or dialog pending.
-                    if (absValue(tiles[index].sixthCount >> 10) > 256 * frameDelta) {
-                        gameState.thirdCount = 300;
+                    if (absValue(tiles[index].liftVelocity >> 10) > 256 * frameDelta) {
+                        gameState.settleTimer = 300;
                     }
                 }
-                gameState.secondFlag = false;
-                if (gameState.thirdCount <= 0 && !resumeFlag && !dialogVisible) {
+                gameState.boardHidden = false;
+                if (gameState.settleTimer <= 0 && !resumeFlag && !dialogVisible) {
                     playState = 3;
                     playSound(17, 128, 1);
                 }
@@ -7824,29 +7824,29 @@ private static boolean writeRecord(String name, byte[] data) {
             case 4:
             case 5:
             case 6:
-                gameState.sixthFlag = false;
+                gameState.tilesMoving = false;
                 for (int index = 0; index < 30; index++) {
                     updateSprite(index);
                 }
                 // States 3 to 6 each wait 1000 of countdown, so play reaches state 7 after 4000 in
                 // all. The countdown pauses while a dialog shows.
-                if (gameState.thirdShortValue <= 0) {
+                if (gameState.countdownTimer <= 0) {
                     playState++;
-                    gameState.thirdShortValue = 1000;
+                    gameState.countdownTimer = 1000;
                     if (playState == 7) {}
                 } else if (!dialogVisible) {
-                    gameState.thirdShortValue -= frameDelta;
+                    gameState.countdownTimer -= frameDelta;
                 }
                 expireNodes();
                 break;
             case 7:
                 {
                     // The hard-mode timer only runs past level 5. Crossing zero starts the
-                    // level-end sequence with 2000 on gameState.fourthShortValue.
-                    if (gameState.firstFlag && gameState.secondByteValue > 5 && gameState.fifthShortValue > 0) {
+                    // level-end sequence with 2000 on gameState.gameEndTimer.
+                    if (gameState.firstFlag && gameState.level > 5 && gameState.fifthShortValue > 0) {
                         gameState.fifthShortValue -= frameDelta;
                         if (gameState.fifthShortValue <= 0) {
-                            gameState.fourthShortValue = 2000;
+                            gameState.gameEndTimer = 2000;
                         }
                     }
                     // While a dialog shows, targets keep updating but shots, scoring, popups,
@@ -7863,53 +7863,53 @@ private static boolean writeRecord(String name, byte[] data) {
                         }
                         break;
                     }
-                    // wasBusy keeps the previous frame's gameState.sixthFlag, so gameState.ninthFlag
-                    // is set only on the frame gameState.sixthFlag goes from true to false.
-                    boolean wasBusy = gameState.sixthFlag;
-                    gameState.sixthFlag = false;
+                    // wasBusy keeps the previous frame's gameState.tilesMoving, so gameState.settledSinceTurn
+                    // is set only on the frame gameState.tilesMoving goes from true to false.
+                    boolean wasBusy = gameState.tilesMoving;
+                    gameState.tilesMoving = false;
                     for (int index = 0; index < 30; index++) {
                         updateSprite(index);
-                        if (absValue(tiles[index].sixthCount) > 256 * frameDelta) {
-                            gameState.thirdCount = 300;
+                        if (absValue(tiles[index].liftVelocity) > 256 * frameDelta) {
+                            gameState.settleTimer = 300;
                         }
-                        if (tiles[index].fifthFlag) {
-                            gameState.eighthShortValue++;
+                        if (tiles[index].dropReached) {
+                            gameState.reachedCellCount++;
                         }
                     }
-                    if (gameState.tenthFlag && !gameState.sixthFlag) {
+                    if (gameState.outletCheckPending && !gameState.tilesMoving) {
                         checkReady();
-                        gameState.tenthFlag = false;
+                        gameState.outletCheckPending = false;
                     }
                     // Bank the pending points once the board has come to rest.
-                    if (!gameState.thirdFlag && gameState.thirdCount <= 0) {
-                        if (gameState.firstCount > 0) {
+                    if (!gameState.pathLit && gameState.settleTimer <= 0) {
+                        if (gameState.pendingPoints > 0) {
                             short factor;
                             // A multiplier of 0 counts as 1. For example, 5 pending points bank 5
                             // at multiplier 0 and 15 at multiplier 3.
-                            if (gameState.sixthShortValue == 0) {
+                            if (gameState.multiplier == 0) {
                                 factor = 1;
                             } else {
-                                factor = gameState.sixthShortValue;
+                                factor = gameState.multiplier;
                             }
-                            gameState.secondCount += gameState.firstCount * factor;
-                            gameState.firstCount = 0;
+                            gameState.score += gameState.pendingPoints * factor;
+                            gameState.pendingPoints = 0;
                         }
                         // The multiplier is cleared whenever banking is allowed, even with nothing
                         // pending, so it never carries past this rest.
-                        gameState.sixthShortValue = 0;
+                        gameState.multiplier = 0;
                     }
-                    if (wasBusy && !gameState.sixthFlag) {
-                        gameState.ninthFlag = true;
+                    if (wasBusy && !gameState.tilesMoving) {
+                        gameState.settledSinceTurn = true;
                     }
-                    // No shot moves or is counted while gameState.fifteenthShortValue or
-                    // gameState.sixteenthShortValue is above zero, so gameState.seventhShortValue
+                    // No shot moves or is counted while gameState.levelUpTimer or
+                    // gameState.sixteenthShortValue is above zero, so gameState.flowDropsInFlight
                     // stays 0 on such frames.
-                    if (gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0) {
+                    if (gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0) {
                         shotStep = frameDelta;
                         for (int shot = 0; shot < 50; shot++) {
                             // In hard mode past level 5, or while gameOver is set, shots do not
                             // move at all, yet active player shots are still counted below.
-                            if ((!gameState.firstFlag || gameState.secondByteValue <= 5) && !gameOver) {
+                            if ((!gameState.firstFlag || gameState.level <= 5) && !gameOver) {
                                 boolean attached = false;
                                 int arrived;
                                 if (shots[shot].active) {
@@ -7950,12 +7950,12 @@ private static boolean writeRecord(String name, byte[] data) {
                                     shots[shot].y = shots[shot].targetY;
                                     int target = shots[shot].toTile;
                                     if (shots[shot].fromPath) {
-                                        tiles[target].fifthFlag = true;
+                                        tiles[target].dropReached = true;
                                     }
                                     // Targets of kind 7 or 3 take the shot in without any
                                     // attaching. An active shot scores 2 pending points when fired
                                     // by the player and 1 otherwise.
-                                    if (tiles[target].thirdByteValue != 7 && tiles[target].thirdByteValue != 3) {
+                                    if (tiles[target].type != 7 && tiles[target].type != 3) {
                                         int attempt = 0;
                                         // Each pass tries directions 3, 2 and 4 in that order. The
                                         // first direction that attaches takes this shot, and every
@@ -8002,15 +8002,15 @@ private static boolean writeRecord(String name, byte[] data) {
                                                 if (!dialogVisible) {
                                                     playSound(25, 128, 1);
                                                 }
-                                                gameState.fifteenthCount++;
-                                                gameState.firstCount += 2;
+                                                gameState.dropsDelivered++;
+                                                gameState.pendingPoints += 2;
                                                 addPopup(shots[shot].x, shots[shot].y, 2);
                                                 shots[shot].active = false;
                                                 addPenalty();
                                             }
                                         } else if (shots[shot].active) {
-                                            gameState.fifteenthCount++;
-                                            gameState.firstCount++;
+                                            gameState.dropsDelivered++;
+                                            gameState.pendingPoints++;
                                             addPopup(shots[shot].x, shots[shot].y, 1);
                                             shots[shot].active = false;
                                             addPenalty();
@@ -8037,7 +8037,7 @@ private static boolean writeRecord(String name, byte[] data) {
                                 }
                             }
                             if (shots[shot].fromPath && shots[shot].active) {
-                                gameState.seventhShortValue++;
+                                gameState.flowDropsInFlight++;
                             }
                         }
                     }
@@ -8050,47 +8050,47 @@ private static boolean writeRecord(String name, byte[] data) {
                         }
                     }
                     advanceTurn();
-                    if (gameState.thirdCount > 0) {
-                        gameState.twelfthFlag = true;
+                    if (gameState.settleTimer > 0) {
+                        gameState.pathCheckPending = true;
                     }
-                    // gameState.twelfthFlag starts true, so spawnEnemy fires on the first still frame
+                    // gameState.pathCheckPending starts true, so spawnEnemy fires on the first still frame
                     // after start and then once each time motion stops.
-                    if (gameState.thirdCount <= 0 && gameState.twelfthFlag) {
-                        gameState.twelfthFlag = false;
+                    if (gameState.settleTimer <= 0 && gameState.pathCheckPending) {
+                        gameState.pathCheckPending = false;
                         spawnEnemy();
                     }
                     levelEnd: {
-                        if (gameState.fourthShortValue > 0) {
-                            // gameState.fourthShortValue stands still while a dialog shows or
-                            // gameState.fifteenthShortValue is above zero.
-                            if (!dialogVisible && gameState.fifteenthShortValue <= 0) {
-                                gameState.fourthShortValue -= frameDelta;
+                        if (gameState.gameEndTimer > 0) {
+                            // gameState.gameEndTimer stands still while a dialog shows or
+                            // gameState.levelUpTimer is above zero.
+                            if (!dialogVisible && gameState.levelUpTimer <= 0) {
+                                gameState.gameEndTimer -= frameDelta;
                             }
-                            // In hard mode, the first frame with gameState.fourthShortValue set calls
+                            // In hard mode, the first frame with gameState.gameEndTimer set calls
                             // showTitleMessage and restarts it at 1750, so the end screen shows 250
                             // later, at 1500. Otherwise the end screen shows at 1750, which is 250 after
                             // a 2000 start.
                             if (gameState.firstFlag) {
-                                if (gameState.fourthShortValue > 0 && !gameEndStarted) {
+                                if (gameState.gameEndTimer > 0 && !gameEndStarted) {
                                     showTitleMessage();
                                     gameEndStarted = true;
-                                    gameState.fourthShortValue = 1750;
+                                    gameState.gameEndTimer = 1750;
                                 }
-                                if (gameState.fourthShortValue <= 1500 && !gameEndShown) {
+                                if (gameState.gameEndTimer <= 1500 && !gameEndShown) {
                                     showStatsMessage();
                                     gameEndShown = true;
                                 }
-                            } else if (gameState.fourthShortValue <= 1750 && !gameEndShown) {
+                            } else if (gameState.gameEndTimer <= 1750 && !gameEndShown) {
                                 showStatsMessage();
                                 gameEndShown = true;
                             }
-                            // gameState.fourthShortValue is clamped to 0, so the countdown branch above
+                            // gameState.gameEndTimer is clamped to 0, so the countdown branch above
                             // stops after restartGame.
-                            if (gameState.fourthShortValue <= 0) {
-                                gameState.fourthShortValue = 0;
+                            if (gameState.gameEndTimer <= 0) {
+                                gameState.gameEndTimer = 0;
                                 restartGame();
                             }
-                        } else if (gameState.firstShortValue <= 0) {
+                        } else if (gameState.dropsLeft <= 0) {
                             // The level is cleared only once no shot is still flying.
                             for (int index = 0; index < 50; index++) {
                                 if (shots[index].active) {
@@ -8099,8 +8099,8 @@ private static boolean writeRecord(String name, byte[] data) {
                                     break levelEnd;
                                 }
                             }
-                            if (gameState.fourthShortValue <= 0) {
-                                gameState.fourthShortValue = 2000;
+                            if (gameState.gameEndTimer <= 0) {
+                                gameState.gameEndTimer = 2000;
                                 deleteSave();
                             }
                         }
@@ -8151,29 +8151,29 @@ private static boolean writeRecord(String name, byte[] data) {
     {
         for(int i = 0; i < 30; i++)
         {
-            tiles[i].secondByteValue = 0;
-            tiles[i].firstByteValue = 0;
-            tiles[i].firstFlag = false;
-            tiles[i].secondFlag = false;
-            tiles[i].thirdFlag = false;
-            tiles[i].fourthFlag = false;
-            tiles[i].fifthFlag = false;
-            tiles[i].eighthFlag = false;
-            tiles[i].sixthFlag = false;
-            tiles[i].seventhFlag = false;
-            tiles[i].ninthFlag = false;
-            tiles[i].fourthCount = 0;
-            tiles[i].fifthCount = 0;
-            tiles[i].thirdCount = 0;
-            tiles[i].fourthFlag = false;
-            tiles[i].fourthByteValue = 0;
-            tiles[i].secondCount = 0;
-            tiles[i].thirdByteValue = 0;
-            tiles[i].firstCount = -1;
-            tiles[i].sixthCount = -1;
-            tiles[i].seventhCount = -1;
-            tiles[i].eighthCount = -1;
-            tiles[i].ninthCount = -1;
+            tiles[i].row = 0;
+            tiles[i].column = 0;
+            tiles[i].landed = false;
+            tiles[i].lit = false;
+            tiles[i].releaseLatch = false;
+            tiles[i].flowLaunched = false;
+            tiles[i].dropReached = false;
+            tiles[i].levelTile = false;
+            tiles[i].scored = false;
+            tiles[i].onHintPath = false;
+            tiles[i].releaseDue = false;
+            tiles[i].releaseTimer = 0;
+            tiles[i].releaseCooldown = 0;
+            tiles[i].litLinkCount = 0;
+            tiles[i].flowLaunched = false;
+            tiles[i].flowDropsLaunched = 0;
+            tiles[i].incomingFlowDrops = 0;
+            tiles[i].type = 0;
+            tiles[i].rotation = -1;
+            tiles[i].liftVelocity = -1;
+            tiles[i].lift = -1;
+            tiles[i].screenX = -1;
+            tiles[i].screenY = -1;
         }
 
         for(int j = 0; j < 50; j++)
@@ -8219,24 +8219,24 @@ private static boolean writeRecord(String name, byte[] data) {
         case 183:
             if(levelScores != null)
             {
-                if(gameState.secondByteValue > 5)
+                if(gameState.level > 5)
                 {
-                    if(gameState.secondByteValue <= 12)
+                    if(gameState.level <= 12)
                     {
                         setTheme(1);
                         return;
                     }
-                    if(gameState.secondByteValue <= 18)
+                    if(gameState.level <= 18)
                     {
                         setTheme(2);
                         return;
                     }
-                    if(gameState.secondByteValue <= 24)
+                    if(gameState.level <= 24)
                     {
                         setTheme(3);
                         return;
                     }
-                    if(gameState.secondByteValue <= 30)
+                    if(gameState.level <= 30)
                     {
                         setTheme(5);
                         return;
@@ -8344,8 +8344,8 @@ private static boolean writeRecord(String name, byte[] data) {
                 int above;
                 // Within a column, rows are visited top to bottom, so the cell above has already
                 // been set up when it is checked here.
-                if((above = neighbors[cell * 6 + 0]) != -1 && tiles[above].thirdByteValue == 8)
-                    tiles[cell].firstCount = 0;
+                if((above = neighbors[cell * 6 + 0]) != -1 && tiles[above].type == 8)
+                    tiles[cell].rotation = 0;
             }
 
         }
@@ -8362,7 +8362,7 @@ private static boolean writeRecord(String name, byte[] data) {
         if(gameMode == 183)
         {
             String levelText = "";
-            levelText = levelText + gameState.secondByteValue;
+            levelText = levelText + gameState.level;
             buffer.append(replaceToken(strings[203], levelText, 1));
         } else
         {
@@ -8380,11 +8380,11 @@ private static boolean writeRecord(String name, byte[] data) {
     {
         StringBuffer buffer = new StringBuffer();
         buffer.append(strings[223]);
-        buffer.append(replaceToken(strings[227], formatNumber(gameState.secondCount), 1));
-        buffer.append(replaceToken(strings[224], formatNumber(gameState.twelfthCount), 1));
-        buffer.append(replaceToken(strings[225], formatNumber(gameState.thirteenthCount), 1));
-        buffer.append(replaceToken(strings[228], formatNumber(gameState.fifteenthCount), 1));
-        buffer.append(replaceToken(strings[226], formatNumber(gameState.sixteenthCount), 1));
+        buffer.append(replaceToken(strings[227], formatNumber(gameState.score), 1));
+        buffer.append(replaceToken(strings[224], formatNumber(gameState.flowDropsSent), 1));
+        buffer.append(replaceToken(strings[225], formatNumber(gameState.bestMultiplier), 1));
+        buffer.append(replaceToken(strings[228], formatNumber(gameState.dropsDelivered), 1));
+        buffer.append(replaceToken(strings[226], formatNumber(gameState.tilesCleared), 1));
         String text = buffer.toString();
         openDialog(text, 1235, true, false);
     }
@@ -8409,20 +8409,20 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Runs only when gameState.seventhShortValue is 0 and gameState.eighthShortValue is positive.
+     * Runs only when gameState.flowDropsInFlight is 0 and gameState.reachedCellCount is positive.
      * Marked off-grid pieces are cleared first, then pieces fall one row into vacant cells. Vacant
-     * cells are refilled only on a call that starts with gameState.thirdCount at or below zero.
-     * Every clear or fall in this call resets gameState.thirdCount to 300, which defers the refill.
+     * cells are refilled only on a call that starts with gameState.settleTimer at or below zero.
+     * Every clear or fall in this call resets gameState.settleTimer to 300, which defers the refill.
      */
     private static void advanceTurn()
     {
-        if(gameState.seventhShortValue != 0 || gameState.eighthShortValue <= 0)
+        if(gameState.flowDropsInFlight != 0 || gameState.reachedCellCount <= 0)
             return;
-        gameState.thirdFlag = false;
+        gameState.pathLit = false;
         for(int i = 0; i < 30; i++)
         {
-            tiles[i].fourthByteValue = 0;
-            tiles[i].secondCount = 0;
+            tiles[i].flowDropsLaunched = 0;
+            tiles[i].incomingFlowDrops = 0;
         }
 
         for(int col = 0; col < boardWidth; col++)
@@ -8430,27 +8430,27 @@ private static boolean writeRecord(String name, byte[] data) {
             for(int row = 5; row >= 0; row--)
             {
                 int cell = col + row * boardWidth;
-                if(tiles[cell].secondFlag && tiles[cell].fifthFlag)
+                if(tiles[cell].lit && tiles[cell].dropReached)
                 {
-                    if(tiles[cell].thirdByteValue < 5)
+                    if(tiles[cell].type < 5)
                     {
-                        if(tiles[cell].thirdByteValue != 9)
+                        if(tiles[cell].type != 9)
                         {
-                            tiles[cell].thirdByteValue = 9;
-                            tiles[cell].sixthFlag = false;
-                            if(gameMode == 183 && tiles[cell].eighthFlag)
+                            tiles[cell].type = 9;
+                            tiles[cell].scored = false;
+                            if(gameMode == 183 && tiles[cell].levelTile)
                                 onPieceLanded(cell);
-                            gameState.sixteenthCount++;
+                            gameState.tilesCleared++;
                             playSound(11, 128, 1);
-                            gameState.fifthFlag = true;
-                            gameState.thirdCount = 300;
-                            gameState.seventhFlag = !gameState.seventhFlag;
+                            gameState.tilesRemoved = true;
+                            gameState.settleTimer = 300;
+                            gameState.rightSourceFirst = !gameState.rightSourceFirst;
                             updateProjectiles();
                         }
                     } else
                     {
-                        tiles[cell].secondFlag = false;
-                        tiles[cell].fifthFlag = false;
+                        tiles[cell].lit = false;
+                        tiles[cell].dropReached = false;
                     }
                 }
             }
@@ -8467,39 +8467,39 @@ private static boolean writeRecord(String name, byte[] data) {
                 int below;
                 // Rows run bottom to top, so a piece moves down at most one row per call: the
                 // piece above can only fall into the cell this one just left. A piece that lands
-                // gets seventhCount 972 << 10 = 995,328, which is above the 0x80000 (524,288)
+                // gets lift 972 << 10 = 995,328, which is above the 0x80000 (524,288)
                 // limit, so it cannot fall again until that value drops back.
-                if(tiles[cell].thirdByteValue <= 5 && tiles[cell].seventhCount <= 0x80000 && (below = neighbors[cell * 6 + 3]) != -1 && tiles[below].thirdByteValue == 9)
+                if(tiles[cell].type <= 5 && tiles[cell].lift <= 0x80000 && (below = neighbors[cell * 6 + 3]) != -1 && tiles[below].type == 9)
                 {
-                    tiles[below].thirdByteValue = tiles[cell].thirdByteValue;
-                    tiles[below].fourthCount = tiles[cell].fourthCount;
-                    tiles[below].firstCount = tiles[cell].firstCount;
-                    tiles[below].eighthFlag = tiles[cell].eighthFlag;
-                    tiles[below].secondFlag = tiles[cell].secondFlag;
-                    tiles[below].seventhCount = 972 << 10;
-                    // sixthCount has ten fraction bits (it is read as sixthCount >> 10), so subtracting 2048
+                    tiles[below].type = tiles[cell].type;
+                    tiles[below].releaseTimer = tiles[cell].releaseTimer;
+                    tiles[below].rotation = tiles[cell].rotation;
+                    tiles[below].levelTile = tiles[cell].levelTile;
+                    tiles[below].lit = tiles[cell].lit;
+                    tiles[below].lift = 972 << 10;
+                    // liftVelocity has ten fraction bits (it is read as liftVelocity >> 10), so subtracting 2048
                     // lowers it by 2.
-                    tiles[below].sixthCount = tiles[cell].sixthCount - 2048;
-                    if(!tiles[cell].sixthFlag)
+                    tiles[below].liftVelocity = tiles[cell].liftVelocity - 2048;
+                    if(!tiles[cell].scored)
                     {
-                        gameState.firstCount++;
-                        addPopup(tiles[cell].eighthCount, tiles[cell].ninthCount, 1);
+                        gameState.pendingPoints++;
+                        addPopup(tiles[cell].screenX, tiles[cell].screenY, 1);
                     }
-                    tiles[cell].thirdByteValue = 9;
-                    tiles[cell].sixthFlag = false;
+                    tiles[cell].type = 9;
+                    tiles[cell].scored = false;
                     playSound(11, 128, 1);
-                    gameState.sixteenthCount++;
+                    gameState.tilesCleared++;
                     updateProjectiles();
-                    gameState.fifthFlag = true;
-                    gameState.thirdCount = 300;
+                    gameState.tilesRemoved = true;
+                    gameState.settleTimer = 300;
                 }
             }
 
         }
 
-        if(gameState.thirdCount <= 0)
+        if(gameState.settleTimer <= 0)
         {
-            if(gameState.fifthFlag)
+            if(gameState.tilesRemoved)
             {
                 switch(gameMode)
                 {
@@ -8508,51 +8508,51 @@ private static boolean writeRecord(String name, byte[] data) {
 
                 case 188:
                 case 189:
-                    gameState.eleventhCount -= 150;
+                    gameState.releaseInterval -= 150;
                     break;
 
                 case 191:
-                    gameState.eleventhCount -= 200;
+                    gameState.releaseInterval -= 200;
                     break;
 
                 case 192:
-                    gameState.eleventhCount = gameState.eleventhCount;
+                    gameState.releaseInterval = gameState.releaseInterval;
                     break;
 
                 default:
-                    gameState.eleventhCount -= 175;
+                    gameState.releaseInterval -= 175;
                     break;
                 }
-                // Example: in a default mode, eleventhCount 1100 drops to 925 and is then raised
+                // Example: in a default mode, releaseInterval 1100 drops to 925 and is then raised
                 // to the floor of 1000.
-                if(gameState.eleventhCount < 1000)
-                    gameState.eleventhCount = 1000;
+                if(gameState.releaseInterval < 1000)
+                    gameState.releaseInterval = 1000;
             }
-            if(gameState.fourthFlag)
+            if(gameState.flowBoosted)
             {
-                gameState.tenthFlag = true;
-                gameState.fourteenthCount++;
+                gameState.outletCheckPending = true;
+                gameState.boostedFlows++;
             }
-            gameState.fourthFlag = false;
-            gameState.fifthFlag = false;
+            gameState.flowBoosted = false;
+            gameState.tilesRemoved = false;
             gameState.ninthShortValue = 0;
             for(int col = 0; col < boardWidth; col++)
             {
                 for(int row = 5; row >= 0; row--)
                 {
                     int cell = col + row * boardWidth;
-                    if(tiles[cell].thirdByteValue != 9)
+                    if(tiles[cell].type != 9)
                         continue;
                     initSprite(cell, (byte)(col - 2), (byte)(row - 2));
                     // Among eligible vacant cells, a later one replaces the current choice on a
                     // coin flip, so cells later in the scan are more likely to win. Only the final
-                    // choice keeps eighthFlag. In hard mode only columns 0 to 2 qualify.
-                    if(gameState.fifthByteValue > 0 && (!limitedBoard || col <= 2) && (chosen == -1 || (nextRandom() & 1) == 1))
+                    // choice keeps levelTile. In hard mode only columns 0 to 2 qualify.
+                    if(gameState.levelTilesPending > 0 && (!limitedBoard || col <= 2) && (chosen == -1 || (nextRandom() & 1) == 1))
                     {
                         if(chosen != -1)
-                            tiles[chosen].eighthFlag = false;
+                            tiles[chosen].levelTile = false;
                         chosen = cell;
-                        tiles[cell].eighthFlag = true;
+                        tiles[cell].levelTile = true;
                     }
                     boolean belowIsZero = true;
                     // From playState 4 on, a refilled cell in row 1 becomes 4 or 1 at even odds
@@ -8560,36 +8560,36 @@ private static boolean writeRecord(String name, byte[] data) {
                     if(row == 1 && playState > 3)
                     {
                         for(int n = 0; n < 3; n++)
-                            if(tiles[col + (row + 1) * 5].thirdByteValue != 0)
+                            if(tiles[col + (row + 1) * 5].type != 0)
                                 belowIsZero = false;
 
                         if(belowIsZero)
                             if((nextRandom() & 1) == 1)
-                                tiles[cell].thirdByteValue = 4;
+                                tiles[cell].type = 4;
                             else
-                                tiles[cell].thirdByteValue = 1;
+                                tiles[cell].type = 1;
                     }
-                    gameState.thirdCount = 300;
+                    gameState.settleTimer = 300;
                 }
 
             }
 
         }
         // chosen is set only during a refill, so a combo charge is spent only on a call that
-        // actually placed a marked piece. The level-1 hint appears once, guarded by eleventhFlag.
-        if(gameState.fifthByteValue > 0 && chosen != -1)
+        // actually placed a marked piece. The level-1 hint appears once, guarded by levelTileTipShown.
+        if(gameState.levelTilesPending > 0 && chosen != -1)
         {
-            if(!gameState.eleventhFlag && gameState.secondByteValue == 1)
+            if(!gameState.levelTileTipShown && gameState.level == 1)
             {
                 StringBuffer hintBuffer = new StringBuffer();
                 hintBuffer.append(strings[205]);
                 String hint = hintBuffer.toString();
                 openDialog(hint, 1235, true, false);
-                gameState.eleventhFlag = true;
+                gameState.levelTileTipShown = true;
                 playSound(22, 128, 1);
             }
-            gameState.fifthByteValue--;
-            gameState.seventeenthShortValue = 3000;
+            gameState.levelTilesPending--;
+            gameState.levelTileFlashTimer = 3000;
             shownProgress = 0;
         }
     }
@@ -8597,17 +8597,17 @@ private static boolean writeRecord(String name, byte[] data) {
     /**
      * Advances at most one wave per call, and only when the score strictly exceeds the threshold.
      * With a threshold of 100, a total of 100 does nothing and 101 advances. Each wave grants one
-     * fifthByteValue charge, which advanceTurn spends.
+     * levelTilesPending charge, which advanceTurn spends.
      */
     private static void checkWave()
     {
-        if(gameState.firstByteValue < 0 || gameState.firstByteValue >= levelScores.length)
+        if(gameState.thresholdsPassed < 0 || gameState.thresholdsPassed >= levelScores.length)
             return;
-        int threshold = levelScores[gameState.firstByteValue];
-        if(gameState.secondCount + gameState.firstCount > threshold)
+        int threshold = levelScores[gameState.thresholdsPassed];
+        if(gameState.score + gameState.pendingPoints > threshold)
         {
-            gameState.firstByteValue++;
-            gameState.fifthByteValue++;
+            gameState.thresholdsPassed++;
+            gameState.levelTilesPending++;
         }
     }
 
@@ -8618,42 +8618,42 @@ private static boolean writeRecord(String name, byte[] data) {
      */
     private static void onPieceLanded(int cell)
     {
-        tiles[cell].eighthFlag = false;
-        gameState.secondByteValue++;
-        gameState.seventeenthCount = 0;
+        tiles[cell].levelTile = false;
+        gameState.level++;
+        gameState.levelFlowDrops = 0;
         playSound(22, 128, 1);
         for(int j = 0; j < 30; j++)
         {
-            if(tiles[j].thirdByteValue >= 5)
+            if(tiles[j].type >= 5)
                 continue;
-            tiles[j].thirdByteValue = 9;
-            if(gameMode == 183 && tiles[j].eighthFlag)
+            tiles[j].type = 9;
+            if(gameMode == 183 && tiles[j].levelTile)
             {
-                tiles[cell].eighthFlag = false;
-                gameState.secondByteValue++;
+                tiles[cell].levelTile = false;
+                gameState.level++;
             }
-            tiles[j].sixthFlag = false;
-            tiles[j].fifthFlag = true;
-            tiles[j].eighthFlag = false;
+            tiles[j].scored = false;
+            tiles[j].dropReached = true;
+            tiles[j].levelTile = false;
             updateProjectiles();
         }
 
-        if(gameState.firstFlag && gameState.secondByteValue > 5)
+        if(gameState.firstFlag && gameState.level > 5)
         {
             gameState.fifthShortValue = 2000;
-            gameState.thirdCount = 0x1f4000;
+            gameState.settleTimer = 0x1f4000;
         } else
         {
-            gameState.fifthFlag = true;
-            gameState.thirdCount = 300;
-            settings[4] = gameState.secondByteValue;
+            gameState.tilesRemoved = true;
+            gameState.settleTimer = 300;
+            settings[4] = gameState.level;
             // limitedBoard ends from level 5 on, or from level 3 once the end popup has been shown.
-            if(gameState.secondByteValue >= 5 || gameState.firstFlag && gameState.secondByteValue >= 3)
+            if(gameState.level >= 5 || gameState.firstFlag && gameState.level >= 3)
                 limitedBoard = false;
             // playState 8, which restartGame sets, keeps this over-40 branch from running. The
             // bit with value 2 in settings[13] chooses between checkUnlocks and the help message
             // that clears the stored level and deletes the save.
-            if(gameState.secondByteValue > 40 && playState != 8)
+            if(gameState.level > 40 && playState != 8)
             {
                 completionTimer = 500;
                 limitReached = true;
@@ -8662,30 +8662,30 @@ private static boolean writeRecord(String name, byte[] data) {
                     checkUnlocks();
                 } else
                 {
-                    if(gameState.secondByteValue > 40 && playState != 8)
+                    if(gameState.level > 40 && playState != 8)
                     {
                         showHelpMessage();
-                        gameState.fourthShortValue = 2000;
+                        gameState.gameEndTimer = 2000;
                         settings[4] = 0;
                         deleteSave();
                     }
                 }
             }
-            if(gameState.secondByteValue <= 40)
+            if(gameState.level <= 40)
             {
-                // The sound and vibration play only when fifteenthShortValue has run out. Re-arming
+                // The sound and vibration play only when levelUpTimer has run out. Re-arming
                 // it to 4000 keeps landings in quick succession quiet.
-                if(gameState.fifteenthShortValue <= 0)
+                if(gameState.levelUpTimer <= 0)
                 {
                     playSound(15, 128, 1);
                     vibrate(70);
-                    if(gameState.tenthShortValue <= 0)
+                    if(gameState.noMovesTimer <= 0)
                     {
-                        gameState.fourthCount = 210;
-                        gameState.fifthCount = 0x2000;
+                        gameState.bannerTextId = 210;
+                        gameState.bannerOffset = 0x2000;
                     }
                 }
-                gameState.fifteenthShortValue = 4000;
+                gameState.levelUpTimer = 4000;
             }
             forceRepaint();
         }
@@ -8718,7 +8718,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * For each active projectile, finds the nearest cell from 5 to 24 (rows 1 to 4 of a five-wide
      * board) closer than 38. tileDistance takes deltas as 16.16 fixed point, and the result is
      * shifted back to whole units. The projectile is removed and scored if that cell is vacant (9)
-     * or its |sixthCount >> 10| exceeds 256 * frameDelta. Otherwise it is removed if the closer of its
+     * or its |liftVelocity >> 10| exceeds 256 * frameDelta. Otherwise it is removed if the closer of its
      * two linked cells, fromTile or toTile, is vacant; a distance tie goes to toTile.
      */
     private static void updateProjectiles()
@@ -8732,8 +8732,8 @@ private static boolean writeRecord(String name, byte[] data) {
             int nearestDist = 38;
             for(int cell = 5; cell < 25; cell++)
             {
-                int cellX = tiles[cell].eighthCount;
-                int cellY = tiles[cell].ninthCount;
+                int cellX = tiles[cell].screenX;
+                int cellY = tiles[cell].screenY;
                 int dist;
                 if((dist = tileDistance(cellX - shots[i].x << 16, cellY - shots[i].y << 16) >> 16) < nearestDist)
                 {
@@ -8744,21 +8744,21 @@ private static boolean writeRecord(String name, byte[] data) {
 
             // nearest stays -1 when nothing is within 38, and cell 0 is never scanned, so nearest
             // > 0 means a cell was found.
-            if(nearest > 0 && (tiles[nearest].thirdByteValue == 9 || absValue(tiles[nearest].sixthCount >> 10) > 256 * frameDelta))
+            if(nearest > 0 && (tiles[nearest].type == 9 || absValue(tiles[nearest].liftVelocity >> 10) > 256 * frameDelta))
                 removeShot = true;
             if(!removeShot)
-                if(tiles[shots[i].fromTile].thirdByteValue == 9 || tiles[shots[i].toTile].thirdByteValue == 9)
+                if(tiles[shots[i].fromTile].type == 9 || tiles[shots[i].toTile].type == 9)
                 {
-                    int nodeX = tiles[shots[i].fromTile].eighthCount - 546;
-                    int nodeY = tiles[shots[i].fromTile].ninthCount - 546;
-                    int otherX = tiles[shots[i].toTile].eighthCount - 546;
-                    int otherY = tiles[shots[i].toTile].ninthCount - 546;
+                    int nodeX = tiles[shots[i].fromTile].screenX - 546;
+                    int nodeY = tiles[shots[i].fromTile].screenY - 546;
+                    int otherX = tiles[shots[i].toTile].screenX - 546;
+                    int otherY = tiles[shots[i].toTile].screenY - 546;
                     if(tileDistance(shots[i].x - nodeX << 16, shots[i].y - nodeY << 16) >> 16 < tileDistance(shots[i].x - otherX << 16, shots[i].y - otherY << 16) >> 16)
                     {
-                        if(tiles[shots[i].fromTile].thirdByteValue == 9)
+                        if(tiles[shots[i].fromTile].type == 9)
                             removeShot = true;
                     } else
-                    if(tiles[shots[i].toTile].thirdByteValue == 9)
+                    if(tiles[shots[i].toTile].type == 9)
                         removeShot = true;
                 }
             if(removeShot)
@@ -8768,13 +8768,13 @@ private static boolean writeRecord(String name, byte[] data) {
                 // A chained hit is worth 2 bonus points and any other hit 1; both add one tank.
                 if(shots[i].fromPath)
                 {
-                    gameState.fifteenthCount++;
-                    gameState.firstCount += 2;
+                    gameState.dropsDelivered++;
+                    gameState.pendingPoints += 2;
                     addPopup(shots[i].x, shots[i].y, 2);
                 } else
                 {
-                    gameState.fifteenthCount++;
-                    gameState.firstCount++;
+                    gameState.dropsDelivered++;
+                    gameState.pendingPoints++;
                     addPopup(shots[i].x, shots[i].y, 1);
                 }
             }
@@ -8783,20 +8783,20 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Waits until thirdCount has run out. A startCell value of 3 or 1 here is a cell index, and the search
+     * Waits until settleTimer has run out. A startCell value of 3 or 1 here is a cell index, and the search
      * heads down from it. Outside limitedBoard the other of the two cells is tried next. Failing both,
      * any cell holding 3 is tried going down or down-sideways. If no path exists, every piece
      * below 5 is cleared and a refill is queued.
      */
     private static void spawnEnemy()
     {
-        if(gameState.thirdCount > 0)
+        if(gameState.settleTimer > 0)
             return;
         for(int i = 0; i < 30; i++)
-            tiles[i].seventhFlag = false;
+            tiles[i].onHintPath = false;
 
         int startCell;
-        if(gameState.seventhFlag && !limitedBoard)
+        if(gameState.rightSourceFirst && !limitedBoard)
             startCell = 3;
         else
             startCell = 1;
@@ -8805,7 +8805,7 @@ private static boolean writeRecord(String name, byte[] data) {
         boolean pathFound = canReachTarget(startCell, 3);
         if(!pathFound && !limitedBoard)
         {
-            if(gameState.seventhFlag)
+            if(gameState.rightSourceFirst)
                 startCell = 1;
             else
                 startCell = 3;
@@ -8814,46 +8814,46 @@ private static boolean writeRecord(String name, byte[] data) {
         if(!pathFound)
             for(startCell = 0; startCell < 30; startCell++)
             {
-                if(tiles[startCell].thirdByteValue != 3 || !canReachTarget(startCell, 3) && !canReachTarget(startCell, 4) && !canReachTarget(startCell, 2))
+                if(tiles[startCell].type != 3 || !canReachTarget(startCell, 3) && !canReachTarget(startCell, 4) && !canReachTarget(startCell, 2))
                     continue;
                 pathFound = true;
                 break;
             }
 
         if(pathFound)
-            tiles[startCell].seventhFlag = true;
+            tiles[startCell].onHintPath = true;
         if(!pathFound)
         {
-            if(gameState.fourthCount != 198)
+            if(gameState.bannerTextId != 198)
             {
-                gameState.tenthShortValue = 3000;
-                gameState.fourthCount = 198;
-                gameState.fifthCount = 0x2000;
+                gameState.noMovesTimer = 3000;
+                gameState.bannerTextId = 198;
+                gameState.bannerOffset = 0x2000;
             }
-            // A running fifteenthShortValue is pushed to 7000; one that has already run out stays
+            // A running levelUpTimer is pushed to 7000; one that has already run out stays
             // out.
-            if(gameState.fifteenthShortValue > 0)
-                gameState.fifteenthShortValue = 7000;
+            if(gameState.levelUpTimer > 0)
+                gameState.levelUpTimer = 7000;
             playSound(11, 128, 1);
             for(int cell = 0; cell < 30; cell++)
-                if(tiles[cell].thirdByteValue < 5)
+                if(tiles[cell].type < 5)
                 {
-                    tiles[cell].thirdByteValue = 9;
-                    if(gameMode == 183 && tiles[cell].eighthFlag)
+                    tiles[cell].type = 9;
+                    if(gameMode == 183 && tiles[cell].levelTile)
                         onPieceLanded(cell);
-                    tiles[cell].sixthFlag = false;
-                    tiles[cell].fifthFlag = true;
+                    tiles[cell].scored = false;
+                    tiles[cell].dropReached = true;
                     updateProjectiles();
                 }
 
-            gameState.fifthFlag = true;
-            gameState.thirdCount = 300;
+            gameState.tilesRemoved = true;
+            gameState.settleTimer = 300;
         }
     }
 
     /**
      * Follows link from cell and reports whether a chain of cells leads to a cell holding 3,
-     * or to a 7 entered from above. Cells are marked seventhFlag only on the way back from a path
+     * or to a 7 entered from above. Cells are marked onHintPath only on the way back from a path
      * that succeeds, so failed branches leave no locks behind.
      */
     private static boolean canReachTarget(int cell, int link)
@@ -8864,29 +8864,29 @@ private static boolean writeRecord(String name, byte[] data) {
         // links 0, 1 and 5 are never followed
         if(link == 0 || link == 1 || link == 5)
             return false;
-        // In hard mode, a running firstByteValue on either end of the link blocks the path.
+        // In hard mode, a running column on either end of the link blocks the path.
         if(limitedBoard)
-            if(tiles[nextCell].firstByteValue > 0 || tiles[cell].firstByteValue > 0)
+            if(tiles[nextCell].column > 0 || tiles[cell].column > 0)
                 return false;
         // The neighbour's value decides the turn. 0 goes straight on. 2 and 4 must bend one link
         // either way. 1 tries straight, then one link either way, then two.
-        switch(tiles[nextCell].thirdByteValue)
+        switch(tiles[nextCell].type)
         {
         case 3:
-            tiles[cell].seventhFlag = true;
-            tiles[nextCell].seventhFlag = true;
+            tiles[cell].onHintPath = true;
+            tiles[nextCell].onHintPath = true;
             return true;
 
         case 2:
         case 4:
             if(canReachTarget(nextCell, wrapDirection(link + 1)))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             if(canReachTarget(nextCell, wrapDirection(link - 1)))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             break;
@@ -8894,27 +8894,27 @@ private static boolean writeRecord(String name, byte[] data) {
         case 1:
             if(canReachTarget(nextCell, wrapDirection(link)))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             if(canReachTarget(nextCell, wrapDirection(link + 1)))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             if(canReachTarget(nextCell, wrapDirection(link - 1)))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             if(canReachTarget(nextCell, wrapDirection(link + 2)))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             if(canReachTarget(nextCell, wrapDirection(link - 2)))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             break;
@@ -8922,8 +8922,8 @@ private static boolean writeRecord(String name, byte[] data) {
         case 7:
             if(link == 3)
             {
-                tiles[cell].seventhFlag = true;
-                tiles[nextCell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
+                tiles[nextCell].onHintPath = true;
                 return true;
             }
             break;
@@ -8931,7 +8931,7 @@ private static boolean writeRecord(String name, byte[] data) {
         case 0:
             if(canReachTarget(nextCell, link))
             {
-                tiles[cell].seventhFlag = true;
+                tiles[cell].onHintPath = true;
                 return true;
             }
             break;
@@ -8946,36 +8946,36 @@ private static boolean writeRecord(String name, byte[] data) {
         int h = getFontHeight(5);
 
         if (dialogVisible) {
-            gameState.tenthShortValue = 0;
+            gameState.noMovesTimer = 0;
             gameState.eleventhShortValue = 0;
-            gameState.twelfthShortValue = 0;
-            gameState.thirteenthShortValue = 0;
-            gameState.fifteenthShortValue = 0;
-            gameState.fourteenthShortValue = 0;
+            gameState.allOutletsTimer = 0;
+            gameState.chainReactionTimer = 0;
+            gameState.levelUpTimer = 0;
+            gameState.bonusTimer = 0;
             // Any value below -8192 marks the banner as hidden, so select mode clears the timers
             // and hides it.
-            gameState.fifthCount = -8192 - 1;
+            gameState.bannerOffset = -8192 - 1;
             return;
         }
 
-        if (gameState.fourthCount == 0 || gameState.fifthCount < -8192) {
+        if (gameState.bannerTextId == 0 || gameState.bannerOffset < -8192) {
             return;
         }
 
         // Without stay the banner parks at the centre; with stay it keeps moving and slides out to
         // the left.
-        if (gameState.fifthCount <= 0 && !stay) {
-            gameState.fifthCount = 0;
+        if (gameState.bannerOffset <= 0 && !stay) {
+            gameState.bannerOffset = 0;
         } else {
             // At 30 per frameDelta unit it takes about 273 units to travel from 8192 to the
             // centre.
-            gameState.fifthCount -= 30 * frameDelta;
+            gameState.bannerOffset -= 30 * frameDelta;
         }
 
-        // fifthCount slides from 8192 down to -8192; scaled to pixels that is 240 (off right),
+        // bannerOffset slides from 8192 down to -8192; scaled to pixels that is 240 (off right),
         // through 0 (centred), to -240 (off left).
-        int slideX = gameState.fifthCount * 240 / 8192;
-        if (gameState.fourthCount == 210) {
+        int slideX = gameState.bannerOffset * 240 / 8192;
+        if (gameState.bannerTextId == 210) {
             y = 160;
         }
         // The strip is full height when centred and shrinks to zero at either edge; at slideX 120
@@ -8985,7 +8985,7 @@ private static boolean writeRecord(String name, byte[] data) {
         int c1;
         int c2;
 
-        if (gameState.fourthCount == 210) {
+        if (gameState.bannerTextId == 210) {
             c1 = 0x01080D;
             c2 = 0x0896FF;
         } else {
@@ -9000,14 +9000,14 @@ private static boolean writeRecord(String name, byte[] data) {
 
         graphics.setColor(0x00ffffff);
 
-        if (gameState.fourthCount != 210) {
-            setRegionMedium(5, strings[gameState.fourthCount], slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
+        if (gameState.bannerTextId != 210) {
+            setRegionMedium(5, strings[gameState.bannerTextId], slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         // Banner 210 substitutes the level number. The icon is placed using the width of the raw
         // template so it stays left of the text.
-        String text = replaceToken(strings[210], "" + gameState.secondByteValue, 1);
+        String text = replaceToken(strings[210], "" + gameState.level, 1);
         int dotY = y - (stripHeight >> 1) + h / 3 + (stripHeight >> 1);
         int dotX = slideX + 120 - measureText(5, strings[210]);
         drawFrame(963, dotX, dotY, Graphics.VCENTER | Graphics.LEFT, 0);
@@ -9039,42 +9039,42 @@ private static boolean writeRecord(String name, byte[] data) {
 
         if (gameMode != 192) {
             short mult;
-            if (gameState.sixthShortValue == 0) {
+            if (gameState.multiplier == 0) {
                 mult = 1;
             } else {
-                mult = gameState.sixthShortValue;
+                mult = gameState.multiplier;
             }
-            String levelBestStr = formatNumber(gameState.secondCount);
+            String levelBestStr = formatNumber(gameState.score);
 
-            String scoreStr = formatNumber(gameState.firstCount);
+            String scoreStr = formatNumber(gameState.pendingPoints);
             String scoreText = scoreStr + " x" + mult;
 
-            setRegionMedium(7, levelBestStr, gameState.seventhCount, gameState.eighthCount, Graphics.BOTTOM | Graphics.LEFT);
+            setRegionMedium(7, levelBestStr, gameState.scoreX, gameState.scoreY, Graphics.BOTTOM | Graphics.LEFT);
 
             if (comboTimer > 0) {
                 // Bit 128 of the timer switches between fonts 5 and 7, so the score blinks every
                 // 128 units.
                 if ((comboTimer & 128) == 0) {
-                    setRegionMedium(5, scoreText, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
+                    setRegionMedium(5, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    setRegionMedium(7, scoreText, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
+                    setRegionMedium(7, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 comboTimer -= frameDelta;
             } else {
-                setRegionMedium(7, scoreText, gameState.ninthCount, gameState.tenthCount, Graphics.TOP | Graphics.LEFT);
+                setRegionMedium(7, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        if (gameState.tenthShortValue > 0) {
-            gameState.tenthShortValue -= frameDelta;
+        if (gameState.noMovesTimer > 0) {
+            gameState.noMovesTimer -= frameDelta;
             // When the tenth timer runs out while the fifteenth is still running, banner 210
             // starts sliding in from the right.
-            if (gameState.tenthShortValue <= 0 && gameState.fifteenthShortValue > 0) {
-                gameState.fourthCount = 210;
-                gameState.fifthCount = 8192;
+            if (gameState.noMovesTimer <= 0 && gameState.levelUpTimer > 0) {
+                gameState.bannerTextId = 210;
+                gameState.bannerOffset = 8192;
             }
-        } else if (gameState.fourthShortValue > 0) {
+        } else if (gameState.gameEndTimer > 0) {
             // gameOver makes sure the level message is shown only once.
             if (!gameOver) {
                 gameOver = true;
@@ -9082,10 +9082,10 @@ private static boolean writeRecord(String name, byte[] data) {
                 if (gameState.firstFlag) {
                     // With firstFlag set, the message appears only up to level 5; otherwise only
                     // below level 40.
-                    if (gameState.secondByteValue <= 5) {
+                    if (gameState.level <= 5) {
                         showLevelMessage();
                     }
-                } else if (gameState.secondByteValue < 40) {
+                } else if (gameState.level < 40) {
                     showLevelMessage();
                 }
             }
@@ -9094,39 +9094,39 @@ private static boolean writeRecord(String name, byte[] data) {
                 gameState.eleventhShortValue -= frameDelta;
             }
 
-            if (gameState.twelfthShortValue > 0) {
-                gameState.twelfthShortValue -= frameDelta;
+            if (gameState.allOutletsTimer > 0) {
+                gameState.allOutletsTimer -= frameDelta;
             }
 
-            if (gameState.thirteenthShortValue > 0) {
-                gameState.thirteenthShortValue -= frameDelta;
+            if (gameState.chainReactionTimer > 0) {
+                gameState.chainReactionTimer -= frameDelta;
             }
 
-            if (gameState.fifteenthShortValue > 0) {
-                gameState.fifteenthShortValue -= frameDelta;
+            if (gameState.levelUpTimer > 0) {
+                gameState.levelUpTimer -= frameDelta;
             }
 
             // The timer is reset to zero instead of counting down whenever the fifteenth timer is
             // active or select mode is on.
-            if (gameState.seventeenthShortValue > 0 && gameState.fifteenthShortValue == 0 && !dialogVisible) {
-                gameState.seventeenthShortValue -= frameDelta;
+            if (gameState.levelTileFlashTimer > 0 && gameState.levelUpTimer == 0 && !dialogVisible) {
+                gameState.levelTileFlashTimer -= frameDelta;
             } else {
-                gameState.seventeenthShortValue = 0;
+                gameState.levelTileFlashTimer = 0;
             }
 
             if (gameState.sixteenthShortValue > 0) {
                 gameState.sixteenthShortValue -= frameDelta;
             }
 
-            if (gameState.fourteenthShortValue > 0) {
-                gameState.fourteenthShortValue -= frameDelta;
+            if (gameState.bonusTimer > 0) {
+                gameState.bonusTimer -= frameDelta;
             }
         }
 
         drawBackdrop();
 
         // Nothing is drawn past level 40.
-        if (gameState.secondByteValue <= 40) {
+        if (gameState.level <= 40) {
             if (dialogVisible) {
                 drawHud();
             }
@@ -9137,38 +9137,38 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static boolean checkReady() {
 
-        if (!tiles[6].secondFlag) {
+        if (!tiles[6].lit) {
             return false;
         }
 
         // Sprites 8 and 29 are not required in hard mode.
-        if (!tiles[8].secondFlag && !limitedBoard) {
+        if (!tiles[8].lit && !limitedBoard) {
             return false;
         }
 
-        if (!tiles[25].secondFlag) {
+        if (!tiles[25].lit) {
             return false;
         }
 
-        if (!tiles[27].secondFlag) {
+        if (!tiles[27].lit) {
             return false;
         }
 
-        if (!tiles[29].secondFlag && !limitedBoard) {
+        if (!tiles[29].lit && !limitedBoard) {
             return false;
         }
 
         // The 25-point award is skipped while banner 199 shows or the cooldown runs. The 3000-unit
         // cooldown and the banner start only when the fifteenth timer is not running.
-        if (gameState.twelfthShortValue <= 0 && gameState.fourthCount != 199) {
+        if (gameState.allOutletsTimer <= 0 && gameState.bannerTextId != 199) {
             playSound(15, 128, 1);
             vibrate(70);
-            gameState.firstCount += 25;
+            gameState.pendingPoints += 25;
 
-            if (gameState.fifteenthShortValue <= 0) {
-                gameState.twelfthShortValue = 3000;
-                gameState.fourthCount = 199;
-                gameState.fifthCount = 8192;
+            if (gameState.levelUpTimer <= 0) {
+                gameState.allOutletsTimer = 3000;
+                gameState.bannerTextId = 199;
+                gameState.bannerOffset = 8192;
             }
         }
 
@@ -9182,21 +9182,21 @@ private static boolean writeRecord(String name, byte[] data) {
             // save format marker
             dataOut.writeInt(1401102);
             dataOut.writeInt(gameMode);
-            dataOut.writeInt(gameState.eleventhCount);
-            dataOut.writeInt(gameState.twelfthCount);
-            dataOut.writeInt(gameState.thirteenthCount);
-            dataOut.writeInt(gameState.fourteenthCount);
-            dataOut.writeInt(gameState.fifteenthCount);
-            dataOut.writeInt(gameState.sixteenthCount);
-            dataOut.writeInt(gameState.secondCount);
-            dataOut.writeByte(gameState.firstByteValue);
-            dataOut.writeByte(gameState.secondByteValue);
-            dataOut.writeBoolean(gameState.eleventhFlag);
+            dataOut.writeInt(gameState.releaseInterval);
+            dataOut.writeInt(gameState.flowDropsSent);
+            dataOut.writeInt(gameState.bestMultiplier);
+            dataOut.writeInt(gameState.boostedFlows);
+            dataOut.writeInt(gameState.dropsDelivered);
+            dataOut.writeInt(gameState.tilesCleared);
+            dataOut.writeInt(gameState.score);
+            dataOut.writeByte(gameState.thresholdsPassed);
+            dataOut.writeByte(gameState.level);
+            dataOut.writeBoolean(gameState.levelTileTipShown);
             dataOut.writeBoolean(limitedBoard);
 
             // Stored as a byte: the base value plus one for each of the 50 achievements that is
             // both unlocked and claimed, capped at 14.
-            byte storedCount = (byte) gameState.firstShortValue;
+            byte storedCount = (byte) gameState.dropsLeft;
             for (int k = 0; k < 50; k++) {
                 if (shots[k].active && shots[k].fromPath) {
                     storedCount++;
@@ -9213,9 +9213,9 @@ private static boolean writeRecord(String name, byte[] data) {
             // Only sprites 5 to 24 are stored: 20 entries of three values each, 60 bytes after the
             // second marker.
             for (int i = 5; i < 25; i++) {
-                dataOut.writeByte(tiles[i].thirdByteValue);
-                dataOut.writeByte(tiles[i].firstCount);
-                dataOut.writeBoolean(tiles[i].eighthFlag);
+                dataOut.writeByte(tiles[i].type);
+                dataOut.writeByte(tiles[i].rotation);
+                dataOut.writeBoolean(tiles[i].levelTile);
             }
 
         } catch (Exception ex) {
@@ -9282,38 +9282,38 @@ private static boolean writeRecord(String name, byte[] data) {
             // read and discarded.
             dataIn.readInt();
             gameMode = dataIn.readInt();
-            gameState.eleventhCount = dataIn.readInt();
-            gameState.twelfthCount = dataIn.readInt();
-            gameState.thirteenthCount = dataIn.readInt();
-            gameState.fourteenthCount = dataIn.readInt();
-            gameState.fifteenthCount = dataIn.readInt();
-            gameState.sixteenthCount = dataIn.readInt();
-            gameState.secondCount = dataIn.readInt();
+            gameState.releaseInterval = dataIn.readInt();
+            gameState.flowDropsSent = dataIn.readInt();
+            gameState.bestMultiplier = dataIn.readInt();
+            gameState.boostedFlows = dataIn.readInt();
+            gameState.dropsDelivered = dataIn.readInt();
+            gameState.tilesCleared = dataIn.readInt();
+            gameState.score = dataIn.readInt();
 
-            gameState.firstByteValue = dataIn.readByte();
-            gameState.secondByteValue = dataIn.readByte();
-            gameState.eleventhFlag = dataIn.readBoolean();
+            gameState.thresholdsPassed = dataIn.readByte();
+            gameState.level = dataIn.readByte();
+            gameState.levelTileTipShown = dataIn.readBoolean();
             limitedBoard = dataIn.readBoolean();
             // The theme follows the level in a cycle of six: level 1 gives theme 0, level 8 gives
             // theme 1, level 6 gives theme 5.
-            setTheme((gameState.secondByteValue - 1) % 6);
+            setTheme((gameState.level - 1) % 6);
 
-            gameState.firstShortValue = (short) dataIn.readByte();
+            gameState.dropsLeft = (short) dataIn.readByte();
             // Starting the shown count equal to the target stops drawLanes from sliding items in
             // after a load.
-            gameState.secondShortValue = gameState.firstShortValue;
+            gameState.shownDrops = gameState.dropsLeft;
             dataIn.readInt();
             for (int i = 5; i < 25; i++) {
-                tiles[i].thirdByteValue = dataIn.readByte();
-                tiles[i].firstCount = dataIn.readByte();
+                tiles[i].type = dataIn.readByte();
+                tiles[i].rotation = dataIn.readByte();
                 // A kind-9 sprite is rebuilt from its current color and extra bytes, which
-                // overwrites the kind and firstCount just read.
-                if (tiles[i].thirdByteValue == 9) {
-                    initSprite(i, tiles[i].firstByteValue, tiles[i].secondByteValue);
+                // overwrites the kind and rotation just read.
+                if (tiles[i].type == 9) {
+                    initSprite(i, tiles[i].column, tiles[i].row);
                 }
-                // Read after initSprite on purpose: initSprite clears eighthFlag, so reading it
+                // Read after initSprite on purpose: initSprite clears levelTile, so reading it
                 // earlier would lose the saved value of any re-initialised kind-9 sprite.
-                tiles[i].eighthFlag = dataIn.readBoolean();
+                tiles[i].levelTile = dataIn.readBoolean();
             }
             byteIn = null;
             dataIn = null;
@@ -9346,24 +9346,24 @@ private static boolean writeRecord(String name, byte[] data) {
 
         drawFrame(36, 17, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
 
-        if (gameState.thirdByteValue == 1) {
+        if (gameState.turnDirection == 1) {
             drawFrame(25, 17, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
         } else {
             drawFrame(30, 17, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
 
-        // Frame priority: 9 if fourthFlag is set, else 8 while the seventh timer runs, else 10.
-        // Frame 10 is replaced by 11 or 12 once thirdCount has run out, outside hard mode and
+        // Frame priority: 9 if flowBoosted is set, else 8 while flowDropsInFlight is above 0, else 10.
+        // Frame 10 is replaced by 11 or 12 once settleTimer has run out, outside hard mode and
         // bonus mode 189.
         int portraitFrame = 10;
 
-        if (gameState.fourthFlag) {
+        if (gameState.flowBoosted) {
             portraitFrame = 9;
-        } else if (gameState.seventhShortValue > 0) {
+        } else if (gameState.flowDropsInFlight > 0) {
             portraitFrame = 8;
         }
-        if (portraitFrame == 10 && gameState.thirdCount <= 0 && gameMode != 189 && !limitedBoard) {
-            if (gameState.nineteenthShortValue > 0) {
+        if (portraitFrame == 10 && gameState.settleTimer <= 0 && gameMode != 189 && !limitedBoard) {
+            if (gameState.hintTimer > 0) {
                 portraitFrame = 12;
             } else {
                 portraitFrame = 11;
@@ -9385,12 +9385,12 @@ private static boolean writeRecord(String name, byte[] data) {
 
         drawFrame(portraitFrame, portraitX, portraitY, Graphics.TOP | Graphics.HCENTER, 0);
 
-        if (gameState.tenthShortValue <= 0 && gameState.eleventhShortValue <= 0 && gameState.twelfthShortValue <= 0
-                && gameState.thirteenthShortValue <= 0 && gameState.fifteenthShortValue <= 0
-                && gameState.fourteenthShortValue <= 0) {
+        if (gameState.noMovesTimer <= 0 && gameState.eleventhShortValue <= 0 && gameState.allOutletsTimer <= 0
+                && gameState.chainReactionTimer <= 0 && gameState.levelUpTimer <= 0
+                && gameState.bonusTimer <= 0) {
             // Once all timers have expired, the banner is drawn only to finish sliding out;
             // otherwise it holds at the centre.
-            if (gameState.fifthCount > -8192) {
+            if (gameState.bannerOffset > -8192) {
                 drawBanner(96, true);
             }
             return;
@@ -9523,23 +9523,23 @@ private static boolean writeRecord(String name, byte[] data) {
             return;
         }
 
-        if (gameState.secondShortValue > gameState.firstShortValue) {
+        if (gameState.shownDrops > gameState.dropsLeft) {
 
-            // sixthCount runs from 0 to 122880 (15 << 13). Shifted right by 14, that is a 0 to 7
+            // supplySlide runs from 0 to 122880 (15 << 13). Shifted right by 14, that is a 0 to 7
             // pixel slide, covered in 240 frameDelta units at 512 each.
-            gameState.sixthCount -= frameDelta << 9;
+            gameState.supplySlide -= frameDelta << 9;
             // Reaching zero drops one shown item and resets the slide for the next one.
-            if (gameState.sixthCount <= 0) {
-                gameState.sixthCount = 122880;
-                gameState.secondShortValue--;
+            if (gameState.supplySlide <= 0) {
+                gameState.supplySlide = 122880;
+                gameState.shownDrops--;
             }
-        } else if (gameState.secondShortValue < gameState.firstShortValue) {
+        } else if (gameState.shownDrops < gameState.dropsLeft) {
 
-            gameState.sixthCount += frameDelta << 9;
+            gameState.supplySlide += frameDelta << 9;
 
-            if (gameState.sixthCount >= 122880) {
-                gameState.sixthCount = 122880;
-                gameState.secondShortValue++;
+            if (gameState.supplySlide >= 122880) {
+                gameState.supplySlide = 122880;
+                gameState.shownDrops++;
             }
         }
 
@@ -9552,24 +9552,24 @@ private static boolean writeRecord(String name, byte[] data) {
         int offset;
         // An even count starts at the centre and an odd one 8 pixels left, so the row stays
         // centred. Offsets run 0, -15, 15, -30 or -8, 8, -23, 23.
-        if ((gameState.secondShortValue & 1) == 0) {
+        if ((gameState.shownDrops & 1) == 0) {
             offset = 0;
         } else {
             offset = -8;
         }
 
-        for (int item = 0; item < gameState.secondShortValue; item++) {
+        for (int item = 0; item < gameState.shownDrops; item++) {
             int baseX = offset + 120 - 7;
             int itemX;
             if (offset >= 0) {
-                itemX = baseX + (gameState.sixthCount >> 13 >> 1);
+                itemX = baseX + (gameState.supplySlide >> 13 >> 1);
             } else {
-                itemX = baseX - (gameState.sixthCount >> 13 >> 1);
+                itemX = baseX - (gameState.supplySlide >> 13 >> 1);
                 itemX += 15;
             }
 
             // The first item is hidden while the shown count is above the target.
-            if (item != 0 || gameState.secondShortValue <= gameState.firstShortValue) {
+            if (item != 0 || gameState.shownDrops <= gameState.dropsLeft) {
                 if (livesBounceTimer > 0) {
                     int itemY = livesRowY
                             - (absValue(sineTable[(item * 50 + gameTime) % 512]) >> 13) * livesBounceTimer * 3 / 1000;
@@ -9586,16 +9586,16 @@ private static boolean writeRecord(String name, byte[] data) {
                 } else {
                     int itemY = livesRowY;
 
-                    if (gameState.fifteenthShortValue > 0) {
+                    if (gameState.levelUpTimer > 0) {
                         itemY -= (absValue(sineTable[(item * 50 + gameTime) % 512]) >> 13)
-                                * gameState.fifteenthShortValue * 3 / 4000;
+                                * gameState.levelUpTimer * 3 / 4000;
                     }
                     drawFrame(2, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
 
             // alternate the next item between the right and the left side
-            if (item < gameState.secondShortValue) {
+            if (item < gameState.shownDrops) {
                 if (offset >= 0) {
                     offset = -(offset + 15);
                 } else {
@@ -9771,48 +9771,48 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     private static void initSprite(int cell, byte color, byte extra) {
-        tiles[cell].secondByteValue = extra;
-        tiles[cell].firstByteValue = color;
-        tiles[cell].sixthCount = -2048;
+        tiles[cell].row = extra;
+        tiles[cell].column = color;
+        tiles[cell].liftVelocity = -2048;
         // The starting value grows with color: color 2 gives (8192 + 1024) << 10 = 9437184.
-        tiles[cell].seventhCount = (8192 + (color << 9)) << 10;
-        tiles[cell].thirdFlag = false;
-        tiles[cell].fourthByteValue = 0;
-        tiles[cell].fourthCount = 0;
-        tiles[cell].fifthCount = 0;
-        tiles[cell].fourthFlag = false;
-        tiles[cell].secondFlag = false;
-        tiles[cell].firstCount = 0;
-        tiles[cell].fifthFlag = false;
-        tiles[cell].secondCount = 0;
+        tiles[cell].lift = (8192 + (color << 9)) << 10;
+        tiles[cell].releaseLatch = false;
+        tiles[cell].flowDropsLaunched = 0;
+        tiles[cell].releaseTimer = 0;
+        tiles[cell].releaseCooldown = 0;
+        tiles[cell].flowLaunched = false;
+        tiles[cell].lit = false;
+        tiles[cell].rotation = 0;
+        tiles[cell].dropReached = false;
+        tiles[cell].incomingFlowDrops = 0;
 
-        tiles[cell].firstFlag = false;
-        tiles[cell].sixthFlag = false;
-        tiles[cell].seventhFlag = false;
-        tiles[cell].ninthFlag = false;
-        tiles[cell].eighthFlag = false;
+        tiles[cell].landed = false;
+        tiles[cell].scored = false;
+        tiles[cell].onHintPath = false;
+        tiles[cell].releaseDue = false;
+        tiles[cell].levelTile = false;
 
         if (extra == -2) {
             if ((color & 1) == 1) {
-                tiles[cell].thirdByteValue = 8;
+                tiles[cell].type = 8;
                 // sourcePhaseToggle alternates between 0 and 1, so successive odd-colored sprites of this
-                // kind get the full eleventhCount and then half of it.
-                tiles[cell].fourthCount = gameState.eleventhCount >> sourcePhaseToggle;
+                // kind get the full releaseInterval and then half of it.
+                tiles[cell].releaseTimer = gameState.releaseInterval >> sourcePhaseToggle;
                 sourcePhaseToggle = (sourcePhaseToggle + 1) & 1;
-                tiles[cell].sixthCount = 0;
-                tiles[cell].seventhCount = 0;
+                tiles[cell].liftVelocity = 0;
+                tiles[cell].lift = 0;
                 return;
             }
-            tiles[cell].thirdByteValue = 6;
+            tiles[cell].type = 6;
             return;
         }
 
         if (extra == 3) {
             if ((color & 1) == 1) {
-                tiles[cell].thirdByteValue = 6;
+                tiles[cell].type = 6;
                 return;
             }
-            tiles[cell].thirdByteValue = 7;
+            tiles[cell].type = 7;
             return;
         }
 
@@ -9830,32 +9830,32 @@ private static boolean writeRecord(String name, byte[] data) {
             roll -= tileKindWeights[j];
         }
 
-        tiles[cell].thirdByteValue = kind;
-        tiles[cell].firstCount = nextRandom() % 6;
+        tiles[cell].type = kind;
+        tiles[cell].rotation = nextRandom() % 6;
 
         int firstNeighbor;
         // neighbors holds six entries per sprite, with -1 for none. A kind-8 first neighbor forces
-        // firstCount to 0.
-        if ((firstNeighbor = neighbors[cell * 6]) != -1 && tiles[firstNeighbor].thirdByteValue == 8) {
-            tiles[cell].firstCount = 0;
+        // rotation to 0.
+        if ((firstNeighbor = neighbors[cell * 6]) != -1 && tiles[firstNeighbor].type == 8) {
+            tiles[cell].rotation = 0;
         }
     }
 
 private static void updateSprites() {
-		if ( gameState.secondFlag ) {
+		if ( gameState.boardHidden ) {
 			return;
 		}
 		for(int tileIndex = 0; tileIndex < tiles.length; tileIndex++) {
 			// Hex grid: even columns sit half a row lower
-			int i8 = tiles[tileIndex].firstByteValue << 5;
+			int i8 = tiles[tileIndex].column << 5;
 			// Column 2, row 0 gives x 64 and y 38+19+19 = 76.
-			int ia = (tiles[tileIndex].secondByteValue + 1) * 38;
+			int ia = (tiles[tileIndex].row + 1) * 38;
 			ia += 19;
-			if ((tiles[tileIndex].firstByteValue & 1) == 0)
+			if ((tiles[tileIndex].column & 1) == 0)
 				ia += 19;
-			// seventhCount is scaled by 1024 on the 0..8192 height scale; a seventhCount>>10 of
+			// lift is scaled by 1024 on the 0..8192 height scale; a lift>>10 of
 			// 4096 raises the tile 160 pixels.
-			int liftedY = ia - ((tiles[tileIndex].seventhCount >> 10) * 320) / 8192;
+			int liftedY = ia - ((tiles[tileIndex].lift >> 10) * 320) / 8192;
 			
 			// From here ia and i8 hold the pixel x and y, swapped from their earlier roles.
 			ia = i8 + ( boardX + shakeOffsetX );
@@ -9863,41 +9863,41 @@ private static void updateSprites() {
 			
 			// Positions are stored on a 0..8192 scale across 240 by 320 pixels, so x=120 gives
 			// 4096.
-			tiles[tileIndex].eighthCount = ( ia << 13) / 240;
-			tiles[tileIndex].ninthCount = ( i8 << 13 ) / 320;
-			if ( tiles[tileIndex].ninthCount < 0 ) {
-				tiles[tileIndex].ninthCount = 0;
+			tiles[tileIndex].screenX = ( ia << 13) / 240;
+			tiles[tileIndex].screenY = ( i8 << 13 ) / 320;
+			if ( tiles[tileIndex].screenY < 0 ) {
+				tiles[tileIndex].screenY = 0;
 			}
-			if ( ( ( gameState.fifteenthShortValue > 0 || gameState.sixteenthShortValue > 0 ) && tiles[tileIndex].thirdByteValue < 5 ) || ( limitedBoard && tiles[tileIndex].firstByteValue > 0 ) || ( tiles[tileIndex].thirdByteValue >= 5 && ( !gameState.eighthFlag || tiles[tileIndex].thirdByteValue != 8 ) ) || ( tiles[tileIndex].thirdByteValue == 8 && i8 < 20 ) ) {
+			if ( ( ( gameState.levelUpTimer > 0 || gameState.sixteenthShortValue > 0 ) && tiles[tileIndex].type < 5 ) || ( limitedBoard && tiles[tileIndex].column > 0 ) || ( tiles[tileIndex].type >= 5 && ( !gameState.sourcesVisible || tiles[tileIndex].type != 8 ) ) || ( tiles[tileIndex].type == 8 && i8 < 20 ) ) {
 				continue;
 			}
 			// Tiles whose col+row agree mod 7 flash together, so the highlight sweeps diagonally
-			// as seventeenthShortValue advances by 128.
-			if ( gameState.seventeenthShortValue > 0 && (gameState.seventeenthShortValue / 128) % 7 == (128 - (tiles[tileIndex].firstByteValue + 2 + (tiles[tileIndex].secondByteValue + 2))) % 7 ) {
+			// as levelTileFlashTimer advances by 128.
+			if ( gameState.levelTileFlashTimer > 0 && (gameState.levelTileFlashTimer / 128) % 7 == (128 - (tiles[tileIndex].column + 2 + (tiles[tileIndex].row + 2))) % 7 ) {
 				drawFrame( 963, ia, i8, 3, 0 );
 			} else
-			if ( tiles[tileIndex].secondFlag && ( gameState.sixthFlag == false || tiles[tileIndex].thirdByteValue == 8 ) ) {
-				if ( tiles[tileIndex].eighthFlag ) {
+			if ( tiles[tileIndex].lit && ( gameState.tilesMoving == false || tiles[tileIndex].type == 8 ) ) {
+				if ( tiles[tileIndex].levelTile ) {
 					drawFrame( 964, ia, i8, 3, 0 );
 				} else {
 					drawFrame( 960, ia, i8, 3, 0 );
 				}
 			} else
 			if ( tileIndex == selectedTile || tileIndex == hoverTile ) {
-				if ( tiles[tileIndex].eighthFlag ) {
+				if ( tiles[tileIndex].levelTile ) {
 					drawFrame( 963, ia, i8, 3, 0 );
 				} else {
 					drawFrame( 962, ia, i8, 3, 0 );
 				}
 			} else {
-			if ( ( gameMode == 189 || limitedBoard || gameState.fourteenthFlag || gameState.nineteenthShortValue > 0 ) && gameState.eighteenthShortValue <= 0 && tiles[tileIndex].seventhFlag && gameState.sixthFlag == false && gameState.seventhShortValue == 0 ) {
-				if ( tiles[tileIndex].eighthFlag ) {
+			if ( ( gameMode == 189 || limitedBoard || gameState.alwaysShowHints || gameState.hintTimer > 0 ) && gameState.hintDelay <= 0 && tiles[tileIndex].onHintPath && gameState.tilesMoving == false && gameState.flowDropsInFlight == 0 ) {
+				if ( tiles[tileIndex].levelTile ) {
 					drawFrame( 963, ia, i8, 3, 0 );
 				} else {
 					drawFrame( 962, ia, i8, 3, 0 );
 				}
 			} else {
-			if ( tiles[tileIndex].eighthFlag ) {
+			if ( tiles[tileIndex].levelTile ) {
 				drawFrame( 963, ia, i8, 3, 0 );
 			} else {
 				drawFrame( 959, ia, i8, 3, 0 );
@@ -9905,16 +9905,16 @@ private static void updateSprites() {
 			}
 			}
 			int tableIndex;
-			if ( tiles[tileIndex].thirdByteValue == 8 ) {
+			if ( tiles[tileIndex].type == 8 ) {
 				// Phase of the countdown in 1024ths of a frame: timer*6<<10 over the period spans
-				// six frames. A timer at half of eleventhCount gives 3072, plus the 3072 offset is
+				// six frames. A timer at half of releaseInterval gives 3072, plus the 3072 offset is
 				// 6144, so the frame is (6%6)+18 = 18 and the table index is 36.
-				int phase = (tiles[tileIndex].fourthCount * 6 << 10) / gameState.eleventhCount;
-				if ( gameState.eleventhCount <= 2000 || tiles[tileIndex].fifthCount > 0 ) {
+				int phase = (tiles[tileIndex].releaseTimer * 6 << 10) / gameState.releaseInterval;
+				if ( gameState.releaseInterval <= 2000 || tiles[tileIndex].releaseCooldown > 0 ) {
 					phase = 0;
 				}
 				phase += 3072;
-				if ( tiles[tileIndex].secondFlag ) {
+				if ( tiles[tileIndex].lit ) {
 					phase = 3072;
 				}
 				// The shift binds after the addition, so the frame number is doubled into an index
@@ -9923,12 +9923,12 @@ private static void updateSprites() {
 			} else {
 				// frameTable holds two ints per entry, a frame and the last drawFrame argument;
 				// type 2 at rotation 3 is entry 15, index 30.
-				tableIndex = (tiles[tileIndex].thirdByteValue * 6 + tiles[tileIndex].firstCount << 1);
+				tableIndex = (tiles[tileIndex].type * 6 + tiles[tileIndex].rotation << 1);
 			}
 			int frame = frameTable[ tableIndex ];
 			int rotation = frameTable[ tableIndex + 1 ];
-			if ( tiles[ tileIndex ].secondFlag  ) {
-				if ( gameState.sixthFlag == false ) {
+			if ( tiles[ tileIndex ].lit  ) {
+				if ( gameState.tilesMoving == false ) {
 					frame += 31;
 				}
 			}
@@ -9941,46 +9941,46 @@ private static void updateSprites() {
 	}
 
 private static void updateSprite( int tileIndex ) {
-		if ( ( gameState.firstFlag && gameState.secondByteValue > 5  ) || gameOver ) {
+		if ( ( gameState.firstFlag && gameState.level > 5  ) || gameOver ) {
 			return;
 		}
 		int neighbor;
 		int speedDrop;
 		
-		if ( tiles[ tileIndex ].seventhCount != 0 || tiles[ tileIndex ].sixthCount != 0) {
-			gameState.sixthFlag = true;
+		if ( tiles[ tileIndex ].lift != 0 || tiles[ tileIndex ].liftVelocity != 0) {
+			gameState.tilesMoving = true;
 		}
-		if (gameState.fifteenthShortValue <= 0 && gameState.sixteenthShortValue <= 0) {
-			// seventhCount integrates sixthCount over frameDelta; hitting the floor reverses the
+		if (gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0) {
+			// lift integrates liftVelocity over frameDelta; hitting the floor reverses the
 			// speed at a third, so -3000 becomes 1000.
-			tiles[ tileIndex ].seventhCount += tiles[ tileIndex ].sixthCount * frameDelta;
-			if ( tiles[ tileIndex ].seventhCount <= 0 ) {
-				tiles[ tileIndex ].seventhCount = 0;
-				tiles[ tileIndex ].sixthCount = -tiles[ tileIndex ].sixthCount / 3;
+			tiles[ tileIndex ].lift += tiles[ tileIndex ].liftVelocity * frameDelta;
+			if ( tiles[ tileIndex ].lift <= 0 ) {
+				tiles[ tileIndex ].lift = 0;
+				tiles[ tileIndex ].liftVelocity = -tiles[ tileIndex ].liftVelocity / 3;
 				// Only a rebound above 1024 counts as a landing; a step with frameDelta over 150
 				// ends the bounce outright.
-				if ( absValue( tiles[ tileIndex ].sixthCount ) > 1024 ) {
+				if ( absValue( tiles[ tileIndex ].liftVelocity ) > 1024 ) {
 					if ( frameDelta > 150 ) {
-						tiles[ tileIndex ].sixthCount = 0;
+						tiles[ tileIndex ].liftVelocity = 0;
 					}
-					tiles[ tileIndex ].firstFlag = true;
+					tiles[ tileIndex ].landed = true;
 					if ( shakePhase >= 512 ) {
 						shakePhase = 0;
 					}
 				}
 			}
-			if ( tiles[ tileIndex ].sixthCount != 0 ) {
+			if ( tiles[ tileIndex ].liftVelocity != 0 ) {
 				// Speed falls by 40 per unit of frameDelta. Once the remaining speed is within one
 				// step of that at the floor, the tile stops instead of jittering.
-				tiles[ tileIndex ].sixthCount += -40 * frameDelta;
-				gameState.thirdCount = 300;
+				tiles[ tileIndex ].liftVelocity += -40 * frameDelta;
+				gameState.settleTimer = 300;
 				speedDrop = 40 * frameDelta;
-				if ( absValue( tiles[ tileIndex ].sixthCount ) <= speedDrop && tiles[ tileIndex ].seventhCount == 0 ) {
-					tiles[ tileIndex ].sixthCount = 0;
+				if ( absValue( tiles[ tileIndex ].liftVelocity ) <= speedDrop && tiles[ tileIndex ].lift == 0 ) {
+					tiles[ tileIndex ].liftVelocity = 0;
 				}
 			}
-			if ( tiles[ tileIndex ].sixthCount == 0 ) {
-				tiles[ tileIndex ].seventhCount = 0;
+			if ( tiles[ tileIndex ].liftVelocity == 0 ) {
+				tiles[ tileIndex ].lift = 0;
 			}
 		}
 		int slotBase = tileIndex * 6;
@@ -9991,132 +9991,132 @@ private static void updateSprite( int tileIndex ) {
 			// rotation leaves no stale sides.
 			connections[ side + slotBase] = 0;
 		}
-		switch ( tiles[ tileIndex ].thirdByteValue ) {
+		switch ( tiles[ tileIndex ].type ) {
 			case 1:
-				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 2 ) ] = 1;
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 3 ) ] = 1;
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 5 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].rotation ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 2 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 3 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 5 ) ] = 1;
 				break;
 			case 7:
-				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].rotation ] = 1;
 				break;
 			// Type 0 opens two opposite sides, 2 two sides one apart, 4 every other side, 1 four
 			// sides, and 3 and 7 one.
 			case 0:
-				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 3 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].rotation ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 3 ) ] = 1;
 				break;
 			case 2:
-				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 2 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].rotation ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 2 ) ] = 1;
 				break;
 			case 3:
-				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].rotation ] = 1;
 				break;
 			case 4:
-				connections[ slotBase + tiles[ tileIndex ].firstCount ] = 1;
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 2 ) ] = 1;
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 4 ) ] = 1;
+				connections[ slotBase + tiles[ tileIndex ].rotation ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 2 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 4 ) ] = 1;
 				break;
 			
 			case 8:
-				if ( dialogVisible || gameState.fifteenthShortValue > 0 || gameState.sixteenthShortValue > 0 ) {
+				if ( dialogVisible || gameState.levelUpTimer > 0 || gameState.sixteenthShortValue > 0 ) {
 					break;
 				}
 				// Type 8 opens only the side opposite its rotation, and none while frozen or while
 				// either of those two values is positive.
-				connections[ slotBase + wrapDirection( tiles[ tileIndex ].firstCount + 3 ) ] = 1;
+				connections[ slotBase + wrapDirection( tiles[ tileIndex ].rotation + 3 ) ] = 1;
 				if ( playState == 7 ) {
-					if ( tiles[ tileIndex ].fifthCount <= 0 ) {
-						tiles[ tileIndex ].fourthCount -= frameDelta;
-						if ( tiles[ tileIndex ].fourthCount <= 0 ) {
-							tiles[ tileIndex ].fourthCount = gameState.eleventhCount;
-							// thirdFlag makes each reload fire once; it clears only on a later step
+					if ( tiles[ tileIndex ].releaseCooldown <= 0 ) {
+						tiles[ tileIndex ].releaseTimer -= frameDelta;
+						if ( tiles[ tileIndex ].releaseTimer <= 0 ) {
+							tiles[ tileIndex ].releaseTimer = gameState.releaseInterval;
+							// releaseLatch makes each reload fire once; it clears only on a later step
 							// while the timer is still running.
-							if ( tiles[ tileIndex ].thirdFlag == false ) {
-								tiles[ tileIndex ].ninthFlag = true;
-								tiles[ tileIndex ].thirdFlag = true;
+							if ( tiles[ tileIndex ].releaseLatch == false ) {
+								tiles[ tileIndex ].releaseDue = true;
+								tiles[ tileIndex ].releaseLatch = true;
 							}
 							// Cooldown shrinks as shots speed up: a shotSpeed of 512<<10 gives
 							// (4096-512)/6 = 597.
-							tiles[ tileIndex ].fifthCount = (4096 - (shotSpeed>>10)) / 6;
+							tiles[ tileIndex ].releaseCooldown = (4096 - (shotSpeed>>10)) / 6;
 						} else {
-							tiles[ tileIndex ].thirdFlag = false;
+							tiles[ tileIndex ].releaseLatch = false;
 						}
 						
 					} else {
-						tiles[ tileIndex ].fifthCount -= frameDelta;
+						tiles[ tileIndex ].releaseCooldown -= frameDelta;
 					}
 				}
 				break;
 		}
-		if ( tiles[ tileIndex ].firstFlag ) {
+		if ( tiles[ tileIndex ].landed ) {
 			// The landing sound plays only when there is no tile in direction 3 or that tile is
 			// resting.
-			if ( (neighbor = neighbors[slotBase + 3]) == -1 || tiles[ neighbor ].seventhCount == 0 ) {
+			if ( (neighbor = neighbors[slotBase + 3]) == -1 || tiles[ neighbor ].lift == 0 ) {
 				playSound( 10, 128, 1 );
 			}
-			tiles[ tileIndex ].firstFlag = false;
-			if ( gameState.fourthCount == 199 ) {
-				gameState.fourthCount = 0;
+			tiles[ tileIndex ].landed = false;
+			if ( gameState.bannerTextId == 199 ) {
+				gameState.bannerTextId = 0;
 			}
 		}
-		if ( playState == 7 && gameState.thirdCount <= 0 ) {
-			if ( gameState.fifthFlag ) {
+		if ( playState == 7 && gameState.settleTimer <= 0 ) {
+			if ( gameState.tilesRemoved ) {
 				
 			} else {
-			if ( tiles[ tileIndex ].thirdByteValue == 7 ) {
-				tiles[ tileIndex ].thirdCount += triggerLink(tileIndex,0);
-				if ( tiles[ tileIndex ].thirdCount > 0  ) {
-					if ( tiles[ neighbors[ slotBase + 0 ] ].sixthFlag ) {
+			if ( tiles[ tileIndex ].type == 7 ) {
+				tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex,0);
+				if ( tiles[ tileIndex ].litLinkCount > 0  ) {
+					if ( tiles[ neighbors[ slotBase + 0 ] ].scored ) {
 						nextRandom();
 					}
 				}
 				
 			}
-			if ( tiles[ tileIndex ].thirdByteValue == 3 ) {
+			if ( tiles[ tileIndex ].type == 3 ) {
 				if (  hasLink(tileIndex, 0) ) {
-					tiles[ tileIndex ].thirdCount += triggerLink(tileIndex, 0 );
+					tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex, 0 );
 				}
 				if (  hasLink(tileIndex, 1) ) {
-					tiles[ tileIndex ].thirdCount += triggerLink(tileIndex, 1 );
+					tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex, 1 );
 				}
 				if (  hasLink(tileIndex, 5) ) {
-					tiles[ tileIndex ].thirdCount += triggerLink(tileIndex, 5);
+					tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex, 5);
 				}
 			}
-			if ( gameState.ninthFlag && gameState.thirdFlag ) {
-				gameState.fourthByteValue++;
-				if ( gameState.fifteenthShortValue <= 0 ) {
-					gameState.thirteenthShortValue = 3000;
-					gameState.fourthCount = 200;
-					gameState.fifthCount = 8192;
+			if ( gameState.settledSinceTurn && gameState.pathLit ) {
+				gameState.chainStreak++;
+				if ( gameState.levelUpTimer <= 0 ) {
+					gameState.chainReactionTimer = 3000;
+					gameState.bannerTextId = 200;
+					gameState.bannerOffset = 8192;
 				}
 				vibrate(70);
 				playSound( 15, 128, 1 );
-				gameState.ninthFlag = false;
+				gameState.settledSinceTurn = false;
 			}
-			if ( limitedBoard == false || tiles[ tileIndex ].firstByteValue < 0 ) {
-				if ( tiles[ tileIndex  ].thirdByteValue == 8 ) {
-					if ( tiles[ tileIndex ].ninthFlag ) {
-						tiles[ tileIndex ].ninthFlag = false;
+			if ( limitedBoard == false || tiles[ tileIndex ].column < 0 ) {
+				if ( tiles[ tileIndex  ].type == 8 ) {
+					if ( tiles[ tileIndex ].releaseDue ) {
+						tiles[ tileIndex ].releaseDue = false;
 						shootProcess(tileIndex, 3, false, tileIndex);
 					}
 				}
 				
-				if ( tiles[ tileIndex ].thirdByteValue == 3 ) {
-					if ( tiles[ tileIndex ].ninthFlag ) {
-						if ( tiles[ tileIndex  ].firstCount == 2 ) {
-							tiles[ tileIndex ].ninthFlag = false;
+				if ( tiles[ tileIndex ].type == 3 ) {
+					if ( tiles[ tileIndex ].releaseDue ) {
+						if ( tiles[ tileIndex  ].rotation == 2 ) {
+							tiles[ tileIndex ].releaseDue = false;
 							shootProcess(tileIndex, 2, false, tileIndex);
 						}
-						if ( tiles[ tileIndex  ].firstCount == 3 ) {
-							tiles[ tileIndex ].ninthFlag = false;
+						if ( tiles[ tileIndex  ].rotation == 3 ) {
+							tiles[ tileIndex ].releaseDue = false;
 							shootProcess(tileIndex, 3, false, tileIndex);
 						}
-						if ( tiles[ tileIndex  ].firstCount == 4 ) {
-							tiles[ tileIndex ].ninthFlag = false;
+						if ( tiles[ tileIndex  ].rotation == 4 ) {
+							tiles[ tileIndex ].releaseDue = false;
 							shootProcess(tileIndex, 4, false, tileIndex);
 						}
 					}
@@ -10130,16 +10130,16 @@ private static void updateSprite( int tileIndex ) {
 
 private static void checkShot( int tileIndex, boolean forced ) {
 		// Lit tiles past index 4 never absorb shots.
-		if ( tileIndex > 4 && tiles[ tileIndex ].secondFlag ) {
+		if ( tileIndex > 4 && tiles[ tileIndex ].lit ) {
 			return;
 		}
 		for(int shot = 0; shot < 50; shot++) {
 			if ( shots[ shot ].active ) {
 				boolean absorbed = false;
-				if ( ( tiles[ shots[ shot ].fromTile ].thirdByteValue == 9 || tiles[ shots[ shot ].toTile ].thirdByteValue == 9 || forced ) ) {
+				if ( ( tiles[ shots[ shot ].fromTile ].type == 9 || tiles[ shots[ shot ].toTile ].type == 9 || forced ) ) {
 					// A shot within 486 units of the tile, on the 8192 scale, is absorbed; a
 					// returning one adds a penalty.
-					if ( ( (tileDistance((tiles[ tileIndex ].eighthCount - shots[ shot ].x) << 16, (tiles[ tileIndex ].ninthCount - shots[ shot ].y) << 16)) >> 16 ) < 486 ) {
+					if ( ( (tileDistance((tiles[ tileIndex ].screenX - shots[ shot ].x) << 16, (tiles[ tileIndex ].screenY - shots[ shot ].y) << 16)) >> 16 ) < 486 ) {
 						absorbed = true;
 					}
 				}
@@ -10157,7 +10157,7 @@ private static void checkShot( int tileIndex, boolean forced ) {
 
 private static boolean hasLink( int tileIndex, int side ) {
 		int linked = 0;
-		byte column = tiles[ tileIndex ].firstByteValue;
+		byte column = tiles[ tileIndex ].column;
 		// A limited board links nothing right of column 0, and there column 0 has no sides 1 and
 		// 2. Column -2 has no sides 4 and 5, and column 2 has no sides 1 and 2.
 		if ( column > 0 && limitedBoard ) {
@@ -10168,13 +10168,13 @@ private static boolean hasLink( int tileIndex, int side ) {
 			
 			return false;
 		}
-		if ( tiles[ tileIndex ].firstByteValue == -2 ) {
+		if ( tiles[ tileIndex ].column == -2 ) {
 			if ( side == 5 || side == 4 ) {
 				
 				return false;
 			}
 		}
-		if ( tiles[ tileIndex ].firstByteValue == 2 ) {
+		if ( tiles[ tileIndex ].column == 2 ) {
 			if ( side == 2 || side == 1 ) {
 				
 				return false;
@@ -10192,27 +10192,27 @@ private static boolean hasLink( int tileIndex, int side ) {
 
 private static int moveSprite( int col, int row, int turn ) {
 		int tileIndex;
-		gameState.ninthFlag = false;
-		gameState.fourthByteValue = 0;
+		gameState.settledSinceTurn = false;
+		gameState.chainStreak = 0;
 		
 		// The index is col plus row times boardWidth and must fall within the 30 tiles.
 		if ( ( tileIndex = col + (row * boardWidth) ) < 0 || tileIndex >= 30 ) {
 			
 			return -1;
 		}
-		if ( tiles[ tileIndex ].secondFlag ) {
+		if ( tiles[ tileIndex ].lit ) {
 			
 			return -1;
 		}
-		if ( tiles[ tileIndex ].secondFlag == false ) {
+		if ( tiles[ tileIndex ].lit == false ) {
 			// Rows -2 and 3 never rotate.
-			if ( tiles[ tileIndex ].secondByteValue != -2 && tiles[ tileIndex ].secondByteValue != 3 && tiles[ tileIndex ].secondFlag == false ) {
+			if ( tiles[ tileIndex ].row != -2 && tiles[ tileIndex ].row != 3 && tiles[ tileIndex ].lit == false ) {
 				playSound( 9, 128, 1 );
-				tiles[ tileIndex ].firstCount -= turn;
-				tiles[ tileIndex ].firstCount = wrapDirection(tiles[ tileIndex ].firstCount);
+				tiles[ tileIndex ].rotation -= turn;
+				tiles[ tileIndex ].rotation = wrapDirection(tiles[ tileIndex ].rotation);
 			}
 		}
-		if ( tiles[ tileIndex ].thirdByteValue < 5 ) {
+		if ( tiles[ tileIndex ].type < 5 ) {
 			// The cursor is stored offset by two, so a col of 2 stores column 0.
 			cursorCol = col - 2;
 			cursorRow = row - 2;
@@ -10227,7 +10227,7 @@ private static int triggerLink( int tileIndex, int side) {
 		if ( ( neighbor = neighbors[( tileIndex * 6) + side ] ) == -1 ) {
 			return 0;
 		}
-		if ( tiles[ neighbor ].firstByteValue > 0 && limitedBoard ) {
+		if ( tiles[ neighbor ].column > 0 && limitedBoard ) {
 			return 0;
 		}
 		// The neighbour must open the side facing back, direction side+3 wrapped, for the link to
@@ -10245,26 +10245,26 @@ private static int triggerLink( int tileIndex, int side) {
 			if (  hasLink(neighbor, 5 ) ) {
 				triggerLink(neighbor, 5);
 			}
-			tiles[ neighbor ].thirdCount++;
-			if ( tiles[ neighbor ].thirdByteValue == 8 || tiles[ neighbor ].thirdByteValue == 3 || tiles[ neighbor ].secondFlag) {
-				if ( tiles[ neighbor ].secondFlag == false && tiles[ neighbor ].fourthFlag == false ) {
+			tiles[ neighbor ].litLinkCount++;
+			if ( tiles[ neighbor ].type == 8 || tiles[ neighbor ].type == 3 || tiles[ neighbor ].lit) {
+				if ( tiles[ neighbor ].lit == false && tiles[ neighbor ].flowLaunched == false ) {
 					shootProcess(neighbor, wrapDirection(side + 3),true,neighbor);
-					tiles[ neighbor ].fourthFlag = true;
-					tiles[ neighbor ].fourthByteValue++;
+					tiles[ neighbor ].flowLaunched = true;
+					tiles[ neighbor ].flowDropsLaunched++;
 				} else
-				if ( ( tiles[ neighbor ].thirdByteValue == 8 || tiles[ neighbor ].thirdByteValue == 3 ) && tiles[ neighbor ].fourthByteValue < tiles[ neighbor ].thirdCount ) {
+				if ( ( tiles[ neighbor ].type == 8 || tiles[ neighbor ].type == 3 ) && tiles[ neighbor ].flowDropsLaunched < tiles[ neighbor ].litLinkCount ) {
 					shootProcess(neighbor, wrapDirection(side + 3),true,neighbor);
-					tiles[ neighbor ].fourthByteValue++;
+					tiles[ neighbor ].flowDropsLaunched++;
 				}
 				
-				if ( tiles[ neighbor ].sixthFlag == false ) {
-					tiles[ neighbor ].sixthFlag = true;
-					gameState.firstCount++;
-					addPopup(tiles[ neighbor ].eighthCount, tiles[ neighbor ].ninthCount, 1);
+				if ( tiles[ neighbor ].scored == false ) {
+					tiles[ neighbor ].scored = true;
+					gameState.pendingPoints++;
+					addPopup(tiles[ neighbor ].screenX, tiles[ neighbor ].screenY, 1);
 				}
-				tiles[ neighbor ].secondFlag = true;
-				tiles[ tileIndex ].secondFlag = true;
-				gameState.thirdFlag = true;
+				tiles[ neighbor ].lit = true;
+				tiles[ tileIndex ].lit = true;
+				gameState.pathLit = true;
 			}
 			return 1;
 		}
@@ -10292,23 +10292,23 @@ private static int wrapDirection( int direction ) {
     int speed;
     switch (gameMode) {
       case 183:
-        speed = 512 + ((gameState.secondByteValue - 1) * 6);
-        gameState.eleventhCount = 10000 - ((gameState.secondByteValue - 1) / 5) * 100;
-        gameState.eleventhCount -= gameState.seventeenthCount * 40;
-        if ( gameState.eleventhCount < 1000  ) {
-        	gameState.eleventhCount = 1000;
+        speed = 512 + ((gameState.level - 1) * 6);
+        gameState.releaseInterval = 10000 - ((gameState.level - 1) / 5) * 100;
+        gameState.releaseInterval -= gameState.levelFlowDrops * 40;
+        if ( gameState.releaseInterval < 1000  ) {
+        	gameState.releaseInterval = 1000;
         }
-        speed += gameState.seventeenthCount * 10;
+        speed += gameState.levelFlowDrops * 10;
         break;
       case 188:
       case 189:
-        speed = 512 + (gameState.sixteenthCount * 10);
+        speed = 512 + (gameState.tilesCleared * 10);
         break;
       case 190:
-        speed = 768 + (gameState.sixteenthCount * 15);
+        speed = 768 + (gameState.tilesCleared * 15);
         break;
       case 191:
-        speed = 1024 + (gameState.sixteenthCount * 20);
+        speed = 1024 + (gameState.tilesCleared * 20);
         break;
       case 192:
         speed = 1024;
@@ -10351,7 +10351,7 @@ private static int wrapDirection( int direction ) {
     } else {
     	step *= 1;
     }
-    if ( (gameState.fourthFlag) && (shots[shotIndex].fromPath)) {
+    if ( (gameState.flowBoosted) && (shots[shotIndex].fromPath)) {
       step <<= 2;
     }
     shots[shotIndex].travelled += step;
@@ -10385,10 +10385,10 @@ private static int wrapDirection( int direction ) {
     if (distance <= step) {
       if (shots[shotIndex].curving) {
         shots[shotIndex].curving = false;
-        int tileY = tiles[shots[shotIndex].toTile].secondByteValue + 1;
+        int tileY = tiles[shots[shotIndex].toTile].row + 1;
         tileY *= 38;
         tileY += 19;
-        if ((tiles[shots[shotIndex].toTile].firstByteValue & 1) == 0) {
+        if ((tiles[shots[shotIndex].toTile].column & 1) == 0) {
           tileY += 19;
         }
         int screenY = (tileY + (boardY + shakeOffsetY));
@@ -10402,15 +10402,15 @@ private static int wrapDirection( int direction ) {
   }
 
   private static void shootProcess(int sourceTile, int direction, boolean returning, int originTile) {
-    if (((gameState.firstShortValue > 0) && ( gameState.eleventhCount != 0)) || (returning)) {
-      if ( gameState.sixthFlag) {
+    if (((gameState.dropsLeft > 0) && ( gameState.releaseInterval != 0)) || (returning)) {
+      if ( gameState.tilesMoving) {
        return;
       }
-      if (( tiles[sourceTile].fourthByteValue > 0) && (!returning)) {
+      if (( tiles[sourceTile].flowDropsLaunched > 0) && (!returning)) {
         return;
       }
-      int startX = tiles[sourceTile].eighthCount;
-      int startY = tiles[sourceTile].ninthCount;
+      int startX = tiles[sourceTile].screenX;
+      int startY = tiles[sourceTile].screenY;
       // Shots come from a fixed pool of 50. The first idle slot is used, and when all are busy
       // nothing fires.
       for (int slot = 0; slot < 50; slot++) {
@@ -10433,13 +10433,13 @@ private static int wrapDirection( int direction ) {
           shots[slot].curving = false;
           shots[slot].arcTime = 0;
           shots[slot].direction = direction;
-          int tileX = (tiles[shots[slot].toTile].firstByteValue << 5);
-          int tileY = (tiles[shots[slot].toTile].secondByteValue + 1) * 38;
-          if ((gameMode != 192) && (!returning) && (gameState.firstShortValue > 0) && (tiles[sourceTile].thirdByteValue == 8)) {
+          int tileX = (tiles[shots[slot].toTile].column << 5);
+          int tileY = (tiles[shots[slot].toTile].row + 1) * 38;
+          if ((gameMode != 192) && (!returning) && (gameState.dropsLeft > 0) && (tiles[sourceTile].type == 8)) {
             tileY -= 19;
           }
           tileY += 19;
-          if ((tiles[shots[slot].toTile].firstByteValue & 1) == 0) {
+          if ((tiles[shots[slot].toTile].column & 1) == 0) {
             tileY = (tileY + 19);
           }
           int pixelX = (tileX + ( boardX + shakeOffsetX ) );
@@ -10452,44 +10452,44 @@ private static int wrapDirection( int direction ) {
           shots[slot].originTile = originTile;
           shots[slot].fromTile = originTile;
           shots[slot].unsplit = true;
-          if (( tiles[sourceTile].thirdByteValue == 8) || ( tiles[sourceTile].thirdByteValue == 3)) {
+          if (( tiles[sourceTile].type == 8) || ( tiles[sourceTile].type == 3)) {
             if (returning) {
               playSound(14, 128, 1);
-              gameState.sixthShortValue++;
-              if (gameState.sixthShortValue > gameState.thirteenthCount) {
-                gameState.thirteenthCount = gameState.sixthShortValue;
+              gameState.multiplier++;
+              if (gameState.multiplier > gameState.bestMultiplier) {
+                gameState.bestMultiplier = gameState.multiplier;
               }
-              gameState.twelfthCount++;
-              gameState.seventeenthCount++;
-              if (gameState.sixthShortValue > 1) {
+              gameState.flowDropsSent++;
+              gameState.levelFlowDrops++;
+              if (gameState.multiplier > 1) {
                 comboTimer = 1250;
               }
               nextRandom();
-              gameState.seventhShortValue++;
+              gameState.flowDropsInFlight++;
               // After a type 8 tile fires, the other of tiles 1 and 3 is set half a period ahead,
               // so the two alternate.
-              if (tiles[sourceTile].thirdByteValue == 8) {
-                tiles[sourceTile].fourthCount = 0;
+              if (tiles[sourceTile].type == 8) {
+                tiles[sourceTile].releaseTimer = 0;
                 if (sourceTile == 1) {
-                  tiles[3].fourthCount = (gameState.eleventhCount >> 1);
+                  tiles[3].releaseTimer = (gameState.releaseInterval >> 1);
                 } else {
-                  tiles[1].fourthCount = (gameState.eleventhCount >> 1);
+                  tiles[1].releaseTimer = (gameState.releaseInterval >> 1);
                 }
-                tiles[1].fifthCount = 0;
-                tiles[3].fifthCount = 0;
+                tiles[1].releaseCooldown = 0;
+                tiles[3].releaseCooldown = 0;
               }
             } else {
               playSound(12, 128, 1);
             }
-            // Each non-returning launch spends one firstShortValue; addPenalty gives them back up
+            // Each non-returning launch spends one dropsLeft; addPenalty gives them back up
             // to 14.
-            if ((gameMode != 192) && (gameState.firstShortValue > 0) && (!returning)) {
-              gameState.firstShortValue--;
+            if ((gameMode != 192) && (gameState.dropsLeft > 0) && (!returning)) {
+              gameState.dropsLeft--;
               if ( frameDelta < 150) {
                 // Such a shot starts at x 4096, mid-width, at livesRowY, not at its tile.
                 shots[slot].x = 4096;
                 shots[slot].y = ((livesRowY << 13) / 320);
-                if (tiles[sourceTile].thirdByteValue == 8) {
+                if (tiles[sourceTile].type == 8) {
                   shots[slot].curving = true;
                   shots[slot].arcTime = 0;
                 }
@@ -10503,16 +10503,16 @@ private static int wrapDirection( int direction ) {
   }
 
   private static void addPenalty() {
-    gameState.firstShortValue++;
-    if (gameState.firstShortValue > 14) {
-      gameState.firstShortValue = 14;
+    gameState.dropsLeft++;
+    if (gameState.dropsLeft > 14) {
+      gameState.dropsLeft = 14;
     }
   }
 
   private static boolean canShoot(int shotIndex, int tileIndex, int side, int attempt) {
 	  boolean allowed = false;
     int neighbor = neighbors[(tileIndex * 6) + side];
-    if ((tiles[tileIndex].firstByteValue == 0) && (limitedBoard)) {
+    if ((tiles[tileIndex].column == 0) && (limitedBoard)) {
       if ((side == 1) || (side == 2)) {
         return false;
       }
@@ -10524,7 +10524,7 @@ private static int wrapDirection( int direction ) {
       if (!shots[shotIndex].fromPath) {
         allowed = true;
       } else
-      if ((tiles[neighbor].secondFlag) && ((attempt == 1) || ((tiles[neighbor].thirdCount - tiles[neighbor].secondCount) > 0))) {
+      if ((tiles[neighbor].lit) && ((attempt == 1) || ((tiles[neighbor].litLinkCount - tiles[neighbor].incomingFlowDrops) > 0))) {
         allowed = true;
       }
     }
@@ -10539,10 +10539,10 @@ private static int wrapDirection( int direction ) {
     shots[shotIndex].toTile = neighbor;
     if (shots[shotIndex].toTile != -1) {
       shots[shotIndex].direction = side;
-      int tileX = (tiles[shots[shotIndex].toTile].firstByteValue << 5);
-      int tileY = (tiles[shots[shotIndex].toTile].secondByteValue + 1) * 38;
+      int tileX = (tiles[shots[shotIndex].toTile].column << 5);
+      int tileY = (tiles[shots[shotIndex].toTile].row + 1) * 38;
       tileY += 19;
-      if ((tiles[shots[shotIndex].toTile].firstByteValue & 1) == 0) {
+      if ((tiles[shots[shotIndex].toTile].column & 1) == 0) {
         tileY = (tileY + 19);
       }
       int pixelX = (tileX + (boardX + shakeOffsetX));
@@ -10553,8 +10553,8 @@ private static int wrapDirection( int direction ) {
       shots[shotIndex].targetY = targetY;
       assigned = true;
       if ( shots[shotIndex].fromPath) {
-        // secondCount counts the returning shots bound for a tile; canShoot subtracts it from thirdCount.
-        tiles[shots[shotIndex].toTile].secondCount++;
+        // incomingFlowDrops counts the returning shots bound for a tile; canShoot subtracts it from litLinkCount.
+        tiles[shots[shotIndex].toTile].incomingFlowDrops++;
       }
     }
     return assigned;
@@ -10566,7 +10566,7 @@ private static int wrapDirection( int direction ) {
     int screenY;
     for (; i < shots.length; i++) {
       if (shots[i].active
-          && !gameState.secondFlag) {
+          && !gameState.boardHidden) {
         // Positions are fixed point, 0..8192 across the screen, so x * 240 >> 13 gives a pixel
         // column; for example x = 4096 gives 4096 * 240 >> 13 = 120, and y = 4096 gives 160.
         screenX = (shots[i].x * 240) >> 13;
@@ -10627,124 +10627,124 @@ private static int wrapDirection( int direction ) {
   private static void checkUnlocks() {
     switch (gameMode) {
       case 183:
-        if (gameState.secondByteValue > 5
+        if (gameState.level > 5
             && (settings[7] & 4) == 0)
           showUnlock(1, 4, 164, 114);
-        if (gameState.secondByteValue > 15
+        if (gameState.level > 15
             && (settings[7] & 8) == 0)
           showUnlock(1, 8, 165, 115);
-        if (gameState.secondByteValue > 25
+        if (gameState.level > 25
             && (settings[9] & 1) == 0)
           showUnlock(3, 1, 166, 116);
-        if (gameState.secondByteValue > 30
+        if (gameState.level > 30
             && (settings[11] & 2) == 0)
           showUnlock(5, 2, 167, 117);
-        if (gameState.secondByteValue > 35
+        if (gameState.level > 35
             && (settings[11] & 4) == 0)
           showUnlock(5, 4, 168, 118);
-        if (gameState.secondByteValue > 40
+        if (gameState.level > 40
             && (settings[13] & 2) == 0)
           showUnlock(7, 2, 163, 113);
         break;
       case 189:
         if ((settings[6] & 4) == 0
-            && gameState.secondCount > 2500)
+            && gameState.score > 2500)
           showUnlock(0, 4, 128, 78);
         if ((settings[6] & 8) == 0
-            && gameState.secondCount > 5000)
+            && gameState.score > 5000)
           showUnlock(0, 8, 129, 79);
         if ((settings[8] & 2) == 0
-            && gameState.secondCount > 7500)
+            && gameState.score > 7500)
           showUnlock(2, 2, 130, 80);
         if ((settings[10] & 2) == 0
-            && gameState.secondCount > 10000)
+            && gameState.score > 10000)
           showUnlock(4, 2, 131, 81);
         if ((settings[12] & 1) == 0
-            && gameState.secondCount > 15000)
+            && gameState.score > 15000)
           showUnlock(6, 1, 132, 82);
         break;
       case 190:
         if ((settings[6] & 0x10) == 0
-            && gameState.secondCount > 2500)
+            && gameState.score > 2500)
           showUnlock(0, 16, 133, 83);
         if ((settings[8] & 4) == 0
-            && gameState.secondCount > 5000)
+            && gameState.score > 5000)
           showUnlock(2, 4, 134, 84);
         if ((settings[10] & 4) == 0
-            && gameState.secondCount > 7500)
+            && gameState.score > 7500)
           showUnlock(4, 4, 135, 85);
         if ((settings[10] & 8) == 0
-            && gameState.secondCount > 10000)
+            && gameState.score > 10000)
           showUnlock(4, 8, 136, 86);
         if ((settings[12] & 2) == 0
-            && gameState.secondCount > 15000)
+            && gameState.score > 15000)
           showUnlock(6, 2, 137, 87);
         break;
       case 191:
         if ((settings[6] & 0x20) == 0
-            && gameState.secondCount > 2000)
+            && gameState.score > 2000)
           showUnlock(0, 32, 138, 88);
         if ((settings[8] & 8) == 0
-            && gameState.secondCount > 3000)
+            && gameState.score > 3000)
           showUnlock(2, 8, 139, 89);
         if ((settings[10] & 0x10) == 0
-            && gameState.secondCount > 4000)
+            && gameState.score > 4000)
           showUnlock(4, 16, 140, 90);
         if ((settings[12] & 4) == 0
-            && gameState.secondCount > 5000)
+            && gameState.score > 5000)
           showUnlock(6, 4, 141, 91);
         if ((settings[12] & 8) == 0
-            && gameState.secondCount > 6000)
+            && gameState.score > 6000)
           showUnlock(6, 8, 142, 92);
         break;
     }
-    if (gameState.fourthByteValue >= 3
+    if (gameState.chainStreak >= 3
         && (settings[7] & 2) == 0)
       showUnlock(1, 2, 155, 105);
-    if (gameState.fourthByteValue >= 4
+    if (gameState.chainStreak >= 4
         && (settings[8] & 0x40) == 0)
       showUnlock(2, 64, 156, 106);
-    if (gameState.fourthByteValue >= 5
+    if (gameState.chainStreak >= 5
         && (settings[10] & 0x80) == 0)
       showUnlock(4, 128, 157, 107);
     if ((settings[7] & 0x10) == 0
-        && gameState.sixthShortValue >= 10)
+        && gameState.multiplier >= 10)
       showUnlock(1, 16, 160, 110);
     if ((settings[9] & 0x80) == 0
-        && gameState.sixthShortValue >= 20)
+        && gameState.multiplier >= 20)
       showUnlock(3, 128, 161, 111);
     if ((settings[11] & 1) == 0
-        && gameState.sixthShortValue >= 25)
+        && gameState.multiplier >= 25)
       showUnlock(5, 1, 162, 112);
     if ((settings[13] & 4) == 0
-        && gameState.sixthShortValue >= 30)
+        && gameState.multiplier >= 30)
       showUnlock(7, 4, 169, 119);
     if ((settings[13] & 8) == 0
-        && gameState.sixthShortValue >= 35)
+        && gameState.multiplier >= 35)
       showUnlock(7, 8, 170, 120);
     if (limitedBoard) {
-      if (gameState.twelfthShortValue > 0
+      if (gameState.allOutletsTimer > 0
           && (settings[10] & 1) == 0)
         showUnlock(4, 1, 127, 77);
-      // Because of the else, only one of these two can fire per call. When sixthShortValue is 3 or
+      // Because of the else, only one of these two can fire per call. When multiplier is 3 or
       // more and bit 1 of byte 8 is still clear, the lower unlock has to wait for a later call.
-      if (gameState.sixthShortValue >= 3
+      if (gameState.multiplier >= 3
           && (settings[8] & 1) == 0)
         showUnlock(2, 1, 126, 76);
-      else if (gameState.sixthShortValue >= 1
+      else if (gameState.multiplier >= 1
           && (settings[6] & 2) == 0)
         showUnlock(0, 2, 125, 75);
-      // While fourteenthShortValue stays at 0 or below, this adds 99 to firstCount on every call.
-      // Setting it to 3000 ends that, but only when fifteenthShortValue is at 0 or below.
-      if (gameState.sixthShortValue > 0
-          && gameState.fourteenthShortValue <= 0) {
+      // While bonusTimer stays at 0 or below, this adds 99 to pendingPoints on every call.
+      // Setting it to 3000 ends that, but only when levelUpTimer is at 0 or below.
+      if (gameState.multiplier > 0
+          && gameState.bonusTimer <= 0) {
         playSound(15, 128, 1);
         vibrate(70);
-        gameState.firstCount += 99;
-        if (gameState.fifteenthShortValue <= 0) {
-          gameState.fourteenthShortValue = 3000;
-          gameState.fourthCount = 201;
-          gameState.fifthCount = 8192;
+        gameState.pendingPoints += 99;
+        if (gameState.levelUpTimer <= 0) {
+          gameState.bonusTimer = 3000;
+          gameState.bannerTextId = 201;
+          gameState.bannerOffset = 8192;
         }
       }
     }

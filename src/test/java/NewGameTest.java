@@ -100,15 +100,15 @@ public class NewGameTest {
       // The theme's sprite sheet (3..8) is loaded: its first slot holds a frame.
       int sheet = new int[] {3, 5, 8, 4, 7, 6}[theme];
       assertNotNull(((Object[]) Phone.get("frames"))[((short[]) Phone.get("gameTable"))[1354 + sheet]]);
-      assertEquals(dropInterval, stateInt("eleventhCount"));
+      assertEquals(dropInterval, stateInt("releaseInterval"));
    }
 
    private static int level() throws Exception {
-      return stateInt("secondByteValue");
+      return stateInt("level");
    }
 
    private static int score() throws Exception {
-      return stateInt("secondCount");
+      return stateInt("score");
    }
 
    private static int stateInt(String name) {

@@ -10,16 +10,16 @@ public class PauseTest {
    private static String board() {
       StringBuilder text = new StringBuilder();
       for (Object tile : (Object[]) Phone.get("tiles")) {
-         text.append(Phone.member(tile, "thirdByteValue")).append('/').append(Phone.member(tile, "firstCount")).append(' ');
+         text.append(Phone.member(tile, "type")).append('/').append(Phone.member(tile, "rotation")).append(' ');
       }
       return text.toString();
    }
 
    /** Score, drops left and the sources' reload timers. */
    private static String clock() {
-      StringBuilder text = new StringBuilder(Phone.member(Phone.get("gameState"), "secondCount") + " " + Phone.member(Phone.get("gameState"), "firstShortValue"));
+      StringBuilder text = new StringBuilder(Phone.member(Phone.get("gameState"), "score") + " " + Phone.member(Phone.get("gameState"), "dropsLeft"));
       for (Object tile : (Object[]) Phone.get("tiles")) {
-         text.append(' ').append(Phone.member(tile, "fourthCount"));
+         text.append(' ').append(Phone.member(tile, "releaseTimer"));
       }
       return text.toString();
    }
@@ -38,7 +38,7 @@ public class PauseTest {
       Phone.waitFor(() -> Phone.is("inGame") && Phone.i("playState") == 7, 10000);
       Object state = Phone.get("gameState");
       // Stands for points that lighting a path scores (a long wait otherwise); nothing reads it in Relaxed.
-      Phone.setMember(state, "secondCount", 407);
+      Phone.setMember(state, "score", 407);
 
       Phone.key(Phone.RIGHT_SOFT);
       assertFalse(Phone.is("inGame"));
@@ -53,7 +53,7 @@ public class PauseTest {
       Phone.waitFor(() -> Phone.is("inGame"), 3000);
       assertSame(state, Phone.get("gameState"));
       assertEquals(7, Phone.i("playState"));
-      assertEquals(407, Phone.member(state, "secondCount"));
+      assertEquals(407, Phone.member(state, "score"));
       assertEquals(board, board());
       Phone.waitFor(() -> !clock().equals(paused), 3000);
 
@@ -66,6 +66,6 @@ public class PauseTest {
       Phone.choose(8);
       Phone.waitFor(() -> Phone.is("inGame"), 3000);
       assertSame(state, Phone.get("gameState"));
-      assertEquals(407, Phone.member(state, "secondCount"));
+      assertEquals(407, Phone.member(state, "score"));
    }
 }

@@ -23,13 +23,13 @@ public class PlayTest {
          }
          Thread.sleep(20);
       }
-      int before = n(tile(12), "firstCount"), direction = n(state(), "thirdByteValue");
+      int before = n(tile(12), "rotation"), direction = n(state(), "turnDirection");
       Phone.key(Phone.FIRE);
-      assertEquals((before - direction + 6) % 6, n(tile(12), "firstCount"));
+      assertEquals((before - direction + 6) % 6, n(tile(12), "rotation"));
       Phone.key(Phone.LEFT_SOFT);
-      assertEquals(-direction, n(state(), "thirdByteValue"));
+      assertEquals(-direction, n(state(), "turnDirection"));
       Phone.key(Phone.FIRE);
-      assertEquals(before, n(tile(12), "firstCount"));
+      assertEquals(before, n(tile(12), "rotation"));
       assertTrue(Phone.i("playState") < 7);
 
       play(() -> Phone.i("playState") == 7 && quiet(), 20000);
@@ -50,21 +50,21 @@ public class PlayTest {
       }
       assertEquals(-2, Phone.i("cursorCol"));
       Phone.key(Phone.KEY_0);
-      assertTrue(n(state(), "nineteenthShortValue") > 2000);
+      assertTrue(n(state(), "hintTimer") > 2000);
 
       play(() -> flowing(), 30000);
       assertTrue(litTiles() > 1);
-      assertTrue(n(state(), "twelfthCount") > 0);
-      assertTrue(n(state(), "sixthShortValue") > 0);
+      assertTrue(n(state(), "flowDropsSent") > 0);
+      assertTrue(n(state(), "multiplier") > 0);
       Phone.key(Phone.KEY_0);
-      assertTrue(b(state(), "fourthFlag") || n(state(), "fourteenthCount") > 0);
-      play(() -> quiet() && n(state(), "secondCount") > 0, 20000);
-      assertTrue(n(state(), "thirteenthCount") > 0);
+      assertTrue(b(state(), "flowBoosted") || n(state(), "boostedFlows") > 0);
+      play(() -> quiet() && n(state(), "score") > 0, 20000);
+      assertTrue(n(state(), "bestMultiplier") > 0);
 
       // The supply runs out by itself only after minutes of lost drops; with no drop in flight,
       // the remaining-drops counter is set to 0 to shorten that wait.
       play(() -> quiet() && shotsInFlight() == 0, 20000);
-      setState("firstShortValue", (short) 0);
+      setState("dropsLeft", (short) 0);
       Phone.waitFor(() -> Phone.is("dialogVisible"), 5000);
       assertEquals("Out of drops. Game over.", Phone.get("dialogMessage"));
       closeDialog();
@@ -98,11 +98,11 @@ public class PlayTest {
             assertEquals(0, Phone.i("cursorCol"));
             play(() -> Phone.is("dialogVisible") && levelTile() != -1, 60000);
             assertEquals("A level tile appeared. Light a path through it to reach the next level.", Phone.get("dialogMessage"));
-            assertTrue(n(state(), "firstByteValue") > 0);
-            assertEquals(1, n(state(), "secondByteValue"));
+            assertTrue(n(state(), "thresholdsPassed") > 0);
+            assertEquals(1, n(state(), "level"));
             // Each queued level tile that passes raises the level by one.
-            play(() -> n(state(), "secondByteValue") > 1, 45000);
-            assertEquals(n(state(), "secondByteValue"), Phone.setting(4));
+            play(() -> n(state(), "level") > 1, 45000);
+            assertEquals(n(state(), "level"), Phone.setting(4));
             return;
          } catch (NoMove e) {
             // The small board sometimes leaves no move but a dead end facing down onto an
@@ -268,7 +268,7 @@ public class PlayTest {
 
    private static int levelTile() {
       for (int t = 5; t < 25; t++) {
-         if (b(tile(t), "eighthFlag") && reachable(t)) {
+         if (b(tile(t), "levelTile") && reachable(t)) {
             return t;
          }
       }
@@ -331,11 +331,11 @@ public class PlayTest {
    private static void read() {
       links = (int[]) Phone.get("neighbors");
       small = Phone.is("limitedBoard");
-      step = -n(state(), "thirdByteValue");
+      step = -n(state(), "turnDirection");
       for (int t = 0; t < 30; t++) {
-         type[t] = n(tile(t), "thirdByteValue");
-         rot[t] = n(tile(t), "firstCount");
-         lit[t] = b(tile(t), "secondFlag");
+         type[t] = n(tile(t), "type");
+         rot[t] = n(tile(t), "rotation");
+         lit[t] = b(tile(t), "lit");
       }
    }
 
@@ -360,17 +360,17 @@ public class PlayTest {
    }
 
    private static boolean atRest() {
-      return n(state(), "thirdCount") <= 0;
+      return n(state(), "settleTimer") <= 0;
    }
 
    private static boolean flowing() {
-      return n(state(), "seventhShortValue") > 0;
+      return n(state(), "flowDropsInFlight") > 0;
    }
 
    private static int litTiles() {
       int count = 0;
       for (int t = 5; t < 30; t++) {
-         count += b(tile(t), "secondFlag") ? 1 : 0;
+         count += b(tile(t), "lit") ? 1 : 0;
       }
       return count;
    }

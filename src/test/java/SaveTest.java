@@ -19,7 +19,7 @@ public class SaveTest {
       Object[] tiles = (Object[]) Phone.get("tiles");
       StringBuilder text = new StringBuilder();
       for (int i = 5; i < 25; i++) {
-         text.append(Phone.member(tiles[i], "thirdByteValue")).append('/').append(Phone.member(tiles[i], "firstCount")).append(' ');
+         text.append(Phone.member(tiles[i], "type")).append('/').append(Phone.member(tiles[i], "rotation")).append(' ');
       }
       return text.toString();
    }
@@ -69,7 +69,7 @@ public class SaveTest {
       Phone.choose(29);
       closeDialogsUntil(7);
       // Stands for points scored at level 3 (between the level 2 and level 3 thresholds, 215 and 345).
-      Phone.setMember(Phone.get("gameState"), "secondCount", 250);
+      Phone.setMember(Phone.get("gameState"), "score", 250);
       // Every cell dealt: none is still vacant (kind 9).
       Phone.waitFor(() -> !board().contains("9/"), 5000);
       String board = board();
@@ -82,8 +82,8 @@ public class SaveTest {
       assertEquals("Saved game resumed at level 3.", Phone.get("dialogMessage"));
       Object state = Phone.get("gameState");
       assertEquals(183, Phone.i("gameMode"));
-      assertEquals((byte) 3, Phone.member(state, "secondByteValue"));
-      assertEquals(250, Phone.member(state, "secondCount"));
+      assertEquals((byte) 3, Phone.member(state, "level"));
+      assertEquals(250, Phone.member(state, "score"));
       assertEquals(board, board());
       assertNull(saved());
 
@@ -97,9 +97,9 @@ public class SaveTest {
             }
          }
          Object[] tiles = (Object[]) Phone.get("tiles");
-         return (Integer) Phone.member(tiles[1], "fourthCount") > 1000 && (Integer) Phone.member(tiles[3], "fourthCount") > 1000;
+         return (Integer) Phone.member(tiles[1], "releaseTimer") > 1000 && (Integer) Phone.member(tiles[3], "releaseTimer") > 1000;
       }, 10000);
-      Phone.setMember(state, "firstShortValue", (short) 0);
+      Phone.setMember(state, "dropsLeft", (short) 0);
       Phone.waitFor(() -> Phone.is("dialogVisible"), 3000);
       assertEquals("Out of drops at level 3.", Phone.get("dialogMessage"));
       closeDialogsUntil(-1);

@@ -38,15 +38,15 @@ public class TrophyTest {
       Phone.choose(34);
       Phone.waitFor(() -> Phone.i("playState") == 7, 10000);
       // Five chain reactions in a row, then multiplier 25, held as a long flow holds them.
-      hold("fourthByteValue", (byte) 5, 10, 128);
+      hold("chainStreak", (byte) 5, 10, 128);
       assertTrue(Phone.is("dialogVisible"));
       assertTrue(((String) Phone.get("dialogMessage")).contains("5 chains"));
       Phone.waitFor(() -> Phone.i("closeDelay") <= 0, 3000);
       Phone.key(Phone.FIRE);
       Phone.waitFor(() -> !Phone.is("dialogVisible"), 3000);
       // The board does not rest, so the multiplier is not banked and cleared, while a path is lit.
-      Phone.setMember(Phone.get("gameState"), "thirdFlag", true);
-      hold("sixthShortValue", (short) 25, 11, 1);
+      Phone.setMember(Phone.get("gameState"), "pathLit", true);
+      hold("multiplier", (short) 25, 11, 1);
       assertEquals(128, Phone.setting(9) & 128);
       Phone.waitFor(() -> Phone.i("closeDelay") <= 0, 3000);
       Phone.key(Phone.FIRE);

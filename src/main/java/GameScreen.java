@@ -310,8 +310,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int portraitX;
 	private static int portraitY;
 	private static int hudBaseY;
-	private static int livesRowY;
-	private static int livesBounceTimer;
+	private static int supplyRowY;
+	private static int supplyBounceTimer;
 	private static int shakeOffsetY;
 	private static int shakeOffsetX;
 	private static int shakePhase;
@@ -725,7 +725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadResource(new StringBuffer().append("g").append(sheet).toString(), 0L);
 			
 			while (frame < gameTable[1354 + (sheet + 1)]) {
-				tickTimers(2, frame);
+				tickLoadingScreen(2, frame);
 				frame = loadFrames(frame);
 			}
 			closeStream();
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void unloadSprite(int sheet) {
+	private static void unloadSpriteSheet(int sheet) {
 		// Clears the sheet's slots so the next loadSpriteSheet reloads them. Palettes stay loaded.
 		for (int frame = gameTable[sheet + 1354]; frame < gameTable[1354 + (sheet + 1)]; frame++) {
 			frames[frame] = null;
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setVolume(int level) {
 		if (!soundInitialized) {
-			initVolume();
+			initSoundTables();
 		}
 		// Scales 0..64 to 0..100, so 64 gives 100 and 32 gives 50. The result is clamped
 		// afterwards.
@@ -895,7 +895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Runs once, guarded by soundInitialized, and must run before soundResources is read.
 	 */
-	private static void initVolume() {
+	private static void initSoundTables() {
 		audioStates = new byte[2];
 		soundResources = new Object[25];
 		for (int i = 0; i < 2; i++) {
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 private static void loadSounds() {
    if (!soundInitialized) {
-      initVolume();
+      initSoundTables();
    }
 
    for (int group = 0; group < 2; group++) {
@@ -923,7 +923,7 @@ private static void loadSounds() {
          int index = first;
 
          while (index < first + count) {
-            tickTimers(3, index);
+            tickLoadingScreen(3, index);
             byte type;
             if ((type = headerData[index + 3890]) != 0) {
                int size = resourceOffsets[index + 58];
@@ -964,9 +964,9 @@ private static void loadSounds() {
    }
 }
 
-private static void queueSound(int group) {
+private static void requestSoundGroup(int group) {
    if (!soundInitialized) {
-      initVolume();
+      initSoundTables();
    }
 
    if (audioStates[group] <= 0) {
@@ -1027,7 +1027,7 @@ private static void playSound(int sound, int unusedA, int unusedB) {
    }
 }
 
-private static void stopSound(int group) {
+private static void stopSoundGroup(int group) {
    // Only loaded groups are stopped, and only while soundInitialized is set.
    if (audioStates[group] == 2) {
       short first = gameTable[group + 2430];
@@ -1062,7 +1062,7 @@ private static void stopAllSounds() {
    // Does nothing unless soundInitialized is set.
    if (soundInitialized) {
       for (int group = 0; group < 2; group++) {
-         stopSound(group);
+         stopSoundGroup(group);
       }
    }
 }
@@ -1389,7 +1389,7 @@ private static void renderFrame() {
       }
 
       fillGradient(0, 0, 240, 118, skyTop, skyBottom, 32);
-      drawBottomRow();
+      drawThemeScenery();
       int upperColor = 0;
       int middleColor = 0;
       int lowerColor = 64509;
@@ -1454,29 +1454,29 @@ private static void renderFrame() {
       graphics.fillRect(0, 118, sideWidth, 202);
       graphics.fillRect(240 - sideWidth - 1, 118, sideWidth + 1, 202);
       if (limitedBoard) {
-         drawFrame(getSecondSpriteIndex(), 120, 320, 40, 4);
-         drawFrame(getSecondSpriteIndex(), 120, 320, 36, 0);
+         drawFrame(getThemeSmallBaseFrame(), 120, 320, 40, 4);
+         drawFrame(getThemeSmallBaseFrame(), 120, 320, 36, 0);
       } else {
-         drawFrame(getFirstSpriteIndex(), 120, 320, 40, 4);
-         drawFrame(getFirstSpriteIndex(), 120, 320, 36, 0);
+         drawFrame(getThemeBaseFrame(), 120, 320, 40, 4);
+         drawFrame(getThemeBaseFrame(), 120, 320, 36, 0);
       }
 
-      drawSeparators();
+      drawSideWallTiles();
       // Each column is 32 pixels wide, offset by boardX. The third marker is drawn only outside
       // hard mode.
       int markerX = (tiles[20].column << 5) + boardX;
-      graphics.setColor(getTextColor());
+      graphics.setColor(getMarkerColor());
       graphics.fillRect(markerX - 5 - 2, 317, 15, 3);
       graphics.setColor(0);
       graphics.fillRect(markerX - 5, 315, 11, 5);
       markerX = (tiles[22].column << 5) + boardX;
-      graphics.setColor(getTextColor());
+      graphics.setColor(getMarkerColor());
       graphics.fillRect(markerX - 5 - 2, 317, 15, 3);
       graphics.setColor(0);
       graphics.fillRect(markerX - 5, 315, 11, 5);
       if (!limitedBoard) {
          markerX = (tiles[24].column << 5) + boardX;
-         graphics.setColor(getTextColor());
+         graphics.setColor(getMarkerColor());
          graphics.fillRect(markerX - 5 - 2, 317, 15, 3);
          graphics.setColor(0);
          graphics.fillRect(markerX - 5, 315, 11, 5);
@@ -1545,8 +1545,8 @@ private static void renderFrame() {
          graphics.fillArc(gameState.scoreX + 1 + fill, barY, 4, 4, 0, 360);
       }
 
-      drawLanes();
-      updateSprites();
+      drawDropSupply();
+      drawBoardTiles();
       if (!dialogVisible) {
          if (cursorRow >= -1 && cursorRow <= 2 && cursorCol >= -2 && cursorCol <= 2 && gameState.gameEndTimer <= 0) {
             if (limitedBoard && cursorCol > 0) {
@@ -1578,17 +1578,17 @@ private static void renderFrame() {
             canRotate = false;
          }
 
-         drawEnemies();
+         drawDrops();
       }
 
-      drawMenu();
-      drawHud2();
+      drawPlayIndicators();
+      drawPlayHud();
       if (limitReached) {
          if (dialogVisible) {
-            drawHud();
+            drawDialogBox();
          }
 
-         drawStatus();
+         drawPauseKeyIcon();
          paintRoot();
       }
 
@@ -1598,7 +1598,7 @@ private static void renderFrame() {
    }
 }
 
-private static void tickTimers(int stage, int step) {
+private static void tickLoadingScreen(int stage, int step) {
    if (!initialized) {
       return;
    }
@@ -1611,7 +1611,7 @@ private static void tickTimers(int stage, int step) {
    }
 
    // forceRepaint runs at most once per 100 ms of smoothed time. It is also reached between sound
-   // loads through tickTimers.
+   // loads through tickLoadingScreen.
    if (currentTime - lastTickTime > 100) {
       forceRepaint();
       lastTickTime = currentTime;
@@ -1626,7 +1626,7 @@ public final void hideNotify() {
 
    stopAllSounds();
    if (inGame) {
-      leaveGame();
+      pauseGame();
    }
 
    // suspended is true while the canvas is hidden and is cleared again by showNotify.
@@ -1713,7 +1713,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
   private static void loadResource(String name, long offset) {
     try {
-      tickTimers(4, (int)offset);
+      tickLoadingScreen(4, (int)offset);
       closeStream();
       DataInputStream stream = new DataInputStream(instance.getClass()
           .getResourceAsStream("/" + name));
@@ -2024,7 +2024,7 @@ private static boolean writeRecord(String name, byte[] data) {
       settings[0] = 0;
       savedVolume = settings[2];
       settings[2] = 0;
-      queueSound(0);
+      requestSoundGroup(0);
       eventsEnabled = true;
       nodes = new UiNode[250];
       for (int i = 0; i < 250; i++) {
@@ -2037,7 +2037,7 @@ private static boolean writeRecord(String name, byte[] data) {
       for (int i = 0; i < 25; i++) {
         bindings[i] = new KeyBinding();
       }
-      resetEvents();
+      clearKeyBindings();
       nextNodeId = 1;
       resetNodes();
       soundPromptPending = false;
@@ -2117,10 +2117,10 @@ private static boolean writeRecord(String name, byte[] data) {
             int handled;
             if ((textScrollMode & 1) == 1) {
               if (keyMatches(keyCode, 131085)) {
-                handleScrollKey(4);
+                scrollTextLine(4);
                 handled = 1;
               } else if (keyMatches(keyCode, 131087)) {
-                handleScrollKey(2);
+                scrollTextLine(2);
                 handled = 1;
               } else {
                 handled = 0;
@@ -2132,11 +2132,11 @@ private static boolean writeRecord(String name, byte[] data) {
               continue;
             }
           }
-          if (!resolveMove(keyCode, true)) {
+          if (!dispatchUiKey(keyCode, true)) {
             if (!inGame) {
               if (!exitRequested) {
                 if (confirmActive) {
-                  handleKeyAction(keyCode);
+                  handleConfirmKey(keyCode);
                 }
                 if (!confirmActive) {
                   if (soundPromptActive) {
@@ -2146,7 +2146,7 @@ private static boolean writeRecord(String name, byte[] data) {
                   } else {
                     switch (menuType) {
                       case 1:
-                        if (handleScrollKeys(keyCode, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {}
+                        if (handleWebLinkPageKey(keyCode, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {}
                         break;
                       default:
                         break;
@@ -2156,7 +2156,7 @@ private static boolean writeRecord(String name, byte[] data) {
               }
             } else {
               if (keyMatches(keyCode, 43)) {
-                leaveGame();
+                pauseGame();
               }
               if (keyMatches(keyCode, 196616) && dialogVisible) {
                 closeDialog();
@@ -2164,7 +2164,7 @@ private static boolean writeRecord(String name, byte[] data) {
               if (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0) {
                 if (keyMatches(keyCode, 131074)) {
                   // Vertical aim stays within -1 to 2. Horizontal aim stays within -2 to 2, or -2
-                  // to 0 when restricted. moveSprite receives these shifted by 2, giving 0 to 4 and
+                  // to 0 when restricted. rotateTileAt receives these shifted by 2, giving 0 to 4 and
                   // 1 to 4.
                   if (cursorRow < 2) {
                     cursorRow++;
@@ -2187,7 +2187,7 @@ private static boolean writeRecord(String name, byte[] data) {
                   }
                 } else {
                   if (keyMatches(keyCode, 131083) && gameState.settleTimer <= 0 && canRotate) {
-                    moveSprite(cursorCol + 2, cursorRow + 2, gameState.turnDirection);
+                    rotateTileAt(cursorCol + 2, cursorRow + 2, gameState.turnDirection);
                   }
                   // The shot and the facing flip use the same gameState.settleTimer and canRotate
                   // conditions, so neither can happen while a shot is cooling down.
@@ -2214,10 +2214,10 @@ private static boolean writeRecord(String name, byte[] data) {
           // matching press has no effect.
           keyDown[keyCode] = false;
           int releasedKey = keyCode;
-          if (!resolveMove(keyCode, false)) {
+          if (!dispatchUiKey(keyCode, false)) {
             if (!inGame) {
               int currentMenu = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-              if (isActionKey(currentMenu)) {
+              if (isPagedMenu(currentMenu)) {
                 if (keyMatches(keyCode, 131076)) {
                   slideBack();
                 } else if (keyMatches(keyCode, 131078)) {
@@ -2225,7 +2225,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 }
               }
               if (confirmActive) {
-                handleKeyAction(keyCode);
+                handleConfirmKey(keyCode);
               }
             } else {
               if (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0 && (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0)) {
@@ -2288,9 +2288,9 @@ private static boolean writeRecord(String name, byte[] data) {
           startGame();
           resetFrameTiming();
           gameStarted = true;
-          closeMenu();
+          releaseMenuResources();
         } else if (savedText != null) {
-          loadText(savedSourceId, savedFont, savedText, savedLineWidth, savedViewHeight, false, savedCentered);
+          buildTextLayout(savedSourceId, savedFont, savedText, savedLineWidth, savedViewHeight, false, savedCentered);
           boxX = savedBoxX;
           boxY = savedBoxY;
           boxWidth = savedBoxWidth;
@@ -2351,7 +2351,7 @@ private static boolean writeRecord(String name, byte[] data) {
     midlet.destroyApp(false);
   }
 
-  private static void leaveGame() {
+  private static void pauseGame() {
     stopAllSounds();
     inGame = false;
     enterMenu();
@@ -2468,7 +2468,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 trophyPageCount = -1;
                 sliderInset = -1;
                 detailTop = -1;
-                checkSaveVersion();
+                checkSavedGame();
                 if (!resumeFlag) {
                     stopAllSounds();
                 }
@@ -2512,8 +2512,8 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static void closeMenu() {
-        unloadSprite(1);
+    private static void releaseMenuResources() {
+        unloadSpriteSheet(1);
         clearStrings(2);
         dialogText = null;
     }
@@ -2529,7 +2529,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     // The soft key label sits at the right edge and is its text width plus 32
                     // pixels wide.
                     setFlag(labelNode = createNamedNode(6, 0, strings[getLeftSoftKey()], 240 - labelWidth, 0, labelWidth, 32), 128, false);
-                    addEvent(labelNode, 196616, 1);
+                    addKeyBinding(labelNode, 196616, 1);
                 }
                 savedSoundFlag = settings[0];
                 soundPromptPending = true;
@@ -2580,7 +2580,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     return;
                 }
             }
-            setActiveStyle(0, true);
+            setTextScrollMode(0, true);
             return;
         }
         if (event != 0 && event != 4) {
@@ -2717,7 +2717,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     // cleared only afterwards.
                     activateItem(confirmedItem, 1);
                     confirmActive = false;
-                    setActiveStyle(savedTextScrollMode, false);
+                    setTextScrollMode(savedTextScrollMode, false);
                 } else {
                     confirmActive = false;
                 }
@@ -2726,7 +2726,7 @@ private static boolean writeRecord(String name, byte[] data) {
             if (itemId == 12) {
                 confirmActive = false;
                 if (confirmedItem != -1) {
-                    setActiveStyle(savedTextScrollMode, false);
+                    setTextScrollMode(savedTextScrollMode, false);
                 }
                 // Cancelling passes the item on only when it was 6, and -1 otherwise.
                 handleMenuEvent(menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmedItem != 6 ? -1 : confirmedItem);
@@ -2803,7 +2803,7 @@ private static boolean writeRecord(String name, byte[] data) {
         return (short) (gameTable[2459 + menuOffset] & ~0x8000);
     }
 
-    private static boolean currentMenuHasFlag() {
+    private static boolean currentMenuHandlesKeys() {
         // Bit 0x8000 of a menu's first word is a flag. getMenuType and buildMenu mask it off to
         // get the type.
         short menuOffset = gameTable[2563 + (menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)];
@@ -2822,7 +2822,7 @@ private static boolean writeRecord(String name, byte[] data) {
         menuTitle = gameTable[2459 + (menuOffset + 1)];
         menuItemCount = 0;
         firstVisible = 0;
-        setActiveStyle(0, false);
+        setTextScrollMode(0, false);
         int rowHeight = getFontHeight(3);
         visibleRows = (285 - (getFontHeight(5) + (getFontHeight(5) >> 1) << 1)) / rowHeight;
         if (selectedIndex >= visibleRows) {
@@ -2924,18 +2924,18 @@ private static boolean writeRecord(String name, byte[] data) {
         gameTable[2459 + (gameTable[2563] + 3 + slot)] = (short) newItem;
     }
 
-    private static boolean handleScrollKeys(int key, int menuKind) {
+    private static boolean handleWebLinkPageKey(int key, int menuKind) {
         if (menuKind == 4) {
             int currentMenu = menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
             if (keyMatches(key, 131087)) {
                 // textScroll is compared with the last line offset shifted left by 10, so it is
                 // kept in units 1024 times finer than lineOffsets. scrollLines must be at least 1.
                 if (textScroll < lineOffsets[scrollLines - 1] << 10) {
-                    handleScrollKey(2);
+                    scrollTextLine(2);
                 }
             } else if (keyMatches(key, 131085)) {
                 if (textScroll > 0) {
-                    handleScrollKey(4);
+                    scrollTextLine(4);
                 }
             } else if (keyMatches(key, 43)) {
                 popMenu();
@@ -3052,28 +3052,28 @@ private static boolean writeRecord(String name, byte[] data) {
             // Walks the chain of parentId values from the old node and clears every linked node
             // still in state 1. The chain ends at -1.
             for (int linked = nodes[findNode(previous)].parentId; linked != -1; linked = nodes[findNode(linked)].parentId) {
-                if (getKind(linked) == 1) {
+                if (getNodeState(linked) == 1) {
                     setState(linked, 0);
                 }
             }
         }
         // Only nodes with flag 0x80 that are not locked get state 1. focusId is still
         // updated for any id, and -1 clears it.
-        if (nodeId != -1 && (nodes[findNode(nodeId)].flags & 0x80) != 0 && !isGroupKind(nodeId)) {
+        if (nodeId != -1 && (nodes[findNode(nodeId)].flags & 0x80) != 0 && !isNodeInactive(nodeId)) {
             setState(nodeId, 1);
             for (int linked = nodes[findNode(nodeId)].parentId; linked != -1; linked = nodes[findNode(linked)].parentId) {
-                if (getKind(linked) == 0) {
+                if (getNodeState(linked) == 0) {
                     setState(linked, 1);
                 }
             }
         }
         focusId = nodeId;
         if (nodeId != -1) {
-            keepInBounds(focusId);
+            scrollIntoView(focusId);
         }
     }
 
-	private static void steerUnit(int dx, int dy) {
+	private static void moveFocus(int dx, int dy) {
 		if (focusId == -1) {
 			return;
 		}
@@ -3192,7 +3192,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		}
 	}
 
-	private static void keepInBounds(int nodeId) {
+	private static void scrollIntoView(int nodeId) {
 		UiNode node;
 
 		// Scroll each ancestor in turn so the node stays inside it, stopping at the first ancestor
@@ -3235,7 +3235,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		
 		switch (mode) {
 			case 0: {
-				scanHits(parentId, pointX, pointY, dirX, dirY, requiredFlags, Integer.MIN_VALUE);
+				scanFocusCandidates(parentId, pointX, pointY, dirX, dirY, requiredFlags, Integer.MIN_VALUE);
 				break;
 			}
 			case 1: {
@@ -3293,13 +3293,13 @@ private static boolean writeRecord(String name, byte[] data) {
 		return foundNode;
 	}
 
-	private static int scanHits(int parentId, int pointX, int pointY, int dirX, int dirY, int requiredFlags, int bestScore) {
+	private static int scanFocusCandidates(int parentId, int pointX, int pointY, int dirX, int dirY, int requiredFlags, int bestScore) {
 		UiNode parent = nodes[findNode(parentId)];
 		
 		for (int i = 0; i < parent.childCount; i++) {
 			UiNode child = nodes[findNode(parent.children[i])];
 		
-			if (child.id == focusId || isGroupKind(child.id)) {
+			if (child.id == focusId || isNodeInactive(child.id)) {
 				continue;
 			}
 		
@@ -3361,17 +3361,17 @@ private static boolean writeRecord(String name, byte[] data) {
 				
 				// Child without all the mask bits is a container: recurse with the point
 				// translated into its coordinates plus a per-direction offset.
-				bestScore = scanHits(child.id, pointX - child.x + offX, pointY - child.y + offY, dirX, dirY, requiredFlags, bestScore);
+				bestScore = scanFocusCandidates(child.id, pointX - child.x + offX, pointY - child.y + offY, dirX, dirY, requiredFlags, bestScore);
 			}
 		}
 		return bestScore;
 	}
 
-	private static void resetEvents() {
+	private static void clearKeyBindings() {
 		bindingCount = 0;
 	}
 
-	private static void addEvent(int type, int id, int priority) {
+	private static void addKeyBinding(int type, int id, int priority) {
 		bindings[bindingCount].key = id;
 		bindings[bindingCount].nodeId = type;
 		bindings[bindingCount].action = 1;
@@ -3379,11 +3379,11 @@ private static boolean writeRecord(String name, byte[] data) {
 		bindingCount++;
 	}
 
-	private static void applyToNode(int nodeId, int pass, int x, int y, int width, int height) {
+	private static void paintWidget(int nodeId, int pass, int x, int y, int width, int height) {
 		drawMenuEntry(nodeId, nodes[findNode(nodeId)].userData, pass, x, y, width, height);
 	}
 
-	private static int computeValue(int nodeId, int index) {
+	private static int sliderKnobOffset(int nodeId, int index) {
 		UiNode node = nodes[findNode(nodeId)];
 		int value = 0;
 		
@@ -3432,7 +3432,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		return value;
 	}
 
-	private static int clampedPosition(int nodeId) {
+	private static int sliderValueAtKnob(int nodeId) {
 		UiNode node = nodes[findNode(nodeId)];
 		
 		int min = getParam(nodeId, 1);
@@ -3453,7 +3453,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
 	private static void syncValue(int nodeId) {
 		int current = getParam(nodeId, 3);
-		int clamped = clampedPosition(nodeId);
+		int clamped = sliderValueAtKnob(nodeId);
 		
 		if (current != clamped) {
 			setParam(nodeId, 3, clamped);
@@ -3463,7 +3463,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		}
 	}
 
-	private static void setOffset(int nodeId, int progress) {
+	private static void moveSliderKnobTo(int nodeId, int progress) {
 		int deltaValue = progress - getParam(nodeId, 1);
 		int vertical = getParam(nodeId, 4) != 0 ? 1 : 0;
 		
@@ -3471,21 +3471,21 @@ private static boolean writeRecord(String name, byte[] data) {
 		int stepSize = node.motion[24];
 		
 		if (vertical != 0) {
-			// Inverse of clampedPosition: 3 steps above the minimum with step 2560 give 30 px.
+			// Inverse of sliderValueAtKnob: 3 steps above the minimum with step 2560 give 30 px.
 			setPosition(nodeId, interpolatedX(nodeId), (deltaValue * stepSize) >> 8);
 			return;
 		}
 		setPosition(nodeId, (deltaValue * stepSize) >> 8, interpolatedY(nodeId));
 	}
 
-	private static boolean isVisible(int nodeId) {
+	private static boolean isToggleOn(int nodeId) {
 		if (getParam(nodeId, 1) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void setVisible(int nodeId, boolean visible) {
+	private static void setToggleOn(int nodeId, boolean visible) {
 		int on = visible ? 1 : 0;
 		
 		if (on != getParam(nodeId, 1)) {
@@ -3520,7 +3520,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		nodes[findNode(nodeId)].flags |= bits;
 	}
 
-	private static void setMask(int nodeId, int bits) {
+	private static void addEventMask(int nodeId, int bits) {
 		UiNode node = nodes[findNode(nodeId)];
 		
 		// These flag bits need the slot array, so it is allocated before the bits are set.
@@ -3578,7 +3578,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		nodeTotal--;
 	}
 
-	private static int childId(UiNode node, int index) {
+	private static int childSlot(UiNode node, int index) {
 		return findNode(node.children[index]);
 	}
 
@@ -3663,7 +3663,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		}
 	}
 
-	private static UiNode createNode(int kind, int parentId) {
+	private static UiNode allocateNode(int kind, int parentId) {
 		UiNode node;
 		// freeSlotCount must be above zero. Ids come from nextNodeId and are never reused, so slot and id
 		// differ and lookups go through findNode.
@@ -3802,7 +3802,7 @@ private static boolean writeRecord(String name, byte[] data) {
 				ensureSlots(nodes[findNode(node.id)]);
 				
 				if (nodes[findNode(node.id)].motion[21] != 0) {
-					node.motion[36] = getMotionProgress(node.id);
+					node.motion[36] = getSnappedCell(node.id);
 				}
 			} else if (node.state != 3) {
 				if (node.state == 2) {
@@ -3839,7 +3839,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		}
 	}
 
-    private static int getKind(int id) {
+    private static int getNodeState(int id) {
         if (id == -1) {
             return -1;
         }
@@ -3848,7 +3848,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static int getParent(int id) {
         if (id == -1) {
-            // Id -1 maps to 0, the root id, while getKind returns -1 for it.
+            // Id -1 maps to 0, the root id, while getNodeState returns -1 for it.
             return 0;
         }
         return nodes[findNode(id)].parentId;
@@ -4056,7 +4056,7 @@ private static boolean writeRecord(String name, byte[] data) {
         nodeTotal = 0;
         tickAccumulator = 0;
         UiNode root;
-        (root = createNode(0, -1)).id = 0;
+        (root = allocateNode(0, -1)).id = 0;
         root.y = 0;
         root.x = 0;
         // The root covers 240 by 320.
@@ -4070,7 +4070,7 @@ private static boolean writeRecord(String name, byte[] data) {
         focusMode = 0;
         focusId = -1;
         setHighlightedNode(0);
-        enterMainMode(1);
+        enterFocusMode(1);
         bindingCount = 0;
         requestedFocus = -1;
         navigationMode = 0;
@@ -4136,7 +4136,7 @@ private static boolean writeRecord(String name, byte[] data) {
             int top = absoluteY(node.id, 0);
             if ((node.flags & 0x40) != 0) {
                 if (node.widgetType != 0) {
-                    applyToNode(node.id, 0, left, top, node.width, node.height);
+                    paintWidget(node.id, 0, left, top, node.width, node.height);
                 } else {
                     drawMenuEntry(node.id, node.userData, 0, left, top, node.width, node.height);
                 }
@@ -4164,14 +4164,14 @@ private static boolean writeRecord(String name, byte[] data) {
             setClipRect(newLeft, newTop, newRight - newLeft, newBottom - newTop);
             // Children are painted last to first, so the child at index 0 is drawn on top.
             for (int i = node.childCount - 1; i >= 0; i--) {
-                paintNode(nodes[childId(node, i)]);
+                paintNode(nodes[childSlot(node, i)]);
             }
             // The saved clip is restored before pass 1, so the after-children paint is not held to
             // the node's box.
             setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             if ((node.flags & 0x40) != 0) {
                 if (node.widgetType != 0) {
-                    applyToNode(node.id, 1, left, top, node.width, node.height);
+                    paintWidget(node.id, 1, left, top, node.width, node.height);
                     return;
                 }
                 drawMenuEntry(node.id, node.userData, 1, left, top, node.width, node.height);
@@ -4214,8 +4214,8 @@ private static boolean writeRecord(String name, byte[] data) {
         if (node.motion != null) {
             // Kind 3 always counts as moving. Any other node counts as moving only at a speed of
             // 128 or more on that axis.
-            boolean movingX = (getVelocityX(node.id) < 0 ? -getVelocityX(node.id) : getVelocityX(node.id)) >= 128 || getKind(node.id) == 3;
-            boolean movingY = (getVelocityY(node.id) < 0 ? -getVelocityY(node.id) : getVelocityY(node.id)) >= 128 || getKind(node.id) == 3;
+            boolean movingX = (getVelocityX(node.id) < 0 ? -getVelocityX(node.id) : getVelocityX(node.id)) >= 128 || getNodeState(node.id) == 3;
+            boolean movingY = (getVelocityY(node.id) < 0 ? -getVelocityY(node.id) : getVelocityY(node.id)) >= 128 || getNodeState(node.id) == 3;
             boolean moving = movingX || movingY;
             boolean wasMoving = (node.motionState & 1) != 0;
             // Notify when the node has come to rest
@@ -4245,7 +4245,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     int settingIndex;
                     // Param 0 indexes settings; -1 leaves the toggle unlinked.
                     if ((settingIndex = getParam(node.id, 0)) != -1) {
-                        setVisible(node.id, settings[settingIndex] != 0);
+                        setToggleOn(node.id, settings[settingIndex] != 0);
                     }
                     break;
                 }
@@ -4255,7 +4255,7 @@ private static boolean writeRecord(String name, byte[] data) {
         // childCount is read on each pass, since expiry during a child's update can remove
         // children.
         for (int i = 0; i < node.childCount; i++) {
-            updateNode(nodes[childId(node, i)]);
+            updateNode(nodes[childSlot(node, i)]);
         }
         expireNodes();
     }
@@ -4291,7 +4291,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
     private static int createNode(int kind, int parent, int x, int y, int width, int height, boolean flag) {
         UiNode node;
-        (node = createNode(kind, parent)).x = x;
+        (node = allocateNode(kind, parent)).x = x;
         node.y = y;
         node.width = width;
         node.height = height;
@@ -4308,10 +4308,10 @@ private static boolean writeRecord(String name, byte[] data) {
         return id;
     }
 
-    private static boolean isGroupKind(int id) {
+    private static boolean isNodeInactive(int id) {
         int kind;
         // Only kinds 4 and 5 are groups.
-        if ((kind = getKind(id)) != 5 && kind != 4) {
+        if ((kind = getNodeState(id)) != 5 && kind != 4) {
             return false;
         }
         return true;
@@ -4430,7 +4430,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static int getMotionProgress(int id) {
+    private static int getSnappedCell(int id) {
         UiNode node;
         int value = (node = nodes[findNode(id)]).motion[27];
         switch (node.motion[21]) {
@@ -4738,7 +4738,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
         // Children update after the parent, even when the parent has no motion state.
         for (int child = 0; child < actor.childCount; child++) {
-            updateMotion(nodes[childId(actor, child)]);
+            updateMotion(nodes[childSlot(actor, child)]);
         }
     }
 
@@ -4754,7 +4754,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * Switches to display mode 1 and shows requestedFocus, or page 0 when requestedFocus is -1. Does
      * nothing when already in mode 1.
      */
-    private static void enterMainMode(int ignored) {
+    private static void enterFocusMode(int ignored) {
         if (1 != focusMode) {
             int previousMode = focusMode;
             focusMode = 1;
@@ -4825,7 +4825,7 @@ private static boolean writeRecord(String name, byte[] data) {
             switch (nodes[findNode(actorId)].widgetType) {
                 case 1:
                     {
-                        int type = getKind(actorId);
+                        int type = getNodeState(actorId);
                         // Event 4194304 writes property 3 into settings at the index held in
                         // property 0. A negative index skips both the write and the save. Setting
                         // 2 also drives settings[0]: zero turns it off, while any other value
@@ -4881,10 +4881,10 @@ private static boolean writeRecord(String name, byte[] data) {
                             }
                             int stepSize = getParam(actorId, 5);
                             if (increase != 0) {
-                                setOffset(actorId, clampedPosition(actorId) + stepSize);
+                                moveSliderKnobTo(actorId, sliderValueAtKnob(actorId) + stepSize);
                             }
                             if (decrease != 0) {
-                                setOffset(actorId, clampedPosition(actorId) - stepSize);
+                                moveSliderKnobTo(actorId, sliderValueAtKnob(actorId) - stepSize);
                             }
                         }
                         break;
@@ -4892,7 +4892,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 case 3:
                     {
                         if (event == 64) {
-                            setVisible(actorId, !isVisible(actorId));
+                            setToggleOn(actorId, !isToggleOn(actorId));
                         }
                         break;
                     }
@@ -4906,10 +4906,10 @@ private static boolean writeRecord(String name, byte[] data) {
             // A selection is applied only when it differs from currentTrophy, so repeating the same
             // one does nothing.
             if (event == 8388608) {
-                int selection = getMotionProgress(actorId);
+                int selection = getSnappedCell(actorId);
                 if (currentTrophy != selection) {
                     currentTrophy = selection;
-                    drawTrophyDetail(getProperty(selection, 1));
+                    layoutSliderPageText(getProperty(selection, 1));
                 }
             }
         }
@@ -4920,7 +4920,7 @@ private static boolean writeRecord(String name, byte[] data) {
                         int screen = action[1];
                         // Opens the screen unless a flagged current item consumes key 44 for the
                         // top page.
-                        if (!currentMenuHasFlag() || !handleScrollKeys(44, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
+                        if (!currentMenuHandlesKeys() || !handleWebLinkPageKey(44, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
                             activateItem(screen, 1);
                         }
                         if ((menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 1) {
@@ -4956,7 +4956,7 @@ private static boolean writeRecord(String name, byte[] data) {
                                 // Leaving page 6 while dialogVisible is set returns to page 0 and
                                 // rebuilds the scene once.
                                 if (dialogVisible) {
-                                    setActiveStyle(0, true);
+                                    setTextScrollMode(0, true);
                                     resetNodes();
                                     dialogVisible = false;
                                 }
@@ -5010,7 +5010,7 @@ private static boolean writeRecord(String name, byte[] data) {
                         // If key 43 is not consumed, this pops when more than one page is stacked.
                         // Otherwise it opens screen 4 when no session is active, or else sets
                         // exitRequested.
-                        if (!currentMenuHasFlag() || !handleScrollKeys(43, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
+                        if (!currentMenuHandlesKeys() || !handleWebLinkPageKey(43, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
                             if (menuDepth > 0) {
                                 popMenu();
                                 break;
@@ -5030,12 +5030,12 @@ private static boolean writeRecord(String name, byte[] data) {
                     return;
                 case 1010:
                     {
-                        stepSelection(3);
+                        scrollTextPage(3);
                         return;
                     }
                 case 1011:
                     {
-                        stepSelection(1);
+                        scrollTextPage(1);
                         return;
                     }
                 case 1013:
@@ -5058,11 +5058,11 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-	private static boolean resolveMove(int key, boolean pressed) {
+	private static boolean dispatchUiKey(int key, boolean pressed) {
 		int startFocus = focusId;
 		int startMode = focusMode;
 
-		enterMainMode(1);
+		enterFocusMode(1);
 		eventArgs[0] = key;
 		fireEvent(focusId, pressed ? 1 : 2);
 
@@ -5089,7 +5089,7 @@ private static boolean writeRecord(String name, byte[] data) {
 							if (found == matchIndex) {
 								int targetId = bindings[i].nodeId;
 								int type = bindings[i].action;
-								if (!isGroupKind(targetId)) {
+								if (!isNodeInactive(targetId)) {
 									switch (type) {
 									case 0:
 										if (focusMode == 1) {
@@ -5133,16 +5133,16 @@ private static boolean writeRecord(String name, byte[] data) {
 					boolean moved = false;
 					int oldFocus = focusId;
 					if (keyMatches(key, 131074)) {
-						steerUnit(0, 1);
+						moveFocus(0, 1);
 						moved = true;
 					} else if (keyMatches(key, 131072)) {
-						steerUnit(0, -1);
+						moveFocus(0, -1);
 						moved = true;
 					} else if (keyMatches(key, 131076)) {
-						steerUnit(-1, 0);
+						moveFocus(-1, 0);
 						moved = true;
 					} else if (keyMatches(key, 131078)) {
-						steerUnit(1, 0);
+						moveFocus(1, 0);
 						moved = true;
 					} else if (keyMatches(key, 196616)) {
 						fireEvent(focusId, 64);
@@ -5175,7 +5175,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		return result == 3 || wasInWater ? result == 1 : true;
 	}
 
-	private static void clampNodeLimits(int id, int side) {
+	private static void fitScrollBoundsToChildren(int id, int side) {
 		computeChildBounds(id);
 		int nodeHeight = getHeight(id);
 		int nodeWidth = getWidth(id);
@@ -5288,7 +5288,7 @@ private static boolean writeRecord(String name, byte[] data) {
 	/**
 	 * force also records the style as savedTextScrollMode.
 	 */
-	private static void setActiveStyle(int style, boolean force) {
+	private static void setTextScrollMode(int style, boolean force) {
 		if (force) {
 			savedTextScrollMode = style;
 		}
@@ -5302,7 +5302,7 @@ private static boolean writeRecord(String name, byte[] data) {
 	 * records (frame id, x, y, height), and lineOffsets takes each line's top y. The tables hold
 	 * 1800, 80 and 300 shorts, and every position must fit in a short.
 	 */
-	private static void loadText(int sourceId, int font, String text, int lineWidth, int pageHeight, boolean remember, boolean centered) {
+	private static void buildTextLayout(int sourceId, int font, String text, int lineWidth, int pageHeight, boolean remember, boolean centered) {
 		topLine = 0;
 		lineCount = 0;
 		textScroll = 0;
@@ -5401,7 +5401,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
 						glyphRuns[glyphIdx++] = (short) -(frameId + 1);
 						// Font tag 0 goes back to the font the text started with, as paintText draws it.
-						font = frameId == 0 ? baseFont : levelFrame(frameId);
+						font = frameId == 0 ? baseFont : fontStyleForTag(frameId);
 						spaceW = measureText(font, " ");
 						lineH = getFontHeight(font);
 						if (xCur == alignStartX) {
@@ -5775,7 +5775,7 @@ private static boolean writeRecord(String name, byte[] data) {
 				// font or color tag
 				int tag = -glyphRuns[glyphIdx] - 1;
 				if (tag < 16383) {
-					font = tag == 0 ? baseFont : levelFrame(tag);
+					font = tag == 0 ? baseFont : fontStyleForTag(tag);
 				} else {
 					tag -= 16383;
 					int color;
@@ -5850,7 +5850,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
 	private static void layoutText(int font, String text, int startX, int startY, int areaWidth, int areaHeight, int spare1, int spare2, int spare3, boolean spareFlag) {
 		// Lines are 2 pixels narrower than the area.
-		loadText(-1, font, text, areaWidth - 2, areaHeight, true, true);
+		buildTextLayout(-1, font, text, areaWidth - 2, areaHeight, true, true);
 		if ((linesPerPage = areaHeight / getFontHeight(font)) < 1) {
 			linesPerPage = 1;
 		}
@@ -5894,7 +5894,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		savedTextY = textY;
 	}
 
-	private static boolean handleScrollKey(int key) {
+	private static boolean scrollTextLine(int key) {
 		// Key 4 moves up, key 2 down. Moving up while textScroll has a sub-pixel fraction first
 		// settles back onto the current top line.
 		if (key == 4 && (textScroll & 1023) != 0 && !isAnimating()) {
@@ -5917,7 +5917,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		return true;
 	}
 
-	private static boolean stepSelection(int mode)
+	private static boolean scrollTextPage(int mode)
 	{
 		if (mode == 1)
 		{
@@ -6079,7 +6079,7 @@ private static boolean writeRecord(String name, byte[] data) {
 	}
 
 	// approximate distance between two fixed-point deltas
-	private static int tileDistance(int a, int b)
+	private static int approxDistance(int a, int b)
 	{
 		a = (a < 0 ? -a : a) >> 10;
 		b = (b < 0 ? -b : b) >> 10;
@@ -6157,14 +6157,14 @@ private static boolean writeRecord(String name, byte[] data) {
 			right = 220;
 		}
 		layoutText(3, buffer.toString(), left + 8, top, right - left - 16, bottom - top, 0, 0, 8, true);
-		// dialogContentHeight must be captured here, before createButtons places the buttons from it.
+		// dialogContentHeight must be captured here, before createScrollButtons places the buttons from it.
 		dialogContentHeight = boxHeight;
 
-		setActiveStyle(-1, true);
+		setTextScrollMode(-1, true);
 		dialogVisible = true;
 
 		resetNodes();
-		createButtons(top, top + dialogContentHeight);
+		createScrollButtons(top, top + dialogContentHeight);
 		if (allowClose)
 		{
 			measureText(3, strings[65]);
@@ -6174,7 +6174,7 @@ private static boolean writeRecord(String name, byte[] data) {
 			int node;
 			setFlag(node = createNamedNode(6, 0, strings[getLeftSoftKey()], 240 - width, 0, width, 32), 128, false);
 
-			addEvent(node, 65536 * 3 + 8, 1);
+			addKeyBinding(node, 65536 * 3 + 8, 1);
 		}
 	}
 
@@ -6213,7 +6213,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		return;
 	}
 
-	private static void drawHud()
+	private static void drawDialogBox()
 	{
 		int offset = 0;
 		if (isUnset(menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0))
@@ -6275,7 +6275,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		{
 			return;
 		}
-		setActiveStyle(0, true);
+		setTextScrollMode(0, true);
 
 		resetNodes();
 		dialogVisible = false;
@@ -6286,14 +6286,14 @@ private static boolean writeRecord(String name, byte[] data) {
 			settings[4] = 0;
 			deleteSave();
 
-			restartGame();
-			showHelpMessage();
+			markGameFinished();
+			showAllLevelsCompleteMessage();
 
 			gameState.gameEndTimer = 2000;
 		}
 	}
 
-	private static void openTrophyList(int count, int selected, boolean flag)
+	private static void openPageSlider(int count, int selected, boolean flag)
 	{
 		int unit = getFontHeight(5);
 
@@ -6311,7 +6311,7 @@ private static boolean writeRecord(String name, byte[] data) {
 			sliderNode = createNode(7, 0, sliderLeft, sliderTop - 8, sliderRight - sliderLeft,
 				sliderBottom - sliderTop + 16, true),
 			"trophyslider");
-		setMask(sliderNode, 1);
+		addEventMask(sliderNode, 1);
 		setFlag(sliderNode, 128, false);
 
 		int listH = sliderBottom - sliderTop + 16;
@@ -6332,9 +6332,9 @@ private static boolean writeRecord(String name, byte[] data) {
 			}
 		}
 
-		clampNodeLimits(sliderNode, 1);
+		fitScrollBoundsToChildren(sliderNode, 1);
 
-		setMask(sliderNode, 896);
+		addEventMask(sliderNode, 896);
 		setMotionValue(sliderNode, 21, 1);
 		setMotionValue(sliderNode, 24, 20);
 		setMotionValue(sliderNode, 25, 0);
@@ -6347,7 +6347,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		setFlag(arrowLeft, 128, false);
 		setFlag(arrowRight, 128, false);
 
-		createButtons(sliderTop, sliderBottom);
+		createScrollButtons(sliderTop, sliderBottom);
 		setPriority(arrowLeft, 1234);
 		setPriority(arrowRight, 1234);
 		// Shifts the slider left so the selected page starts on screen.
@@ -6356,11 +6356,11 @@ private static boolean writeRecord(String name, byte[] data) {
 		// sliderTargetX keeps the slider's target x. slideBack and slideForward move it by one page
 		// width.
 		sliderTargetX = interpolatedX(sliderNode);
-		drawTrophyDetail(getProperty(currentTrophy, 1));
+		layoutSliderPageText(getProperty(currentTrophy, 1));
 		return;
 	}
 
-	private static void drawTrophyEntry(int node, int x, int y, int width, int height)
+	private static void drawSliderPage(int node, int x, int y, int width, int height)
 	{
 		int kind;
 		if ((kind = getProperty(node, 0)) == 7)
@@ -6495,7 +6495,7 @@ private static boolean writeRecord(String name, byte[] data) {
 				int mid = (sliderRight - sliderLeft) / 2;
 				// The first three characters of the title string are dropped, so those strings
 				// need at least three characters.
-				setRegionMedium(3, strings[trophyId + 122].substring(3), x + mid, contentY, 17);
+				drawLabel(3, strings[trophyId + 122].substring(3), x + mid, contentY, 17);
 
 				contentY += getFontHeight(3);
 				int iconIndex = -1;
@@ -6520,7 +6520,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
 				drawFrame(iconIndex, x + mid, contentY, 17, 0);
 
-				// 86 px is reserved for the icon. drawTrophyDetail adds the same 86 plus a line
+				// 86 px is reserved for the icon. layoutSliderPageText adds the same 86 plus a line
 				// spacing, so the two must stay in step.
 				contentY += 86;
 			}
@@ -6554,7 +6554,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		setTarget(sliderNode, sliderTargetX, 0);
 	}
 
-	private static void drawTrophyDetail(int index)
+	private static void layoutSliderPageText(int index)
 	{
 		int top;
 		top = detailTop;
@@ -6615,7 +6615,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		}
 		layoutText(3, text, 7 + sliderInset, top, 194 - (sliderInset << 1), 285 - top, 0, 0, 8, true);
 
-		setActiveStyle(-1, true);
+		setTextScrollMode(-1, true);
 		return;
 	}
 
@@ -6625,7 +6625,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		{
 			// Kind 5 draws the right-hand key icon and kind 6 the left. Anchor 3 centres the frame
 			// on the point. overrideId, when not -1, replaces the state key.
-			int iconY = listBottom();
+			int iconY = rightSoftKeyY();
 			int icon;
 			icon = -1;
 			int key;
@@ -6665,7 +6665,7 @@ private static boolean writeRecord(String name, byte[] data) {
 		}
 		if (kind == 6)
 		{
-			int iconY = contentBottom();
+			int iconY = leftSoftKeyY();
 			int icon;
 			icon = -1;
 			int key;
@@ -6714,9 +6714,9 @@ private static boolean writeRecord(String name, byte[] data) {
       short bindingKind = gameTable[2583 + (entry[1] << 2)];
       short bindingSubId = gameTable[2583 + (entry[1] << 2) + 1];
 
-      drawTrophyEntry(itemNode, x, y, w, h);
+      drawSliderPage(itemNode, x, y, w, h);
 
-      if (getKind(itemNode) == 1 || getKind(itemNode) == 2) {
+      if (getNodeState(itemNode) == 1 || getNodeState(itemNode) == 2) {
          highlighted = 1;
       }
 
@@ -6726,12 +6726,12 @@ private static boolean writeRecord(String name, byte[] data) {
          String label = getName(itemNode);
 
          if (itemType == 6) {
-            setRegionMedium(3, label, 17, contentBottom(), 20);
+            drawLabel(3, label, 17, leftSoftKeyY(), 20);
             return true;
          }
 
          if (itemType == 5) {
-            setRegionMedium(3, label, 223, listBottom(), 24);
+            drawLabel(3, label, 223, rightSoftKeyY(), 24);
             return true;
          }
       }
@@ -6750,20 +6750,20 @@ private static boolean writeRecord(String name, byte[] data) {
          if (highlighted != 0) {
             graphics.setColor(0x00FBBA37);
             graphics.fillRect(sliderX - 18, y, w + 36, h);
-            setRegionMedium(6, strings[32], sliderX + (w >> 1), y + ((h - lineH) >> 1) + 4 - (h >> 2), 17);
+            drawLabel(6, strings[32], sliderX + (w >> 1), y + ((h - lineH) >> 1) + 4 - (h >> 2), 17);
          } else {
             graphics.setColor(0x00C61A00);
             graphics.fillRect(sliderX - 18, y, w + 36, h);
-            setRegionMedium(5, strings[32], sliderX + (w >> 1), y + ((h - lineH) >> 1) + 4 - (h >> 2), 17);
+            drawLabel(5, strings[32], sliderX + (w >> 1), y + ((h - lineH) >> 1) + 4 - (h >> 2), 17);
          }
 
          int sliderY = y + 9 + 4 + (h / 3);
          graphics.setColor(highlighted != 0 ? 0x00C61A00 : 0x00FBBA37);
          graphics.fillRect(sliderX, sliderY + 9 - 2, w - 2, 4);
 
-         int sliderValue = computeValue(itemNode, 0);
+         int sliderValue = sliderKnobOffset(itemNode, 0);
          graphics.setColor(highlighted != 0 ? 0x00C61A00 : 0x00FBBA37);
-         // computeValue is used directly as a pixel offset along the track, and the 16-pixel knob
+         // sliderKnobOffset is used directly as a pixel offset along the track, and the 16-pixel knob
          // sits 9 pixels left of it.
          graphics.fillRect(sliderX + sliderValue - 9, sliderY - 9 + 9, 16, 18);
          return true;
@@ -6898,17 +6898,17 @@ private static boolean writeRecord(String name, byte[] data) {
       if (highlighted != 0) {
          graphics.setColor(0x00FBBA37);
          graphics.fillRect(x, y, w, h);
-         setRegionMedium(6, rowLabel, x + (w >> 1), y + ((h - contentH) >> 1) + 4, 17);
+         drawLabel(6, rowLabel, x + (w >> 1), y + ((h - contentH) >> 1) + 4, 17);
       } else {
          graphics.setColor(0x00C61A00);
          graphics.fillRect(x, y, w, h);
-         setRegionMedium(5, rowLabel, x + (w >> 1), y + ((h - contentH) >> 1) + 4, 17);
+         drawLabel(5, rowLabel, x + (w >> 1), y + ((h - contentH) >> 1) + 4, 17);
       }
 
       return true;
    }
 
-   private static boolean isActionKey(int menuId) {
+   private static boolean isPagedMenu(int menuId) {
       return menuId == 7 || menuId == 8 || menuId == 9 || menuId == 10 || menuId == 11 || menuId == 12 || menuId == 16;
    }
 
@@ -6932,28 +6932,28 @@ private static boolean writeRecord(String name, byte[] data) {
       // Types 1 and 4 are not lists. Action keys 7 to 12 open trophy list 6 at pages 0 to 5 and
       // key 16 opens the list of 32; anything else opens a dialog with menuText.
       if (getMenuType(menuId) == 1 || getMenuType(menuId) == 4) {
-         if (isActionKey(menuId)) {
+         if (isPagedMenu(menuId)) {
             switch (menuId) {
                case 7:
-                  openTrophyList(6, 0, true);
+                  openPageSlider(6, 0, true);
                   break;
                case 8:
-                  openTrophyList(6, 1, true);
+                  openPageSlider(6, 1, true);
                   break;
                case 9:
-                  openTrophyList(6, 2, true);
+                  openPageSlider(6, 2, true);
                   break;
                case 10:
-                  openTrophyList(6, 3, true);
+                  openPageSlider(6, 3, true);
                   break;
                case 11:
-                  openTrophyList(6, 4, true);
+                  openPageSlider(6, 4, true);
                   break;
                case 12:
-                  openTrophyList(6, 5, true);
+                  openPageSlider(6, 5, true);
                   break;
                case 16:
-                  openTrophyList(32, 0, true);
+                  openPageSlider(32, 0, true);
                   break;
             }
          } else {
@@ -7048,10 +7048,10 @@ private static boolean writeRecord(String name, byte[] data) {
                // Step size in 8.8 fixed point for 64 steps; a 150-pixel track gives (150 << 8) /
                // 64 = 600, about 2.34 pixels per step.
                setMotionValue(sliderId, 24, (sliderWidth << 8) / 64);
-               setMask(sliderId, 896);
+               addEventMask(sliderId, 896);
                setMotionBounds(sliderId, 0, 0, sliderWidth, 0);
-               setMask(sliderId, 1 << 22);
-               setOffset(sliderId, settings[2]);
+               addEventMask(sliderId, 1 << 22);
+               moveSliderKnobTo(sliderId, settings[2]);
                nodeId = sliderId;
                row += 80;
                setFlag(nodeId, 128, true);
@@ -7072,14 +7072,14 @@ private static boolean writeRecord(String name, byte[] data) {
             }
          }
 
-         clampNodeLimits(parent, 1);
+         fitScrollBoundsToChildren(parent, 1);
          computeChildBounds(parent);
          // menuContentHeight keeps the content height that the 1016 indicator compares against.
          menuContentHeight = childrenMaxY;
          navigationMode = 1;
          // Scroll arrows when the list does not fit its box
          if (getHeight(parent) < menuContentHeight) {
-            setMask(parent, 29568);
+            addEventMask(parent, 29568);
             listUpArrow = createNamedNode(1015, 0, "", absoluteX(parent, 0) + getWidth(parent) / 2 - 16 - 9,
                   absoluteY(parent, 0) - 16 - 18, 50, 50);
             listDownArrow = createNamedNode(1016, 0, "", absoluteX(parent, 0) + getWidth(parent) / 2 - 16 - 9,
@@ -7117,7 +7117,7 @@ private static boolean writeRecord(String name, byte[] data) {
             int nodeId = createNamedNode(5, 0, strings[getRightSoftKey()], 0, 0, width, 32);
             setFlag(nodeId, 128, false);
             sortChild(nodeId);
-            addEvent(nodeId, 43, 1);
+            addKeyBinding(nodeId, 43, 1);
          }
 
          int activeCategory = (menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0);
@@ -7127,7 +7127,7 @@ private static boolean writeRecord(String name, byte[] data) {
             int nodeId = createNamedNode(6, 0, strings[getLeftSoftKey()], 0, 0, width, 32);
             setFlag(nodeId, 128, false);
             sortChild(nodeId);
-            addEvent(nodeId, 196616, 1);
+            addKeyBinding(nodeId, 196616, 1);
          }
       }
    }
@@ -7183,7 +7183,7 @@ private static boolean writeRecord(String name, byte[] data) {
                   }
                }
 
-               setRegionMedium(5, strings[66].toUpperCase(), 120, getFontHeight(5) + (getFontHeight(5) >> 1), 33);
+               drawLabel(5, strings[66].toUpperCase(), 120, getFontHeight(5) + (getFontHeight(5) >> 1), 33);
             }
                break;
             case 1:
@@ -7240,7 +7240,7 @@ private static boolean writeRecord(String name, byte[] data) {
                      break;
                }
 
-               setRegionMedium(5, text.toUpperCase(), 120, getFontHeight(5) + (getFontHeight(5) >> 1), 33);
+               drawLabel(5, text.toUpperCase(), 120, getFontHeight(5) + (getFontHeight(5) >> 1), 33);
                int tickerCategory = (menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0);
                if ((tickerCategory == 19 || tickerCategory == 17) && !hintText.equals(null)) {
                   // Hint text scrolling along the bottom of the screen
@@ -7271,7 +7271,7 @@ private static boolean writeRecord(String name, byte[] data) {
             case 10:
             case 11:
             case 12:
-               setRegionMedium(5, categoryTitle, 120, getFontHeight(5) + (getFontHeight(5) >> 1), 33);
+               drawLabel(5, categoryTitle, 120, getFontHeight(5) + (getFontHeight(5) >> 1), 33);
                break;
             default:
                break;
@@ -7281,8 +7281,8 @@ private static boolean writeRecord(String name, byte[] data) {
       int type = getMenuType(menuId);
       if (type == 1 || type == 4) {
          graphics.setColor(0x00FFFFFF);
-         if (!isActionKey(menuId) && dialogVisible) {
-            drawHud();
+         if (!isPagedMenu(menuId) && dialogVisible) {
+            drawDialogBox();
          }
       }
 
@@ -7365,7 +7365,7 @@ private static boolean writeRecord(String name, byte[] data) {
       hintText = buffer.toString();
    }
 
-   private static void handleKeyAction(int key) {
+   private static void handleConfirmKey(int key) {
       // paintMenu clears awaitingRepaint at the start of every paint, so keys are ignored only while
       // it is set elsewhere.
       if (awaitingRepaint) {
@@ -7425,7 +7425,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static int contentBottom() {
+    private static int leftSoftKeyY() {
         int height = 17;
         // The bar height works out to getFontHeight(3) plus 1. A bar of 20 gives 21, so the
         // bottom is 299 instead of 303 with the default 17. An index below 0 means no layout and
@@ -7436,9 +7436,9 @@ private static boolean writeRecord(String name, byte[] data) {
         return 320 - height;
     }
 
-    private static int listBottom() {
+    private static int rightSoftKeyY() {
         int height = 17;
-        // This gives the same result as contentBottom.
+        // This gives the same result as leftSoftKeyY.
         if (isUnset(menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
             height = 320 - (319 - getFontHeight(3));
         }
@@ -7446,12 +7446,12 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     private static void startGame() {
-        closeMenu();
+        releaseMenuResources();
         loadStrings(3);
         currentTheme = -1;
-        updateSpeed();
+        updateTheme();
         loadSpriteSheet(2);
-        queueSound(1);
+        requestSoundGroup(1);
         updateBlocked = false;
         gameState = new RecordState();
         // updateGame and endGame loop over fixed counts of 30 targets, 50 shots and 10 popups, so
@@ -7493,7 +7493,7 @@ private static boolean writeRecord(String name, byte[] data) {
         shakeOffsetY = 0;
         shakeOffsetX = 0;
         comboTimer = 0;
-        livesBounceTimer = 0;
+        supplyBounceTimer = 0;
         shownProgress = 0;
         frameLock = false;
         cursorCol = 0;
@@ -7722,9 +7722,9 @@ private static boolean writeRecord(String name, byte[] data) {
         forceRepaint();
         stopAllSounds();
         clearStrings(3);
-        unloadSprite(2);
+        unloadSpriteSheet(2);
         if (soundInitialized) {
-            stopSound(1);
+            stopSoundGroup(1);
             // Players are closed only when audio bank 1 is in state 2, and only for resource types
             // 1, 3, 4, 9, 15 and 16 in the range the table gives.
             if (audioStates[1] == 2) {
@@ -7770,7 +7770,7 @@ private static boolean writeRecord(String name, byte[] data) {
             musicUpdatePending = false;
             forceRepaint();
         }
-        updateSpeed();
+        updateTheme();
         if (closeDelay > 0) {
             closeDelay -= frameDelta;
         }
@@ -7805,7 +7805,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 for (int index = 0; index < 30; index++) {
                     tiles[index].flowDropsLaunched = 0;
                     tiles[index].incomingFlowDrops = 0;
-                    updateSprite(index);
+                    updateTile(index);
                     // Any target whose offset, shifted down by 10 bits, exceeds 256 times
                     // frameDelta holds gameState.settleTimer at 300. With frameDelta 20 the limit is
                     // 5120.
@@ -7826,7 +7826,7 @@ private static boolean writeRecord(String name, byte[] data) {
             case 6:
                 gameState.tilesMoving = false;
                 for (int index = 0; index < 30; index++) {
-                    updateSprite(index);
+                    updateTile(index);
                 }
                 // States 3 to 6 each wait 1000 of countdown, so play reaches state 7 after 4000 in
                 // all. The countdown pauses while a dialog shows.
@@ -7853,13 +7853,13 @@ private static boolean writeRecord(String name, byte[] data) {
                     // level end, aim and effects all wait.
                     if (dialogVisible) {
                         for (int index = 0; index < 30; index++) {
-                            updateSprite(index);
+                            updateTile(index);
                         }
                         break;
                     }
                     if (dialogVisible) {
                         for (int index = 0; index < 30; index++) {
-                            updateSprite(index);
+                            updateTile(index);
                         }
                         break;
                     }
@@ -7868,7 +7868,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     boolean wasBusy = gameState.tilesMoving;
                     gameState.tilesMoving = false;
                     for (int index = 0; index < 30; index++) {
-                        updateSprite(index);
+                        updateTile(index);
                         if (absValue(tiles[index].liftVelocity) > 256 * frameDelta) {
                             gameState.settleTimer = 300;
                         }
@@ -7877,7 +7877,7 @@ private static boolean writeRecord(String name, byte[] data) {
                         }
                     }
                     if (gameState.outletCheckPending && !gameState.tilesMoving) {
-                        checkReady();
+                        checkAllOutletsLit();
                         gameState.outletCheckPending = false;
                     }
                     // Bank the pending points once the board has come to rest.
@@ -7918,7 +7918,7 @@ private static boolean writeRecord(String name, byte[] data) {
                                     }
                                     // Long frames advance the shot at once, short ones in steps of 16.
                                     if (shotStep > 16) {
-                                        if (updateShot(shot, shotStep)) {
+                                        if (moveDrop(shot, shotStep)) {
                                             arrived = 1;
                                         } else {
                                             arrived = 0;
@@ -7931,7 +7931,7 @@ private static boolean writeRecord(String name, byte[] data) {
                                         shots[shot].stepRemainder += shotStep;
                                         if (shots[shot].stepRemainder > 16) {
                                             shots[shot].stepRemainder -= 16;
-                                            if (updateShot(shot, 16)) {
+                                            if (moveDrop(shot, 16)) {
                                                 arrived = 1;
                                             } else {
                                                 arrived = 0;
@@ -7964,22 +7964,22 @@ private static boolean writeRecord(String name, byte[] data) {
                                         // second pass, with attempt 1, runs only when the first
                                         // attached nothing, so at most two passes run.
                                         do {
-                                            if (canShoot(shot, target, 3, attempt)) {
-                                                attached = assignTarget(shot, target, 3);
+                                            if (canDropFlow(shot, target, 3, attempt)) {
+                                                attached = routeDrop(shot, target, 3);
                                             }
-                                            if (canShoot(shot, target, 2, attempt)) {
+                                            if (canDropFlow(shot, target, 2, attempt)) {
                                                 if (!attached) {
-                                                    attached = assignTarget(shot, target, 2);
+                                                    attached = routeDrop(shot, target, 2);
                                                 } else {
-                                                    shootProcess(target, 2, shots[shot].fromPath, shots[shot].fromTile);
+                                                    launchDrop(target, 2, shots[shot].fromPath, shots[shot].fromTile);
                                                     shots[shot].unsplit = false;
                                                 }
                                             }
-                                            if (canShoot(shot, target, 4, attempt)) {
+                                            if (canDropFlow(shot, target, 4, attempt)) {
                                                 if (!attached) {
-                                                    attached = assignTarget(shot, target, 4);
+                                                    attached = routeDrop(shot, target, 4);
                                                 } else {
-                                                    shootProcess(target, 4, shots[shot].fromPath, shots[shot].fromTile);
+                                                    launchDrop(target, 4, shots[shot].fromPath, shots[shot].fromTile);
                                                     shots[shot].unsplit = false;
                                                 }
                                             }
@@ -7988,11 +7988,11 @@ private static boolean writeRecord(String name, byte[] data) {
                                         // When the target has no neighbour in any of the three
                                         // directions, the shot ends here even if it has just
                                         // attached.
-                                        if (!hasLink(target, 3) && !hasLink(target, 4) && !hasLink(target, 2)) {
+                                        if (!isSideOpen(target, 3) && !isSideOpen(target, 4) && !isSideOpen(target, 2)) {
                                             playSound(13, 128, 1);
                                             shots[shot].active = false;
                                             if (shots[shot].fromPath) {
-                                                addPenalty();
+                                                returnDropToSupply();
                                             }
                                         }
                                     } else {
@@ -8006,14 +8006,14 @@ private static boolean writeRecord(String name, byte[] data) {
                                                 gameState.pendingPoints += 2;
                                                 addPopup(shots[shot].x, shots[shot].y, 2);
                                                 shots[shot].active = false;
-                                                addPenalty();
+                                                returnDropToSupply();
                                             }
                                         } else if (shots[shot].active) {
                                             gameState.dropsDelivered++;
                                             gameState.pendingPoints++;
                                             addPopup(shots[shot].x, shots[shot].y, 1);
                                             shots[shot].active = false;
-                                            addPenalty();
+                                            returnDropToSupply();
                                         }
                                     }
                                 } else {
@@ -8023,12 +8023,12 @@ private static boolean writeRecord(String name, byte[] data) {
                                     // A shot with no target, or whose target has no neighbour in
                                     // the direction wrapDirection gives for its own direction plus
                                     // 3, ends if nearTarget is set and otherwise stalls in place.
-                                    if ((shots[shot].toTile == -1 || !hasLink(shots[shot].toTile, wrapDirection(shots[shot].direction + 3))) && shots[shot].active) {
+                                    if ((shots[shot].toTile == -1 || !isSideOpen(shots[shot].toTile, wrapDirection(shots[shot].direction + 3))) && shots[shot].active) {
                                         if (shots[shot].nearTarget) {
                                             playSound(13, 128, 1);
                                             shots[shot].active = false;
                                             if (shots[shot].fromPath) {
-                                                addPenalty();
+                                                returnDropToSupply();
                                             }
                                         } else {
                                             shots[shot].blocked = true;
@@ -8049,15 +8049,15 @@ private static boolean writeRecord(String name, byte[] data) {
                             popups[popup].y -= 3 * frameDelta;
                         }
                     }
-                    advanceTurn();
+                    clearLitPathAndRefill();
                     if (gameState.settleTimer > 0) {
                         gameState.pathCheckPending = true;
                     }
-                    // gameState.pathCheckPending starts true, so spawnEnemy fires on the first still frame
+                    // gameState.pathCheckPending starts true, so findHintPathOrRedeal fires on the first still frame
                     // after start and then once each time motion stops.
                     if (gameState.settleTimer <= 0 && gameState.pathCheckPending) {
                         gameState.pathCheckPending = false;
-                        spawnEnemy();
+                        findHintPathOrRedeal();
                     }
                     levelEnd: {
                         if (gameState.gameEndTimer > 0) {
@@ -8085,10 +8085,10 @@ private static boolean writeRecord(String name, byte[] data) {
                                 gameEndShown = true;
                             }
                             // gameState.gameEndTimer is clamped to 0, so the countdown branch above
-                            // stops after restartGame.
+                            // stops after markGameFinished.
                             if (gameState.gameEndTimer <= 0) {
                                 gameState.gameEndTimer = 0;
-                                restartGame();
+                                markGameFinished();
                             }
                         } else if (gameState.dropsLeft <= 0) {
                             // The level is cleared only once no shot is still flying.
@@ -8108,7 +8108,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     checkUnlocks();
                     expireNodes();
                     if (gameMode == 183) {
-                        checkWave();
+                        checkLevelTileEarned();
                     }
                     firstFrame = false;
                     break;
@@ -8123,14 +8123,14 @@ private static boolean writeRecord(String name, byte[] data) {
             default:
                 break;
         }
-        updateWaves();
+        updateBoardOffsets();
         if (gameMode == 183 && limitReached) {
-            tickTimer();
+            tickCompletionTimer();
         }
         return true;
     }
 
-    private static void setRegionMedium(int style, String text, int x, int y, int anchor)
+    private static void drawLabel(int style, String text, int x, int y, int anchor)
     {
         if(style == 7)
         {
@@ -8212,7 +8212,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * level count maps 6–12 to 1, 13–18 to 2, 19–24 to 3, 25–30 to 5 and above 30 to 4. Level 5
      * and below, a null table and unlisted modes give 0. Example: level 20 gives theme 3.
      */
-    private static void updateSpeed()
+    private static void updateTheme()
     {
         switch(gameMode)
         {
@@ -8271,9 +8271,9 @@ private static boolean writeRecord(String name, byte[] data) {
         setTheme(0);
     }
 
-    private static void drawStatus()
+    private static void drawPauseKeyIcon()
     {
-        int bottom = listBottom();
+        int bottom = rightSoftKeyY();
         drawFrame(26, 223, bottom, 3, 0);
         drawFrame(29, 223, bottom, 3, 0);
     }
@@ -8291,7 +8291,7 @@ private static boolean writeRecord(String name, byte[] data) {
             for(int row = 0; row < 6; row++)
             {
                 int cell = column + row * boardWidth;
-                initSprite(cell, (byte)(column - 2), (byte)(row - 2));
+                initTile(cell, (byte)(column - 2), (byte)(row - 2));
                 // six links per cell: 0 above, 3 below, 1 and 2 on the right, 4 and 5 on the left
                 if(row == 0)
                     neighbors[cell * 6 + 0] = -1;
@@ -8356,7 +8356,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * In mode 183 the level number is substituted into strings[203]. All these dialogs open with
      * the same id 1235 and flags.
      */
-    private static void showLevelMessage()
+    private static void showOutOfDropsMessage()
     {
         StringBuffer buffer = new StringBuffer();
         if(gameMode == 183)
@@ -8389,7 +8389,7 @@ private static boolean writeRecord(String name, byte[] data) {
         openDialog(text, 1235, true, false);
     }
 
-    private static void showHelpMessage()
+    private static void showAllLevelsCompleteMessage()
     {
         StringBuffer buffer = new StringBuffer();
         buffer.append(strings[211]);
@@ -8414,7 +8414,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * cells are refilled only on a call that starts with gameState.settleTimer at or below zero.
      * Every clear or fall in this call resets gameState.settleTimer to 300, which defers the refill.
      */
-    private static void advanceTurn()
+    private static void clearLitPathAndRefill()
     {
         if(gameState.flowDropsInFlight != 0 || gameState.reachedCellCount <= 0)
             return;
@@ -8439,13 +8439,13 @@ private static boolean writeRecord(String name, byte[] data) {
                             tiles[cell].type = 9;
                             tiles[cell].scored = false;
                             if(gameMode == 183 && tiles[cell].levelTile)
-                                onPieceLanded(cell);
+                                onLevelTileCleared(cell);
                             gameState.tilesCleared++;
                             playSound(11, 128, 1);
                             gameState.tilesRemoved = true;
                             gameState.settleTimer = 300;
                             gameState.rightSourceFirst = !gameState.rightSourceFirst;
-                            updateProjectiles();
+                            collectDropsOnClearedTiles();
                         }
                     } else
                     {
@@ -8489,7 +8489,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     tiles[cell].scored = false;
                     playSound(11, 128, 1);
                     gameState.tilesCleared++;
-                    updateProjectiles();
+                    collectDropsOnClearedTiles();
                     gameState.tilesRemoved = true;
                     gameState.settleTimer = 300;
                 }
@@ -8543,7 +8543,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     int cell = col + row * boardWidth;
                     if(tiles[cell].type != 9)
                         continue;
-                    initSprite(cell, (byte)(col - 2), (byte)(row - 2));
+                    initTile(cell, (byte)(col - 2), (byte)(row - 2));
                     // Among eligible vacant cells, a later one replaces the current choice on a
                     // coin flip, so cells later in the scan are more likely to win. Only the final
                     // choice keeps levelTile. In hard mode only columns 0 to 2 qualify.
@@ -8597,9 +8597,9 @@ private static boolean writeRecord(String name, byte[] data) {
     /**
      * Advances at most one wave per call, and only when the score strictly exceeds the threshold.
      * With a threshold of 100, a total of 100 does nothing and 101 advances. Each wave grants one
-     * levelTilesPending charge, which advanceTurn spends.
+     * levelTilesPending charge, which clearLitPathAndRefill spends.
      */
-    private static void checkWave()
+    private static void checkLevelTileEarned()
     {
         if(gameState.thresholdsPassed < 0 || gameState.thresholdsPassed >= levelScores.length)
             return;
@@ -8616,7 +8616,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * an off-grid vacant cell and queues a refill. If the end popup is up and the level is past 5,
      * the end delay starts instead.
      */
-    private static void onPieceLanded(int cell)
+    private static void onLevelTileCleared(int cell)
     {
         tiles[cell].levelTile = false;
         gameState.level++;
@@ -8635,7 +8635,7 @@ private static boolean writeRecord(String name, byte[] data) {
             tiles[j].scored = false;
             tiles[j].dropReached = true;
             tiles[j].levelTile = false;
-            updateProjectiles();
+            collectDropsOnClearedTiles();
         }
 
         if(gameState.firstFlag && gameState.level > 5)
@@ -8650,7 +8650,7 @@ private static boolean writeRecord(String name, byte[] data) {
             // limitedBoard ends from level 5 on, or from level 3 once the end popup has been shown.
             if(gameState.level >= 5 || gameState.firstFlag && gameState.level >= 3)
                 limitedBoard = false;
-            // playState 8, which restartGame sets, keeps this over-40 branch from running. The
+            // playState 8, which markGameFinished sets, keeps this over-40 branch from running. The
             // bit with value 2 in settings[13] chooses between checkUnlocks and the help message
             // that clears the stored level and deletes the save.
             if(gameState.level > 40 && playState != 8)
@@ -8664,7 +8664,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 {
                     if(gameState.level > 40 && playState != 8)
                     {
-                        showHelpMessage();
+                        showAllLevelsCompleteMessage();
                         gameState.gameEndTimer = 2000;
                         settings[4] = 0;
                         deleteSave();
@@ -8691,7 +8691,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static void restartGame()
+    private static void markGameFinished()
     {
         deleteSave();
         playState = 8;
@@ -8702,7 +8702,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * the generator is advanced three more times, so each tick consumes either one or four random
      * values.
      */
-    private static void tickTimer()
+    private static void tickCompletionTimer()
     {
         if((completionTimer -= frameDelta) <= 0)
             completionTimer += 500;
@@ -8716,12 +8716,12 @@ private static boolean writeRecord(String name, byte[] data) {
 
     /**
      * For each active projectile, finds the nearest cell from 5 to 24 (rows 1 to 4 of a five-wide
-     * board) closer than 38. tileDistance takes deltas as 16.16 fixed point, and the result is
+     * board) closer than 38. approxDistance takes deltas as 16.16 fixed point, and the result is
      * shifted back to whole units. The projectile is removed and scored if that cell is vacant (9)
      * or its |liftVelocity >> 10| exceeds 256 * frameDelta. Otherwise it is removed if the closer of its
      * two linked cells, fromTile or toTile, is vacant; a distance tie goes to toTile.
      */
-    private static void updateProjectiles()
+    private static void collectDropsOnClearedTiles()
     {
         for(int i = 0; i < 50; i++)
         {
@@ -8735,7 +8735,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 int cellX = tiles[cell].screenX;
                 int cellY = tiles[cell].screenY;
                 int dist;
-                if((dist = tileDistance(cellX - shots[i].x << 16, cellY - shots[i].y << 16) >> 16) < nearestDist)
+                if((dist = approxDistance(cellX - shots[i].x << 16, cellY - shots[i].y << 16) >> 16) < nearestDist)
                 {
                     nearestDist = dist;
                     nearest = cell;
@@ -8753,7 +8753,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     int nodeY = tiles[shots[i].fromTile].screenY - 546;
                     int otherX = tiles[shots[i].toTile].screenX - 546;
                     int otherY = tiles[shots[i].toTile].screenY - 546;
-                    if(tileDistance(shots[i].x - nodeX << 16, shots[i].y - nodeY << 16) >> 16 < tileDistance(shots[i].x - otherX << 16, shots[i].y - otherY << 16) >> 16)
+                    if(approxDistance(shots[i].x - nodeX << 16, shots[i].y - nodeY << 16) >> 16 < approxDistance(shots[i].x - otherX << 16, shots[i].y - otherY << 16) >> 16)
                     {
                         if(tiles[shots[i].fromTile].type == 9)
                             removeShot = true;
@@ -8763,7 +8763,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 }
             if(removeShot)
             {
-                addPenalty();
+                returnDropToSupply();
                 shots[i].active = false;
                 // A chained hit is worth 2 bonus points and any other hit 1; both add one tank.
                 if(shots[i].fromPath)
@@ -8788,7 +8788,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * any cell holding 3 is tried going down or down-sideways. If no path exists, every piece
      * below 5 is cleared and a refill is queued.
      */
-    private static void spawnEnemy()
+    private static void findHintPathOrRedeal()
     {
         if(gameState.settleTimer > 0)
             return;
@@ -8802,19 +8802,19 @@ private static boolean writeRecord(String name, byte[] data) {
             startCell = 1;
         if(startCell == 3 && limitedBoard)
             return;
-        boolean pathFound = canReachTarget(startCell, 3);
+        boolean pathFound = traceHintPath(startCell, 3);
         if(!pathFound && !limitedBoard)
         {
             if(gameState.rightSourceFirst)
                 startCell = 1;
             else
                 startCell = 3;
-            pathFound = canReachTarget(startCell, 3);
+            pathFound = traceHintPath(startCell, 3);
         }
         if(!pathFound)
             for(startCell = 0; startCell < 30; startCell++)
             {
-                if(tiles[startCell].type != 3 || !canReachTarget(startCell, 3) && !canReachTarget(startCell, 4) && !canReachTarget(startCell, 2))
+                if(tiles[startCell].type != 3 || !traceHintPath(startCell, 3) && !traceHintPath(startCell, 4) && !traceHintPath(startCell, 2))
                     continue;
                 pathFound = true;
                 break;
@@ -8840,10 +8840,10 @@ private static boolean writeRecord(String name, byte[] data) {
                 {
                     tiles[cell].type = 9;
                     if(gameMode == 183 && tiles[cell].levelTile)
-                        onPieceLanded(cell);
+                        onLevelTileCleared(cell);
                     tiles[cell].scored = false;
                     tiles[cell].dropReached = true;
-                    updateProjectiles();
+                    collectDropsOnClearedTiles();
                 }
 
             gameState.tilesRemoved = true;
@@ -8856,7 +8856,7 @@ private static boolean writeRecord(String name, byte[] data) {
      * or to a 7 entered from above. Cells are marked onHintPath only on the way back from a path
      * that succeeds, so failed branches leave no locks behind.
      */
-    private static boolean canReachTarget(int cell, int link)
+    private static boolean traceHintPath(int cell, int link)
     {
         int nextCell;
         if((nextCell = neighbors[cell * 6 + link]) == -1)
@@ -8879,12 +8879,12 @@ private static boolean writeRecord(String name, byte[] data) {
 
         case 2:
         case 4:
-            if(canReachTarget(nextCell, wrapDirection(link + 1)))
+            if(traceHintPath(nextCell, wrapDirection(link + 1)))
             {
                 tiles[cell].onHintPath = true;
                 return true;
             }
-            if(canReachTarget(nextCell, wrapDirection(link - 1)))
+            if(traceHintPath(nextCell, wrapDirection(link - 1)))
             {
                 tiles[cell].onHintPath = true;
                 return true;
@@ -8892,27 +8892,27 @@ private static boolean writeRecord(String name, byte[] data) {
             break;
 
         case 1:
-            if(canReachTarget(nextCell, wrapDirection(link)))
+            if(traceHintPath(nextCell, wrapDirection(link)))
             {
                 tiles[cell].onHintPath = true;
                 return true;
             }
-            if(canReachTarget(nextCell, wrapDirection(link + 1)))
+            if(traceHintPath(nextCell, wrapDirection(link + 1)))
             {
                 tiles[cell].onHintPath = true;
                 return true;
             }
-            if(canReachTarget(nextCell, wrapDirection(link - 1)))
+            if(traceHintPath(nextCell, wrapDirection(link - 1)))
             {
                 tiles[cell].onHintPath = true;
                 return true;
             }
-            if(canReachTarget(nextCell, wrapDirection(link + 2)))
+            if(traceHintPath(nextCell, wrapDirection(link + 2)))
             {
                 tiles[cell].onHintPath = true;
                 return true;
             }
-            if(canReachTarget(nextCell, wrapDirection(link - 2)))
+            if(traceHintPath(nextCell, wrapDirection(link - 2)))
             {
                 tiles[cell].onHintPath = true;
                 return true;
@@ -8929,7 +8929,7 @@ private static boolean writeRecord(String name, byte[] data) {
             break;
 
         case 0:
-            if(canReachTarget(nextCell, link))
+            if(traceHintPath(nextCell, link))
             {
                 tiles[cell].onHintPath = true;
                 return true;
@@ -9001,7 +9001,7 @@ private static boolean writeRecord(String name, byte[] data) {
         graphics.setColor(0x00ffffff);
 
         if (gameState.bannerTextId != 210) {
-            setRegionMedium(5, strings[gameState.bannerTextId], slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
+            drawLabel(5, strings[gameState.bannerTextId], slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -9012,27 +9012,27 @@ private static boolean writeRecord(String name, byte[] data) {
         int dotX = slideX + 120 - measureText(5, strings[210]);
         drawFrame(963, dotX, dotY, Graphics.VCENTER | Graphics.LEFT, 0);
 
-        setRegionMedium(5, text, slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
+        drawLabel(5, text, slideX + 120, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private static void drawHud2() {
+    private static void drawPlayHud() {
         switch (playState) {
             case 3: {
-                setRegionMedium(5, strings[212], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                drawLabel(5, strings[212], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
 
             case 4: {
-                setRegionMedium(5, strings[213], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                drawLabel(5, strings[213], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
 
             case 5: {
-                setRegionMedium(5, strings[214], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                drawLabel(5, strings[214], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 6: {
-                setRegionMedium(5, strings[215], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                drawLabel(5, strings[215], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
         }
@@ -9049,20 +9049,20 @@ private static boolean writeRecord(String name, byte[] data) {
             String scoreStr = formatNumber(gameState.pendingPoints);
             String scoreText = scoreStr + " x" + mult;
 
-            setRegionMedium(7, levelBestStr, gameState.scoreX, gameState.scoreY, Graphics.BOTTOM | Graphics.LEFT);
+            drawLabel(7, levelBestStr, gameState.scoreX, gameState.scoreY, Graphics.BOTTOM | Graphics.LEFT);
 
             if (comboTimer > 0) {
                 // Bit 128 of the timer switches between fonts 5 and 7, so the score blinks every
                 // 128 units.
                 if ((comboTimer & 128) == 0) {
-                    setRegionMedium(5, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
+                    drawLabel(5, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    setRegionMedium(7, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
+                    drawLabel(7, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 comboTimer -= frameDelta;
             } else {
-                setRegionMedium(7, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
+                drawLabel(7, scoreText, gameState.pendingX, gameState.pendingY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -9083,10 +9083,10 @@ private static boolean writeRecord(String name, byte[] data) {
                     // With firstFlag set, the message appears only up to level 5; otherwise only
                     // below level 40.
                     if (gameState.level <= 5) {
-                        showLevelMessage();
+                        showOutOfDropsMessage();
                     }
                 } else if (gameState.level < 40) {
-                    showLevelMessage();
+                    showOutOfDropsMessage();
                 }
             }
         } else {
@@ -9128,14 +9128,14 @@ private static boolean writeRecord(String name, byte[] data) {
         // Nothing is drawn past level 40.
         if (gameState.level <= 40) {
             if (dialogVisible) {
-                drawHud();
+                drawDialogBox();
             }
-            drawStatus();
+            drawPauseKeyIcon();
             paintRoot();
         }
     }
 
-    private static boolean checkReady() {
+    private static boolean checkAllOutletsLit() {
 
         if (!tiles[6].lit) {
             return false;
@@ -9226,7 +9226,7 @@ private static boolean writeRecord(String name, byte[] data) {
         writeRecord("droplitzSavegame", raw);
     }
 
-    private static void checkSaveVersion() {
+    private static void checkSavedGame() {
         byte[] raw = readRecord("droplitzSavegame");
         if (raw == null) {
             return;
@@ -9299,7 +9299,7 @@ private static boolean writeRecord(String name, byte[] data) {
             setTheme((gameState.level - 1) % 6);
 
             gameState.dropsLeft = (short) dataIn.readByte();
-            // Starting the shown count equal to the target stops drawLanes from sliding items in
+            // Starting the shown count equal to the target stops drawDropSupply from sliding items in
             // after a load.
             gameState.shownDrops = gameState.dropsLeft;
             dataIn.readInt();
@@ -9309,9 +9309,9 @@ private static boolean writeRecord(String name, byte[] data) {
                 // A kind-9 sprite is rebuilt from its current color and extra bytes, which
                 // overwrites the kind and rotation just read.
                 if (tiles[i].type == 9) {
-                    initSprite(i, tiles[i].column, tiles[i].row);
+                    initTile(i, tiles[i].column, tiles[i].row);
                 }
-                // Read after initSprite on purpose: initSprite clears levelTile, so reading it
+                // Read after initTile on purpose: initTile clears levelTile, so reading it
                 // earlier would lose the saved value of any re-initialised kind-9 sprite.
                 tiles[i].levelTile = dataIn.readBoolean();
             }
@@ -9333,16 +9333,16 @@ private static boolean writeRecord(String name, byte[] data) {
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception ex) {
         }
-        // Set even when the delete throws, for example when no store exists; checkSaveVersion sets
+        // Set even when the delete throws, for example when no store exists; checkSavedGame sets
         // the same entry back to 0.
         gameTable[2585] = 2;
     }
 
-    private static void drawMenu() {
+    private static void drawPlayIndicators() {
 
         hudBaseY = 111;
 
-        int centerY = contentBottom();
+        int centerY = leftSoftKeyY();
 
         drawFrame(36, 17, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
 
@@ -9369,7 +9369,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 portraitFrame = 11;
             }
 
-            // The hint opens only while settings[5] is 0. updateWaves sets it to 1 once hintDialogOpen
+            // The hint opens only while settings[5] is 0. updateBoardOffsets sets it to 1 once hintDialogOpen
             // is handled, so the hint shows once.
             if (settings[5] == 0 && !dialogVisible) {
                 String hint = new StringBuffer().append(strings[208]).toString();
@@ -9398,7 +9398,7 @@ private static boolean writeRecord(String name, byte[] data) {
         drawBanner(96, false);
     }
 
-    private static void drawSeparators() {
+    private static void drawSideWallTiles() {
 
         int centerOffset = 100;
 
@@ -9411,12 +9411,12 @@ private static boolean writeRecord(String name, byte[] data) {
         int x = 120 - centerOffset;
 
         do {
-            drawFrame(getThirdSpriteIndex(), x, 118, Graphics.TOP | Graphics.RIGHT, 0);
-            drawFrame(getThirdSpriteIndex(), 240 - x - 1, 118, Graphics.TOP | Graphics.LEFT, 0);
-        } while ((x -= getFrameWidth(getThirdSpriteIndex())) > 0);
+            drawFrame(getThemeWallFrame(), x, 118, Graphics.TOP | Graphics.RIGHT, 0);
+            drawFrame(getThemeWallFrame(), 240 - x - 1, 118, Graphics.TOP | Graphics.LEFT, 0);
+        } while ((x -= getFrameWidth(getThemeWallFrame())) > 0);
     }
 
-    private static void updateWaves() {
+    private static void updateBoardOffsets() {
         if (hintDialogOpen) {
             settings[5] = 1;
             saveOptions();
@@ -9447,7 +9447,7 @@ private static boolean writeRecord(String name, byte[] data) {
         boardY = 141;
     }
 
-    private static void drawBottomRow() {
+    private static void drawThemeScenery() {
 
         int imageY = 22;
         int xpos = 6042;
@@ -9518,7 +9518,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static void drawLanes() {
+    private static void drawDropSupply() {
         if (gameMode == 192) {
             return;
         }
@@ -9543,10 +9543,10 @@ private static boolean writeRecord(String name, byte[] data) {
             }
         }
 
-        livesRowY = 79;
+        supplyRowY = 79;
 
-        if (livesBounceTimer > 0) {
-            livesBounceTimer -= frameDelta;
+        if (supplyBounceTimer > 0) {
+            supplyBounceTimer -= frameDelta;
         }
 
         int offset;
@@ -9570,21 +9570,21 @@ private static boolean writeRecord(String name, byte[] data) {
 
             // The first item is hidden while the shown count is above the target.
             if (item != 0 || gameState.shownDrops <= gameState.dropsLeft) {
-                if (livesBounceTimer > 0) {
-                    int itemY = livesRowY
-                            - (absValue(sineTable[(item * 50 + gameTime) % 512]) >> 13) * livesBounceTimer * 3 / 1000;
+                if (supplyBounceTimer > 0) {
+                    int itemY = supplyRowY
+                            - (absValue(sineTable[(item * 50 + gameTime) % 512]) >> 13) * supplyBounceTimer * 3 / 1000;
 
-                    // Bits of livesBounceTimer pick the frame for each item, so the mix changes as livesBounceTimer
+                    // Bits of supplyBounceTimer pick the frame for each item, so the mix changes as supplyBounceTimer
                     // counts down.
-                    if ((item & (livesBounceTimer >> 8)) != 0) {
+                    if ((item & (supplyBounceTimer >> 8)) != 0) {
                         drawFrame(4, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
-                    } else if ((item & (livesBounceTimer >> 6)) != 0 && (item & 1) == 0) {
+                    } else if ((item & (supplyBounceTimer >> 6)) != 0 && (item & 1) == 0) {
                         drawFrame(5, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
                     } else {
                         drawFrame(5, itemX, itemY, Graphics.TOP | Graphics.LEFT, 4);
                     }
                 } else {
-                    int itemY = livesRowY;
+                    int itemY = supplyRowY;
 
                     if (gameState.levelUpTimer > 0) {
                         itemY -= (absValue(sineTable[(item * 50 + gameTime) % 512]) >> 13)
@@ -9606,11 +9606,11 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Each theme owns four consecutive frame ids: this one, getSecondSpriteIndex,
-     * getThirdSpriteIndex and the image in drawBottomRow. For example, theme 1 uses 1048 to 1051.
+     * Each theme owns four consecutive frame ids: this one, getThemeSmallBaseFrame,
+     * getThemeWallFrame and the image in drawThemeScenery. For example, theme 1 uses 1048 to 1051.
      * Keep all four switches in step.
      */
-    private static int getFirstSpriteIndex() {
+    private static int getThemeBaseFrame() {
         switch (currentTheme) {
             case 1: {
                 return 1048;
@@ -9633,7 +9633,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static int getSecondSpriteIndex() {
+    private static int getThemeSmallBaseFrame() {
         switch (currentTheme) {
             case 1: {
                 return 1049;
@@ -9656,7 +9656,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static int getThirdSpriteIndex() {
+    private static int getThemeWallFrame() {
         switch (currentTheme) {
             case 1: {
                 return 1050;
@@ -9702,7 +9702,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-    private static int getTextColor() {
+    private static int getMarkerColor() {
         switch (currentTheme) {
             case 1:
             case 2:
@@ -9761,16 +9761,16 @@ private static boolean writeRecord(String name, byte[] data) {
             return;
         }
 
-        unloadSprite(4);
-        unloadSprite(5);
-        unloadSprite(6);
-        unloadSprite(7);
-        unloadSprite(8);
-        unloadSprite(3);
+        unloadSpriteSheet(4);
+        unloadSpriteSheet(5);
+        unloadSpriteSheet(6);
+        unloadSpriteSheet(7);
+        unloadSpriteSheet(8);
+        unloadSpriteSheet(3);
         currentTheme = -1;
     }
 
-    private static void initSprite(int cell, byte color, byte extra) {
+    private static void initTile(int cell, byte color, byte extra) {
         tiles[cell].row = extra;
         tiles[cell].column = color;
         tiles[cell].liftVelocity = -2048;
@@ -9841,7 +9841,7 @@ private static boolean writeRecord(String name, byte[] data) {
         }
     }
 
-private static void updateSprites() {
+private static void drawBoardTiles() {
 		if ( gameState.boardHidden ) {
 			return;
 		}
@@ -9940,7 +9940,7 @@ private static void updateSprites() {
 		}
 	}
 
-private static void updateSprite( int tileIndex ) {
+private static void updateTile( int tileIndex ) {
 		if ( ( gameState.firstFlag && gameState.level > 5  ) || gameOver ) {
 			return;
 		}
@@ -10067,7 +10067,7 @@ private static void updateSprite( int tileIndex ) {
 				
 			} else {
 			if ( tiles[ tileIndex ].type == 7 ) {
-				tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex,0);
+				tiles[ tileIndex ].litLinkCount += lightPathFrom(tileIndex,0);
 				if ( tiles[ tileIndex ].litLinkCount > 0  ) {
 					if ( tiles[ neighbors[ slotBase + 0 ] ].scored ) {
 						nextRandom();
@@ -10076,14 +10076,14 @@ private static void updateSprite( int tileIndex ) {
 				
 			}
 			if ( tiles[ tileIndex ].type == 3 ) {
-				if (  hasLink(tileIndex, 0) ) {
-					tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex, 0 );
+				if (  isSideOpen(tileIndex, 0) ) {
+					tiles[ tileIndex ].litLinkCount += lightPathFrom(tileIndex, 0 );
 				}
-				if (  hasLink(tileIndex, 1) ) {
-					tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex, 1 );
+				if (  isSideOpen(tileIndex, 1) ) {
+					tiles[ tileIndex ].litLinkCount += lightPathFrom(tileIndex, 1 );
 				}
-				if (  hasLink(tileIndex, 5) ) {
-					tiles[ tileIndex ].litLinkCount += triggerLink(tileIndex, 5);
+				if (  isSideOpen(tileIndex, 5) ) {
+					tiles[ tileIndex ].litLinkCount += lightPathFrom(tileIndex, 5);
 				}
 			}
 			if ( gameState.settledSinceTurn && gameState.pathLit ) {
@@ -10101,7 +10101,7 @@ private static void updateSprite( int tileIndex ) {
 				if ( tiles[ tileIndex  ].type == 8 ) {
 					if ( tiles[ tileIndex ].releaseDue ) {
 						tiles[ tileIndex ].releaseDue = false;
-						shootProcess(tileIndex, 3, false, tileIndex);
+						launchDrop(tileIndex, 3, false, tileIndex);
 					}
 				}
 				
@@ -10109,15 +10109,15 @@ private static void updateSprite( int tileIndex ) {
 					if ( tiles[ tileIndex ].releaseDue ) {
 						if ( tiles[ tileIndex  ].rotation == 2 ) {
 							tiles[ tileIndex ].releaseDue = false;
-							shootProcess(tileIndex, 2, false, tileIndex);
+							launchDrop(tileIndex, 2, false, tileIndex);
 						}
 						if ( tiles[ tileIndex  ].rotation == 3 ) {
 							tiles[ tileIndex ].releaseDue = false;
-							shootProcess(tileIndex, 3, false, tileIndex);
+							launchDrop(tileIndex, 3, false, tileIndex);
 						}
 						if ( tiles[ tileIndex  ].rotation == 4 ) {
 							tiles[ tileIndex ].releaseDue = false;
-							shootProcess(tileIndex, 4, false, tileIndex);
+							launchDrop(tileIndex, 4, false, tileIndex);
 						}
 					}
 					
@@ -10125,10 +10125,10 @@ private static void updateSprite( int tileIndex ) {
 			}
 			}
 		}
-		checkShot(tileIndex,false);
+		removeDropsAtTile(tileIndex,false);
 	}
 
-private static void checkShot( int tileIndex, boolean forced ) {
+private static void removeDropsAtTile( int tileIndex, boolean forced ) {
 		// Lit tiles past index 4 never absorb shots.
 		if ( tileIndex > 4 && tiles[ tileIndex ].lit ) {
 			return;
@@ -10139,7 +10139,7 @@ private static void checkShot( int tileIndex, boolean forced ) {
 				if ( ( tiles[ shots[ shot ].fromTile ].type == 9 || tiles[ shots[ shot ].toTile ].type == 9 || forced ) ) {
 					// A shot within 486 units of the tile, on the 8192 scale, is absorbed; a
 					// returning one adds a penalty.
-					if ( ( (tileDistance((tiles[ tileIndex ].screenX - shots[ shot ].x) << 16, (tiles[ tileIndex ].screenY - shots[ shot ].y) << 16)) >> 16 ) < 486 ) {
+					if ( ( (approxDistance((tiles[ tileIndex ].screenX - shots[ shot ].x) << 16, (tiles[ tileIndex ].screenY - shots[ shot ].y) << 16)) >> 16 ) < 486 ) {
 						absorbed = true;
 					}
 				}
@@ -10147,7 +10147,7 @@ private static void checkShot( int tileIndex, boolean forced ) {
 					playSound( 13, 128, 1 );
 					shots[ shot ].active = false;
 					if ( shots[ shot ].fromPath ) {
-						addPenalty();
+						returnDropToSupply();
 					}
 				}
 			}
@@ -10155,7 +10155,7 @@ private static void checkShot( int tileIndex, boolean forced ) {
 		
 	}
 
-private static boolean hasLink( int tileIndex, int side ) {
+private static boolean isSideOpen( int tileIndex, int side ) {
 		int linked = 0;
 		byte column = tiles[ tileIndex ].column;
 		// A limited board links nothing right of column 0, and there column 0 has no sides 1 and
@@ -10190,7 +10190,7 @@ private static boolean hasLink( int tileIndex, int side ) {
 		return false;
 	}
 
-private static int moveSprite( int col, int row, int turn ) {
+private static int rotateTileAt( int col, int row, int turn ) {
 		int tileIndex;
 		gameState.settledSinceTurn = false;
 		gameState.chainStreak = 0;
@@ -10218,11 +10218,11 @@ private static int moveSprite( int col, int row, int turn ) {
 			cursorRow = row - 2;
 		}
 		
-		checkShot( tileIndex, true );
+		removeDropsAtTile( tileIndex, true );
 		return tileIndex;
 	}
 
-private static int triggerLink( int tileIndex, int side) {
+private static int lightPathFrom( int tileIndex, int side) {
 	int neighbor;
 		if ( ( neighbor = neighbors[( tileIndex * 6) + side ] ) == -1 ) {
 			return 0;
@@ -10234,26 +10234,26 @@ private static int triggerLink( int tileIndex, int side) {
 		// hold.
 		int backSide = wrapDirection( side + 3 );
 		
-		if (  hasLink(neighbor, backSide ) ) {
+		if (  isSideOpen(neighbor, backSide ) ) {
 			// Propagation goes on only through sides 0, 1 and 5 of each reached tile.
-			if (  hasLink(neighbor, 0) ) {
-				triggerLink(neighbor, 0 );
+			if (  isSideOpen(neighbor, 0) ) {
+				lightPathFrom(neighbor, 0 );
 			}
-			if (  hasLink(neighbor, 1 ) ) {
-				triggerLink(neighbor, 1 );
+			if (  isSideOpen(neighbor, 1 ) ) {
+				lightPathFrom(neighbor, 1 );
 			}
-			if (  hasLink(neighbor, 5 ) ) {
-				triggerLink(neighbor, 5);
+			if (  isSideOpen(neighbor, 5 ) ) {
+				lightPathFrom(neighbor, 5);
 			}
 			tiles[ neighbor ].litLinkCount++;
 			if ( tiles[ neighbor ].type == 8 || tiles[ neighbor ].type == 3 || tiles[ neighbor ].lit) {
 				if ( tiles[ neighbor ].lit == false && tiles[ neighbor ].flowLaunched == false ) {
-					shootProcess(neighbor, wrapDirection(side + 3),true,neighbor);
+					launchDrop(neighbor, wrapDirection(side + 3),true,neighbor);
 					tiles[ neighbor ].flowLaunched = true;
 					tiles[ neighbor ].flowDropsLaunched++;
 				} else
 				if ( ( tiles[ neighbor ].type == 8 || tiles[ neighbor ].type == 3 ) && tiles[ neighbor ].flowDropsLaunched < tiles[ neighbor ].litLinkCount ) {
-					shootProcess(neighbor, wrapDirection(side + 3),true,neighbor);
+					launchDrop(neighbor, wrapDirection(side + 3),true,neighbor);
 					tiles[ neighbor ].flowDropsLaunched++;
 				}
 				
@@ -10288,7 +10288,7 @@ private static int wrapDirection( int direction ) {
 		return wrapped;
 	}
 
-  private static boolean updateShot(int shotIndex, int elapsed) {
+  private static boolean moveDrop(int shotIndex, int elapsed) {
     int speed;
     switch (gameMode) {
       case 183:
@@ -10330,7 +10330,7 @@ private static int wrapDirection( int direction ) {
     int dy = shots[shotIndex].targetY - shots[shotIndex].y;
     int distance;
     // Zero distance becomes 1 so the per-axis step never divides by zero.
-    if ((distance = tileDistance(dx << 16, dy << 16) >> 16) == 0) {
+    if ((distance = approxDistance(dx << 16, dy << 16) >> 16) == 0) {
       distance = 1;
     }
     // A shot heading up with more than 648 left jumps to its target and takes no step in this
@@ -10401,7 +10401,7 @@ private static int wrapDirection( int direction ) {
     return false;
   }
 
-  private static void shootProcess(int sourceTile, int direction, boolean returning, int originTile) {
+  private static void launchDrop(int sourceTile, int direction, boolean returning, int originTile) {
     if (((gameState.dropsLeft > 0) && ( gameState.releaseInterval != 0)) || (returning)) {
       if ( gameState.tilesMoving) {
        return;
@@ -10422,7 +10422,7 @@ private static int wrapDirection( int direction ) {
             playSound(13, 128, 1);
             shots[slot].active = false;
             if ( shots[slot].fromPath) {
-              addPenalty();
+              returnDropToSupply();
             }
             return;
           }
@@ -10481,14 +10481,14 @@ private static int wrapDirection( int direction ) {
             } else {
               playSound(12, 128, 1);
             }
-            // Each non-returning launch spends one dropsLeft; addPenalty gives them back up
+            // Each non-returning launch spends one dropsLeft; returnDropToSupply gives them back up
             // to 14.
             if ((gameMode != 192) && (gameState.dropsLeft > 0) && (!returning)) {
               gameState.dropsLeft--;
               if ( frameDelta < 150) {
-                // Such a shot starts at x 4096, mid-width, at livesRowY, not at its tile.
+                // Such a shot starts at x 4096, mid-width, at supplyRowY, not at its tile.
                 shots[slot].x = 4096;
-                shots[slot].y = ((livesRowY << 13) / 320);
+                shots[slot].y = ((supplyRowY << 13) / 320);
                 if (tiles[sourceTile].type == 8) {
                   shots[slot].curving = true;
                   shots[slot].arcTime = 0;
@@ -10502,14 +10502,14 @@ private static int wrapDirection( int direction ) {
     }
   }
 
-  private static void addPenalty() {
+  private static void returnDropToSupply() {
     gameState.dropsLeft++;
     if (gameState.dropsLeft > 14) {
       gameState.dropsLeft = 14;
     }
   }
 
-  private static boolean canShoot(int shotIndex, int tileIndex, int side, int attempt) {
+  private static boolean canDropFlow(int shotIndex, int tileIndex, int side, int attempt) {
 	  boolean allowed = false;
     int neighbor = neighbors[(tileIndex * 6) + side];
     if ((tiles[tileIndex].column == 0) && (limitedBoard)) {
@@ -10520,7 +10520,7 @@ private static int wrapDirection( int direction ) {
     if (neighbor == -1) {
       return false;
     }
-    if ( hasLink(tileIndex, side) ) {
+    if ( isSideOpen(tileIndex, side) ) {
       if (!shots[shotIndex].fromPath) {
         allowed = true;
       } else
@@ -10531,7 +10531,7 @@ private static int wrapDirection( int direction ) {
     return allowed;
   }
 
-  private static boolean assignTarget(int shotIndex, int tileIndex, int side) {
+  private static boolean routeDrop(int shotIndex, int tileIndex, int side) {
     boolean assigned = false;
     int neighbor = neighbors[(tileIndex * 6) + side];
     // The old target becomes the source even when the new neighbour is -1.
@@ -10553,14 +10553,14 @@ private static int wrapDirection( int direction ) {
       shots[shotIndex].targetY = targetY;
       assigned = true;
       if ( shots[shotIndex].fromPath) {
-        // incomingFlowDrops counts the returning shots bound for a tile; canShoot subtracts it from litLinkCount.
+        // incomingFlowDrops counts the returning shots bound for a tile; canDropFlow subtracts it from litLinkCount.
         tiles[shots[shotIndex].toTile].incomingFlowDrops++;
       }
     }
     return assigned;
   }
 
-  private static void drawEnemies() {
+  private static void drawDrops() {
     int i = 0;
     int screenX;
     int screenY;
@@ -10605,11 +10605,11 @@ private static int wrapDirection( int direction ) {
       if (popups[i].timer > 0) {
         int x = popups[i].x;
         int y = popups[i].y;
-        // This uses the same 0..8192 to pixel mapping as drawEnemies.
+        // This uses the same 0..8192 to pixel mapping as drawDrops.
         int screenX = (x * 240) >> 13;
         y = (y * 320) >> 13;
         // Appending to an empty buffer turns the int value into its decimal text.
-        setRegionMedium(7,
+        drawLabel(7,
             new StringBuffer()
                 .append("")
                 .append(popups[i].value)
@@ -10820,7 +10820,7 @@ private static int wrapDirection( int direction ) {
     openDialog(title, 1235, true, false);
   }
 
-  private static void createButtons(int width, int height) {
+  private static void createScrollButtons(int width, int height) {
     int uiMargin = 18;
     scrollUpButton = createNamedNode(1010, 0, "", 95,
         width - uiMargin - 24, 50, 50);
@@ -10834,7 +10834,7 @@ private static int wrapDirection( int direction ) {
   /**
    * Levels 1 to 5 map to frames 3 to 7. Any other level falls back to frame 3.
    */
-  private static int levelFrame(int level) {
+  private static int fontStyleForTag(int level) {
     switch (level) {
       case 1:
         return 3;
@@ -10869,6 +10869,6 @@ private static int wrapDirection( int direction ) {
     // The text is drawn only once initialized is set; until then only the spinner shows.
     if (!initialized)
       return;
-    setRegionMedium(0, strings[19], 120, 40, 33);
+    drawLabel(0, strings[19], 120, 40, 33);
   }
 }

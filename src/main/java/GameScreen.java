@@ -13,7 +13,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -1441,7 +1440,7 @@ private static void renderFrame() {
       fillGradient(0, 118, 240, 67, upperBlend, middleBlend, 32);
       fillGradient(0, 185, 240, 59, middleBlend, lowerBlend, 32);
       fillGradient(0, 244, 240, 76, lowerBlend, 0, 32);
-      // Leaves side bars of 51 pixels in hard mode and 20 otherwise. They are drawn over the
+      // Leaves side bars of 51 pixels on the small board and 20 otherwise. They are drawn over the
       // gradient, and the right bar is one pixel wider.
       int sideWidth = 120;
       if (limitedBoard) {
@@ -1463,7 +1462,7 @@ private static void renderFrame() {
 
       drawSideWallTiles();
       // Each column is 32 pixels wide, offset by boardX. The third marker is drawn only outside
-      // hard mode.
+      // the small board.
       int markerX = (tiles[20].column << 5) + boardX;
       graphics.setColor(getMarkerColor());
       graphics.fillRect(markerX - 5 - 2, 317, 15, 3);
@@ -2109,11 +2108,8 @@ private static boolean writeRecord(String name, byte[] data) {
         int keyCode = keyQueue[event];
         if (keyQueuePressed[event]) {
           keyDown[keyCode] = true;
-          // in free camera mode, left/right keys step the camera
+          // while text scrolling is on, the scroll keys move the text
           if (textScrollMode != 0) {
-            if (textScrollMode == 0) {
-              continue;
-            }
             int handled;
             if ((textScrollMode & 1) == 1) {
               if (keyMatches(keyCode, 131085)) {
@@ -2228,7 +2224,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 handleConfirmKey(keyCode);
               }
             } else {
-              if (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0 && (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0)) {
+              if (!dialogVisible && gameState.levelUpTimer <= 0 && gameState.sixteenthShortValue <= 0) {
                 // Any release during play arms the next shot and also clears every held key.
                 cursorFlipDir = 1;
                 clearKeys();
@@ -2482,9 +2478,7 @@ private static boolean writeRecord(String name, byte[] data) {
                 gameTable[2721] = 0;
                 gameTable[2737] = 0;
                 gameTable[2713] = 0;
-                gameTable[2713] = 0;
                 gameTable[2677] = 2;
-                gameTable[2737] = 0;
                 gameTable[2681] = 2;
                 byte savedProgress;
                 // A saved progress of 1 to 40 hides item 28 and shows items 29 to 31. Zero,
@@ -2781,8 +2775,8 @@ private static boolean writeRecord(String name, byte[] data) {
                 exitRequested = true;
                 settings[14] = 0;
                 saveOptions();
-                // A connection is started only when the session is in state 0 and playState
-                // is not 8.
+                // The game is saved only while gameState.gameEndTimer is 0 and playState is
+                // not 8.
                 if (gameState.gameEndTimer == 0 && playState != 8) {
                     saveGame();
                 }
@@ -4118,7 +4112,7 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     private static int getProperty(int id, int index) {
-        // Returns 0 for a node without properties or with an index past propertyCount.
+        // Returns 0 for a node without properties or with an index past userDataCount.
         if (nodes[findNode(id)].userData != null && nodes[findNode(id)].userDataCount > index) {
             return nodes[findNode(id)].userData[index];
         }
@@ -5008,7 +5002,7 @@ private static boolean writeRecord(String name, byte[] data) {
                                 break;
                         }
                         // If key 43 is not consumed, this pops when more than one page is stacked.
-                        // Otherwise it opens screen 4 when no session is active, or else sets
+                        // Otherwise it runs item 4 when no game is started, or else sets
                         // exitRequested.
                         if (!currentMenuHandlesKeys() || !handleWebLinkPageKey(43, menusInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
                             if (menuDepth > 0) {
@@ -7376,7 +7370,7 @@ private static boolean writeRecord(String name, byte[] data) {
       // branches answer those labels.
       if (keyMatches(key, 196616) || keyMatches(key, 196625)) {
          activateItem(11, 1);
-      } else if (keyMatches(key, 43) || keyMatches(key, 43)) {
+      } else if (keyMatches(key, 43)) {
          activateItem(12, 1);
       }
    }
@@ -7833,7 +7827,6 @@ private static boolean writeRecord(String name, byte[] data) {
                 if (gameState.countdownTimer <= 0) {
                     playState++;
                     gameState.countdownTimer = 1000;
-                    if (playState == 7) {}
                 } else if (!dialogVisible) {
                     gameState.countdownTimer -= frameDelta;
                 }
@@ -7851,12 +7844,6 @@ private static boolean writeRecord(String name, byte[] data) {
                     }
                     // While a dialog shows, targets keep updating but shots, scoring, popups,
                     // level end, aim and effects all wait.
-                    if (dialogVisible) {
-                        for (int index = 0; index < 30; index++) {
-                            updateTile(index);
-                        }
-                        break;
-                    }
                     if (dialogVisible) {
                         for (int index = 0; index < 30; index++) {
                             updateTile(index);
@@ -8208,7 +8195,7 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Picks the theme from the mode in gameMode. In mode 183 with wave thresholds loaded, the
+     * Picks the theme from the mode in gameMode. In mode 183 with level thresholds loaded, the
      * level count maps 6–12 to 1, 13–18 to 2, 19–24 to 3, 25–30 to 5 and above 30 to 4. Level 5
      * and below, a null table and unlisted modes give 0. Example: level 20 gives theme 3.
      */
@@ -8373,8 +8360,8 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * The header comes first, then points, blow-ups, tongue-ups, tanks and monkey-ups, each
-     * substituted into its own string.
+     * The header comes first, then score, flow drops, best multiplier, drops delivered and tiles
+     * cleared, each substituted into its own string.
      */
     private static void showStatsMessage()
     {
@@ -8410,7 +8397,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
     /**
      * Runs only when gameState.flowDropsInFlight is 0 and gameState.reachedCellCount is positive.
-     * Marked off-grid pieces are cleared first, then pieces fall one row into vacant cells. Vacant
+     * Lit tiles that a drop reached are cleared first, then tiles fall one row into vacant cells. Vacant
      * cells are refilled only on a call that starts with gameState.settleTimer at or below zero.
      * Every clear or fall in this call resets gameState.settleTimer to 300, which defers the refill.
      */
@@ -8457,7 +8444,7 @@ private static boolean writeRecord(String name, byte[] data) {
 
         }
 
-        // cell picked to carry the next marked piece
+        // cell picked to carry the next level tile
         int chosen = -1;
         for(int col = 0; col < boardWidth; col++)
         {
@@ -8465,8 +8452,8 @@ private static boolean writeRecord(String name, byte[] data) {
             {
                 int cell = col + row * boardWidth;
                 int below;
-                // Rows run bottom to top, so a piece moves down at most one row per call: the
-                // piece above can only fall into the cell this one just left. A piece that lands
+                // Rows run bottom to top, so a tile moves down at most one row per call: the
+                // tile above can only fall into the cell this one just left. A tile that lands
                 // gets lift 972 << 10 = 995,328, which is above the 0x80000 (524,288)
                 // limit, so it cannot fall again until that value drops back.
                 if(tiles[cell].type <= 5 && tiles[cell].lift <= 0x80000 && (below = neighbors[cell * 6 + 3]) != -1 && tiles[below].type == 9)
@@ -8516,7 +8503,6 @@ private static boolean writeRecord(String name, byte[] data) {
                     break;
 
                 case 192:
-                    gameState.releaseInterval = gameState.releaseInterval;
                     break;
 
                 default:
@@ -8546,7 +8532,7 @@ private static boolean writeRecord(String name, byte[] data) {
                     initTile(cell, (byte)(col - 2), (byte)(row - 2));
                     // Among eligible vacant cells, a later one replaces the current choice on a
                     // coin flip, so cells later in the scan are more likely to win. Only the final
-                    // choice keeps levelTile. In hard mode only columns 0 to 2 qualify.
+                    // choice keeps levelTile. On the small board only columns 0 to 2 qualify.
                     if(gameState.levelTilesPending > 0 && (!limitedBoard || col <= 2) && (chosen == -1 || (nextRandom() & 1) == 1))
                     {
                         if(chosen != -1)
@@ -8575,8 +8561,8 @@ private static boolean writeRecord(String name, byte[] data) {
             }
 
         }
-        // chosen is set only during a refill, so a combo charge is spent only on a call that
-        // actually placed a marked piece. The level-1 hint appears once, guarded by levelTileTipShown.
+        // chosen is set only during a refill, so a pending level tile is spent only on a call that
+        // actually placed one. The level-1 hint appears once, guarded by levelTileTipShown.
         if(gameState.levelTilesPending > 0 && chosen != -1)
         {
             if(!gameState.levelTileTipShown && gameState.level == 1)
@@ -8595,9 +8581,9 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Advances at most one wave per call, and only when the score strictly exceeds the threshold.
-     * With a threshold of 100, a total of 100 does nothing and 101 advances. Each wave grants one
-     * levelTilesPending charge, which clearLitPathAndRefill spends.
+     * Passes at most one level threshold per call, and only when the score strictly exceeds it.
+     * With a threshold of 100, a total of 100 does nothing and 101 passes. Each threshold passed
+     * adds one to levelTilesPending, which clearLitPathAndRefill spends.
      */
     private static void checkLevelTileEarned()
     {
@@ -8612,8 +8598,8 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * Called when the marked piece lands. Raises the level count, turns every piece below 5 into
-     * an off-grid vacant cell and queues a refill. If the end popup is up and the level is past 5,
+     * Called when a level tile is cleared. Raises the level count, turns every pipe tile (type
+     * below 5) into a vacant cell and queues a refill. If the end popup is up and the level is past 5,
      * the end delay starts instead.
      */
     private static void onLevelTileCleared(int cell)
@@ -8715,9 +8701,9 @@ private static boolean writeRecord(String name, byte[] data) {
     }
 
     /**
-     * For each active projectile, finds the nearest cell from 5 to 24 (rows 1 to 4 of a five-wide
+     * For each active drop, finds the nearest cell from 5 to 24 (rows 1 to 4 of a five-wide
      * board) closer than 38. approxDistance takes deltas as 16.16 fixed point, and the result is
-     * shifted back to whole units. The projectile is removed and scored if that cell is vacant (9)
+     * shifted back to whole units. The drop is removed and scored if that cell is vacant (9)
      * or its |liftVelocity >> 10| exceeds 256 * frameDelta. Otherwise it is removed if the closer of its
      * two linked cells, fromTile or toTile, is vacant; a distance tie goes to toTile.
      */
@@ -8765,7 +8751,7 @@ private static boolean writeRecord(String name, byte[] data) {
             {
                 returnDropToSupply();
                 shots[i].active = false;
-                // A chained hit is worth 2 bonus points and any other hit 1; both add one tank.
+                // A path drop is worth 2 points and any other drop 1; both count as delivered.
                 if(shots[i].fromPath)
                 {
                     gameState.dropsDelivered++;
@@ -8785,8 +8771,8 @@ private static boolean writeRecord(String name, byte[] data) {
     /**
      * Waits until settleTimer has run out. A startCell value of 3 or 1 here is a cell index, and the search
      * heads down from it. Outside limitedBoard the other of the two cells is tried next. Failing both,
-     * any cell holding 3 is tried going down or down-sideways. If no path exists, every piece
-     * below 5 is cleared and a refill is queued.
+     * any cell holding 3 is tried going down or down-sideways. If no path exists, every pipe tile
+     * (type below 5) is cleared and a refill is queued.
      */
     private static void findHintPathOrRedeal()
     {
@@ -8864,7 +8850,7 @@ private static boolean writeRecord(String name, byte[] data) {
         // links 0, 1 and 5 are never followed
         if(link == 0 || link == 1 || link == 5)
             return false;
-        // In hard mode, a running column on either end of the link blocks the path.
+        // On the small board, a link with either end right of column 0 blocks the path.
         if(limitedBoard)
             if(tiles[nextCell].column > 0 || tiles[cell].column > 0)
                 return false;
@@ -9141,7 +9127,7 @@ private static boolean writeRecord(String name, byte[] data) {
             return false;
         }
 
-        // Sprites 8 and 29 are not required in hard mode.
+        // Tiles 8 and 29 are not required on the small board.
         if (!tiles[8].lit && !limitedBoard) {
             return false;
         }
@@ -9194,8 +9180,8 @@ private static boolean writeRecord(String name, byte[] data) {
             dataOut.writeBoolean(gameState.levelTileTipShown);
             dataOut.writeBoolean(limitedBoard);
 
-            // Stored as a byte: the base value plus one for each of the 50 achievements that is
-            // both unlocked and claimed, capped at 14.
+            // Stored as a byte: the drops left plus one for each of the 50 drops that is in
+            // flight on a lit path, capped at 14.
             byte storedCount = (byte) gameState.dropsLeft;
             for (int k = 0; k < 50; k++) {
                 if (shots[k].active && shots[k].fromPath) {
@@ -9207,10 +9193,10 @@ private static boolean writeRecord(String name, byte[] data) {
                 storedCount = 14;
             }
             dataOut.writeByte(storedCount);
-            // The marker is written a second time between the header and the sprite block;
+            // The marker is written a second time between the header and the tile block;
             // loadGame skips both copies.
             dataOut.writeInt(1401102);
-            // Only sprites 5 to 24 are stored: 20 entries of three values each, 60 bytes after the
+            // Only tiles 5 to 24 are stored: 20 entries of three values each, 60 bytes after the
             // second marker.
             for (int i = 5; i < 25; i++) {
                 dataOut.writeByte(tiles[i].type);
@@ -9306,13 +9292,13 @@ private static boolean writeRecord(String name, byte[] data) {
             for (int i = 5; i < 25; i++) {
                 tiles[i].type = dataIn.readByte();
                 tiles[i].rotation = dataIn.readByte();
-                // A kind-9 sprite is rebuilt from its current color and extra bytes, which
-                // overwrites the kind and rotation just read.
+                // A type-9 tile is rebuilt from its column and row, which overwrites the type and
+                // rotation just read.
                 if (tiles[i].type == 9) {
                     initTile(i, tiles[i].column, tiles[i].row);
                 }
                 // Read after initTile on purpose: initTile clears levelTile, so reading it
-                // earlier would lose the saved value of any re-initialised kind-9 sprite.
+                // earlier would lose the saved value of any re-initialised type-9 tile.
                 tiles[i].levelTile = dataIn.readBoolean();
             }
             byteIn = null;
@@ -9353,8 +9339,8 @@ private static boolean writeRecord(String name, byte[] data) {
         }
 
         // Frame priority: 9 if flowBoosted is set, else 8 while flowDropsInFlight is above 0, else 10.
-        // Frame 10 is replaced by 11 or 12 once settleTimer has run out, outside hard mode and
-        // bonus mode 189.
+        // Frame 10 is replaced by 11 or 12 once settleTimer has run out, outside the small board and
+        // Relaxed mode 189.
         int portraitFrame = 10;
 
         if (gameState.flowBoosted) {
@@ -9406,7 +9392,7 @@ private static boolean writeRecord(String name, byte[] data) {
             centerOffset = 69;
         }
 
-        // Tiles start 20 pixels either side of the centre, or 51 in hard mode, and repeat outward
+        // Tiles start 20 pixels either side of the centre, or 51 on the small board, and repeat outward
         // as mirrored pairs.
         int x = 120 - centerOffset;
 
@@ -9440,7 +9426,7 @@ private static boolean writeRecord(String name, byte[] data) {
         boardX = 120;
 
         if (limitedBoard) {
-            // Hard mode moves the lanes 32 pixels down.
+            // The small board sits 32 pixels further right.
             boardX += 32;
         }
 
@@ -9770,12 +9756,12 @@ private static boolean writeRecord(String name, byte[] data) {
         currentTheme = -1;
     }
 
-    private static void initTile(int cell, byte color, byte extra) {
-        tiles[cell].row = extra;
-        tiles[cell].column = color;
+    private static void initTile(int cell, byte column, byte row) {
+        tiles[cell].row = row;
+        tiles[cell].column = column;
         tiles[cell].liftVelocity = -2048;
-        // The starting value grows with color: color 2 gives (8192 + 1024) << 10 = 9437184.
-        tiles[cell].lift = (8192 + (color << 9)) << 10;
+        // The starting value grows with column: column 2 gives (8192 + 1024) << 10 = 9437184.
+        tiles[cell].lift = (8192 + (column << 9)) << 10;
         tiles[cell].releaseLatch = false;
         tiles[cell].flowDropsLaunched = 0;
         tiles[cell].releaseTimer = 0;
@@ -9792,11 +9778,11 @@ private static boolean writeRecord(String name, byte[] data) {
         tiles[cell].releaseDue = false;
         tiles[cell].levelTile = false;
 
-        if (extra == -2) {
-            if ((color & 1) == 1) {
+        if (row == -2) {
+            if ((column & 1) == 1) {
                 tiles[cell].type = 8;
-                // sourcePhaseToggle alternates between 0 and 1, so successive odd-colored sprites of this
-                // kind get the full releaseInterval and then half of it.
+                // sourcePhaseToggle alternates between 0 and 1, so successive sources in odd columns
+                // get the full releaseInterval and then half of it.
                 tiles[cell].releaseTimer = gameState.releaseInterval >> sourcePhaseToggle;
                 sourcePhaseToggle = (sourcePhaseToggle + 1) & 1;
                 tiles[cell].liftVelocity = 0;
@@ -9807,8 +9793,8 @@ private static boolean writeRecord(String name, byte[] data) {
             return;
         }
 
-        if (extra == 3) {
-            if ((color & 1) == 1) {
+        if (row == 3) {
+            if ((column & 1) == 1) {
                 tiles[cell].type = 6;
                 return;
             }
@@ -9834,7 +9820,7 @@ private static boolean writeRecord(String name, byte[] data) {
         tiles[cell].rotation = nextRandom() % 6;
 
         int firstNeighbor;
-        // neighbors holds six entries per sprite, with -1 for none. A kind-8 first neighbor forces
+        // neighbors holds six entries per tile, with -1 for none. A type-8 first neighbor forces
         // rotation to 0.
         if ((firstNeighbor = neighbors[cell * 6]) != -1 && tiles[firstNeighbor].type == 8) {
             tiles[cell].rotation = 0;
@@ -10348,8 +10334,6 @@ private static int wrapDirection( int direction ) {
     }
     if ( shots[shotIndex].fromPath) {
       step *= 2;
-    } else {
-    	step *= 1;
     }
     if ( (gameState.flowBoosted) && (shots[shotIndex].fromPath)) {
       step <<= 2;
